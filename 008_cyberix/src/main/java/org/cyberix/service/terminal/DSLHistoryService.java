@@ -1,0 +1,15 @@
+package org.cyberix.service.terminal;
+
+import jakarta.ejb.Stateless;
+
+import org.cyberix.model.DSLTerminalHistory;
+import org.cyberix.service.base.PersistenceService;
+
+/**
+ * Adds nothing to PersistenceService; all DSLTerminalHistory persistence comes from the base
+ * class.
+ */
+@Stateless
+public class DSLHistoryService extends PersistenceService<DSLTerminalHistory> {
+
+}

@@ -1,0 +1,23 @@
+package org.cyberix.dto.terminal;
+
+import java.util.Date;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Lombok generates the accessors, and each setter returns this so calls can be chained.
+ */
+@Data
+@Accessors(chain = true)
+public class TerminalDTO {
+
+    private Long id;
+    private String serialNumber;
+    private String billingAccountCode;
+    private String subscriptionCode;
+    private String commentText;
+    private Date firstConnection;
+    private Date lastConnection;
+
+}
