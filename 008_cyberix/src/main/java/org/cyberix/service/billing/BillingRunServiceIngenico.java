@@ -1,7 +1,7 @@
 package org.cyberix.service.billing;
 
-import jakarta.ejb.Stateless;
-import jakarta.persistence.NoResultException;
+import javax.ejb.Stateless;
+import javax.persistence.NoResultException;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package org.cyberix.service.decommissioning;
 
-import jakarta.ejb.Stateless;
-import jakarta.inject.Inject;
+import javax.ejb.Stateless;
+import javax.inject.Inject;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;

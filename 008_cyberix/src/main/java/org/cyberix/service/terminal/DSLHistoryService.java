@@ -1,6 +1,6 @@
 package org.cyberix.service.terminal;
 
-import jakarta.ejb.Stateless;
+import javax.ejb.Stateless;
 
 import org.cyberix.model.DSLTerminalHistory;
 import org.cyberix.service.base.PersistenceService;

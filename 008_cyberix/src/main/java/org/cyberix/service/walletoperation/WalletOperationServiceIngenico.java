@@ -1,7 +1,7 @@
 package org.cyberix.service.walletoperation;
 
-import jakarta.ejb.Stateless;
-import jakarta.persistence.NoResultException;
+import javax.ejb.Stateless;
+import javax.persistence.NoResultException;
 
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.WalletOperation;

@@ -1,9 +1,9 @@
 package org.cyberix.service.ereporting;
 
-import jakarta.ejb.Stateless;
-import jakarta.inject.Inject;
-import jakarta.persistence.NoResultException;
-import jakarta.persistence.TypedQuery;
+import javax.ejb.Stateless;
+import javax.inject.Inject;
+import javax.persistence.NoResultException;
+import javax.persistence.TypedQuery;
 
 import java.io.IOException;
 import java.nio.file.Files;

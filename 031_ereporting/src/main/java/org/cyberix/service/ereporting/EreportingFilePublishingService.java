@@ -1,6 +1,6 @@
 package org.cyberix.service.ereporting;
 
-import jakarta.ejb.Stateless;
+import javax.ejb.Stateless;
 
 import java.io.File;
 import java.io.IOException;

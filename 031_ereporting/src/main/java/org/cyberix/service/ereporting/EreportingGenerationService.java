@@ -1,7 +1,7 @@
 package org.cyberix.service.ereporting;
 
-import jakarta.ejb.Stateless;
-import jakarta.inject.Inject;
+import javax.ejb.Stateless;
+import javax.inject.Inject;
 
 import java.math.BigDecimal;
 import java.util.Date;

@@ -1,8 +1,8 @@
 package org.cyberix.service.ereporting;
 
-import jakarta.ejb.Stateless;
-import jakarta.inject.Inject;
-import jakarta.persistence.TypedQuery;
+import javax.ejb.Stateless;
+import javax.inject.Inject;
+import javax.persistence.TypedQuery;
 
 import java.util.ArrayList;
 import java.util.Date;

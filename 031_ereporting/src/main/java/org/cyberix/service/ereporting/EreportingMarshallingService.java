@@ -1,6 +1,6 @@
 package org.cyberix.service.ereporting;
 
-import jakarta.ejb.Stateless;
+import javax.ejb.Stateless;
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBElement;
 import jakarta.xml.bind.JAXBException;

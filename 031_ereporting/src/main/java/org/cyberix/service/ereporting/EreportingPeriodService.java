@@ -1,8 +1,8 @@
 package org.cyberix.service.ereporting;
 
-import jakarta.ejb.Stateless;
-import jakarta.persistence.NoResultException;
-import jakarta.persistence.TypedQuery;
+import javax.ejb.Stateless;
+import javax.persistence.NoResultException;
+import javax.persistence.TypedQuery;
 
 import java.util.Date;
 

@@ -1,8 +1,8 @@
 package org.cyberix.admin.job.terminalcounteractivationincrease.async;
 
-import jakarta.ejb.AsyncResult;
-import jakarta.ejb.Stateless;
-import jakarta.inject.Inject;
+import javax.ejb.AsyncResult;
+import javax.ejb.Stateless;
+import javax.inject.Inject;
 
 import java.util.List;
 import java.util.concurrent.Future;

@@ -1,0 +1,25 @@
+/* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
+package org.cyberix.admin.exception;
+
+
+/** A business rule failed; unchecked. */
+public class BusinessException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public BusinessException() {
+        super();
+    }
+
+    public BusinessException(String message) {
+        super(message);
+    }
+
+    public BusinessException(Throwable cause) {
+        super(cause);
+    }
+
+    public BusinessException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,45 @@
+/* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
+package org.cyberix.model;
+
+import java.util.Date;
+
+import javax.persistence.Embedded;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
+
+/** An entity that records its creation and last update. */
+@MappedSuperclass
+public abstract class AuditableEntity extends BaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Embedded
+    private Auditable auditable;
+
+    public Auditable getAuditable() {
+        return auditable;
+    }
+
+    public void setAuditable(Auditable auditable) {
+        this.auditable = auditable;
+    }
+
+    @PrePersist
+    protected void stampCreation() {
+        if (auditable == null) {
+            auditable = new Auditable();
+        }
+        if (auditable.getCreated() == null) {
+            auditable.setCreated(new Date());
+        }
+    }
+
+    @PreUpdate
+    protected void stampUpdate() {
+        if (auditable == null) {
+            auditable = new Auditable();
+        }
+        auditable.setUpdated(new Date());
+    }
+}

@@ -1,0 +1,90 @@
+/* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
+package org.cyberix.model.crm;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Table;
+
+import org.cyberix.model.BusinessEntity;
+import org.cyberix.model.crm.custom.CustomFieldTypeEnum;
+import org.hibernate.annotations.GenericGenerator;
+import org.hibernate.annotations.Parameter;
+
+/** Definition of a custom field: code, kind, default value and the entity type it applies to. */
+@Entity
+@Table(name = "crm_custom_field_tmpl")
+@GenericGenerator(name = "ID_GENERATOR", strategy = "org.hibernate.id.enhanced.SequenceStyleGenerator", parameters = {
+        @Parameter(name = "sequence_name", value = "crm_custom_field_tmpl_seq") })
+public class CustomFieldTemplate extends BusinessEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "field_type")
+    private CustomFieldTypeEnum fieldType;
+
+    @Column(name = "applies_to")
+    private String appliesTo;
+
+    @Column(name = "default_value")
+    private String defaultValue;
+
+    @Column(name = "value_required")
+    private boolean valueRequired;
+
+    @Column(name = "gui_position")
+    private String guiPosition;
+
+    @Column(name = "entity_clazz")
+    private String entityClazz;
+
+    public CustomFieldTypeEnum getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(CustomFieldTypeEnum fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public String getAppliesTo() {
+        return appliesTo;
+    }
+
+    public void setAppliesTo(String appliesTo) {
+        this.appliesTo = appliesTo;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public boolean isValueRequired() {
+        return valueRequired;
+    }
+
+    public void setValueRequired(boolean valueRequired) {
+        this.valueRequired = valueRequired;
+    }
+
+    public String getGuiPosition() {
+        return guiPosition;
+    }
+
+    public void setGuiPosition(String guiPosition) {
+        this.guiPosition = guiPosition;
+    }
+
+    public String getEntityClazz() {
+        return entityClazz;
+    }
+
+    public void setEntityClazz(String entityClazz) {
+        this.entityClazz = entityClazz;
+    }
+}
