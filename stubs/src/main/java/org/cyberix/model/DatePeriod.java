@@ -4,12 +4,23 @@ package org.cyberix.model;
 import java.io.Serializable;
 import java.util.Date;
 
-/** A period of dates; a null bound is open. */
+import javax.persistence.Column;
+import javax.persistence.Embeddable;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+
+/** A period of dates; a null bound is open. Embedded in entities as valid_from / valid_to. */
+@Embeddable
 public class DatePeriod implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "valid_from")
     private Date from;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "valid_to")
     private Date to;
 
     public DatePeriod() {
@@ -39,6 +50,22 @@ public class DatePeriod implements Serializable {
     /** True when the date lies in [from, to). */
     public boolean isCorrespondsToPeriod(Date date) {
         return date != null && (from == null || !date.before(from)) && (to == null || date.before(to));
+    }
+
+    /**
+     * With strictMatch, true when the given period lies within this one; otherwise true when the two
+     * overlap ([from, to) each; a period reduced to one date is taken as that date).
+     */
+    public boolean isCorrespondsToPeriod(DatePeriod period, boolean strictMatch) {
+        Date start = period.getFrom();
+        Date end = period.getTo();
+        if (strictMatch) {
+            return (from == null || (start != null && !start.before(from))) && (to == null || (end != null && !end.after(to)));
+        }
+        if (start != null && start.equals(end)) {
+            return isCorrespondsToPeriod(start);
+        }
+        return (to == null || start == null || start.before(to)) && (from == null || end == null || from.before(end));
     }
 
     @Override

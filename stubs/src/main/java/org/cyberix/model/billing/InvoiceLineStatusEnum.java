@@ -1,0 +1,7 @@
+/* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
+package org.cyberix.model.billing;
+
+/** Status of an invoice line. */
+public enum InvoiceLineStatusEnum {
+    OPEN, BILLED, CANCELED
+}
