@@ -1,6 +1,13 @@
 /* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
 package org.cyberix.api;
 
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.cyberix.api.dto.CustomFieldDto;
+import org.cyberix.api.dto.CustomFieldsDto;
+import org.cyberix.api.exception.EntityDoesNotExistsException;
+import org.cyberix.model.ICustomFieldEntity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -8,4 +15,35 @@ import org.slf4j.LoggerFactory;
 public abstract class BaseApi {
 
     protected final Logger log = LoggerFactory.getLogger(getClass());
+
+    @PersistenceContext
+    protected EntityManager entityManager;
+
+    /** The entity with this code, or null (also for a null code). */
+    protected <T> T findByCode(Class<T> type, String code) {
+        if (code == null) {
+            return null;
+        }
+        return entityManager.createQuery("select e from " + type.getSimpleName() + " e where e.code = :code", type).setParameter("code", code)
+            .setMaxResults(1).getResultList().stream().findFirst().orElse(null);
+    }
+
+    /** The entity with this code; EntityDoesNotExistsException when there is none. */
+    protected <T> T getByCode(Class<T> type, String code) {
+        T entity = findByCode(type, code);
+        if (entity == null) {
+            throw new EntityDoesNotExistsException(type, code);
+        }
+        return entity;
+    }
+
+    /** Copies the given custom field values onto the entity. */
+    protected void populateCustomFields(CustomFieldsDto customFields, ICustomFieldEntity entity) {
+        if (customFields == null || customFields.getCustomField() == null) {
+            return;
+        }
+        for (CustomFieldDto customField : customFields.getCustomField()) {
+            entity.setCfValue(customField.getCode(), customField.getValue());
+        }
+    }
 }

@@ -8,6 +8,8 @@ import javax.persistence.MappedSuperclass;
 import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 
+import org.cyberix.security.CyberixUser;
+
 /** An entity that records its creation and last update. */
 @MappedSuperclass
 public abstract class AuditableEntity extends BaseEntity {
@@ -23,6 +25,21 @@ public abstract class AuditableEntity extends BaseEntity {
 
     public void setAuditable(Auditable auditable) {
         this.auditable = auditable;
+    }
+
+    /** Records who and when: the creation on a new entity, the update otherwise. */
+    public void updateAudit(CyberixUser user) {
+        if (auditable == null) {
+            auditable = new Auditable();
+        }
+        Date now = new Date();
+        if (isTransient()) {
+            auditable.setCreated(now);
+            auditable.setCreator(user == null ? null : user.getUserName());
+        } else {
+            auditable.setUpdated(now);
+            auditable.setUpdater(user == null ? null : user.getUserName());
+        }
     }
 
     @PrePersist

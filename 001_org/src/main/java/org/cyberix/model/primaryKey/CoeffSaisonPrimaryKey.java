@@ -1,9 +1,13 @@
 package org.cyberix.model.primaryKey;
 
+import java.io.Serializable;
+
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+
+import lombok.EqualsAndHashCode;
 
 import org.cyberix.model.billing.BillingCycle;
 
@@ -12,7 +16,8 @@ import org.cyberix.model.billing.BillingCycle;
  * The billing cycle is stored by its id in billing_cycle_id.
  */
 @Embeddable
-public class CoeffSaisonPrimaryKey {
+@EqualsAndHashCode
+public class CoeffSaisonPrimaryKey implements Serializable {
 
 	/**
 	 * Exploitation associée à cet enregistrement.

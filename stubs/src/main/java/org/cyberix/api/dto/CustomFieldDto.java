@@ -13,4 +13,11 @@ public class CustomFieldDto extends BaseEntityDto {
 
     private String code;
     private String stringValue;
+    private Double doubleValue;
+    private Long longValue;
+
+    /** The value given, whichever kind it is. */
+    public Object getValue() {
+        return stringValue != null ? stringValue : doubleValue != null ? doubleValue : longValue;
+    }
 }

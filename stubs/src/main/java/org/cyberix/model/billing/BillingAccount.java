@@ -19,6 +19,7 @@ import javax.persistence.TemporalType;
 import lombok.Getter;
 import lombok.Setter;
 import org.cyberix.model.AccountEntity;
+import org.cyberix.model.IBillableEntity;
 import org.cyberix.model.payments.CustomerAccount;
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Parameter;
@@ -30,7 +31,7 @@ import org.hibernate.annotations.Parameter;
         @Parameter(name = "sequence_name", value = "billing_billing_account_seq") })
 @Getter
 @Setter
-public class BillingAccount extends AccountEntity {
+public class BillingAccount extends AccountEntity implements IBillableEntity {
 
     private static final long serialVersionUID = 1L;
 

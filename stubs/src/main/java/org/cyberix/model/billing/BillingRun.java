@@ -76,6 +76,12 @@ public class BillingRun extends AuditableEntity implements ICustomFieldEntity {
     @Column(name = "skip_validation_script")
     private boolean skipValidationScript;
 
+    @Column(name = "billing_account_number")
+    private Integer billingAccountNumber;
+
+    @Column(name = "billable_billing_account_number")
+    private Integer billableBillingAccountNumber;
+
     @OneToMany(mappedBy = "billingRun", fetch = FetchType.LAZY)
     private List<Invoice> invoices = new ArrayList<>();
 }

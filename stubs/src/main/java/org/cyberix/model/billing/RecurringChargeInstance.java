@@ -37,6 +37,9 @@ public class RecurringChargeInstance extends ChargeInstance {
     @Column(name = "charged_to_date")
     private Date chargedToDate;
 
+    @Column(name = "apply_in_advance")
+    private Boolean applyInAdvance;
+
     /** Moves the charge to a new period: the date it is charged from, the next charge date and the date it is charged up to. */
     public void advanceChargeDates(Date chargeDate, Date nextChargeDate, Date chargedToDate) {
         this.chargeDate = chargeDate;

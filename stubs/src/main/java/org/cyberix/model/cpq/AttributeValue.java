@@ -40,4 +40,11 @@ public abstract class AttributeValue extends AuditableEntity {
 
     @Column(name = "boolean_value")
     private Boolean booleanValue;
+
+    /** "attribute code=value", the value being the first one set. */
+    @Override
+    public String toString() {
+        Object value = stringValue != null ? stringValue : doubleValue != null ? doubleValue : dateValue != null ? dateValue : booleanValue;
+        return (attribute == null ? "" : attribute.getCode()) + "=" + value;
+    }
 }

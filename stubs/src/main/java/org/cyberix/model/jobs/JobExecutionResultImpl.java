@@ -66,6 +66,9 @@ public class JobExecutionResultImpl extends BaseEntity {
     @Column(name = "nb_error")
     private long nbItemsProcessedWithError;
 
+    @Column(name = "nb_invoices")
+    private long nbInvoices;
+
     @Column(name = "report", columnDefinition = "text")
     private String report;
 
@@ -181,6 +184,15 @@ public class JobExecutionResultImpl extends BaseEntity {
 
     public synchronized void setNbItemsCorrectlyProcessed(long nbItemsCorrectlyProcessed) {
         this.nbItemsCorrectlyProcessed = nbItemsCorrectlyProcessed;
+    }
+
+    /** Counts invoices created by an invoicing run. */
+    public synchronized void incrementInvoiceNumber(int count) {
+        nbInvoices += count;
+    }
+
+    public synchronized long getNbInvoices() {
+        return nbInvoices;
     }
 
     public synchronized long getNbItemsProcessedWithWarning() {

@@ -1,0 +1,8 @@
+package eec.epi.dto.mesure;
+
+import lombok.Data;
+
+@Data
+public class DeleteMesureRequestDto {
+    private Long idMesure;
+}

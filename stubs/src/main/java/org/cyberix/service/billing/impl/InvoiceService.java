@@ -1,0 +1,147 @@
+/* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
+package org.cyberix.service.billing.impl;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.enterprise.event.Event;
+import javax.inject.Inject;
+
+import org.cyberix.event.qualifier.Created;
+import org.cyberix.event.qualifier.InvoiceNumberAssigned;
+import org.cyberix.event.qualifier.Updated;
+import org.cyberix.model.BaseEntity;
+import org.cyberix.model.IBillableEntity;
+import org.cyberix.model.billing.BillingRun;
+import org.cyberix.model.billing.Invoice;
+import org.cyberix.model.billing.InvoiceLine;
+import org.cyberix.model.billing.InvoiceLineStatusEnum;
+import org.cyberix.model.billing.InvoiceStatusEnum;
+import org.cyberix.model.billing.InvoiceType;
+import org.cyberix.model.billing.RatedTransactionAction;
+import org.cyberix.model.billing.RatedTransactionStatusEnum;
+import org.cyberix.model.billing.Subscription;
+import org.cyberix.model.filter.Filter;
+import org.cyberix.service.base.PersistenceService;
+
+/** Invoices: creation from open invoice lines, numbering, cancellation. Fires @Created / @Updated / @InvoiceNumberAssigned. */
+@Stateless
+public class InvoiceService extends PersistenceService<Invoice> {
+
+    @Inject
+    @Created
+    private Event<BaseEntity> createdEvent;
+
+    @Inject
+    @Updated
+    private Event<BaseEntity> updatedEvent;
+
+    @Inject
+    @InvoiceNumberAssigned
+    private Event<Invoice> numberAssignedEvent;
+
+    @Override
+    public void create(Invoice invoice) {
+        super.create(invoice);
+        createdEvent.fire(invoice);
+    }
+
+    @Override
+    public Invoice update(Invoice invoice) {
+        Invoice updated = super.update(invoice);
+        updatedEvent.fire(updated);
+        return updated;
+    }
+
+    /** Gives the invoice its definitive number (the invoice id, zero-padded to 9 digits). */
+    public void assignInvoiceNumber(Invoice invoice) {
+        invoice.setInvoiceNumber(String.format("%09d", invoice.getId()));
+        numberAssignedEvent.fire(invoice);
+    }
+
+    /**
+     * Cancels the invoice, keeping it and its lines (CANCELED); the rated transactions are reopened (free for a
+     * new invoice line) or cancelled.
+     */
+    public void cancelInvoiceWithoutDeleteAndRTAction(Invoice invoice, RatedTransactionAction rtAction) {
+        Invoice managed = retrieveIfNotManaged(invoice);
+        List<Long> rtIds = getEntityManager().createQuery("select rt.id from RatedTransaction rt where rt.invoiceLine.invoice.id = :id", Long.class)
+            .setParameter("id", managed.getId()).getResultList();
+        if (!rtIds.isEmpty()) {
+            if (rtAction == RatedTransactionAction.REOPEN) {
+                getEntityManager().createNamedQuery("RatedTransaction.reopenRatedTransactions").setParameter("rtIds", rtIds).setParameter("now", new Date())
+                    .executeUpdate();
+            } else {
+                getEntityManager().createQuery("update RatedTransaction rt set rt.status = :status where rt.id in :ids")
+                    .setParameter("status", RatedTransactionStatusEnum.CANCELED).setParameter("ids", rtIds).executeUpdate();
+            }
+        }
+        getEntityManager().createQuery("update InvoiceLine il set il.status = :status where il.invoice.id = :id")
+            .setParameter("status", InvoiceLineStatusEnum.CANCELED).setParameter("id", managed.getId()).executeUpdate();
+        managed.setStatus(InvoiceStatusEnum.CANCELED);
+        managed.setStatusDate(new Date());
+        update(managed);
+    }
+
+    /**
+     * In its own transaction: one DRAFT invoice per billing account from the OPEN invoice lines of the entity (a
+     * subscription or a billing account) that belong to the run or to no run. The lines and their rated
+     * transactions become BILLED.
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    public List<Invoice> createAggregatesAndInvoiceWithILInNewTransaction(IBillableEntity entity, BillingRun billingRun, Filter filter,
+            String orderingFields, Date firstTransactionDate, Date lastTransactionDate, List<Long> invoiceLineIds, boolean isDraft,
+            boolean automaticInvoiceCheck, boolean isDepositInvoice) {
+        BillingRun run = getEntityManager().find(BillingRun.class, billingRun.getId());
+        String owner = entity instanceof Subscription ? "subscription" : "billingAccount";
+        List<InvoiceLine> lines = getEntityManager().createQuery("select il from InvoiceLine il where il." + owner + ".id = :id and il.status = :status"
+            + " and (il.billingRun.id = :runId or il.billingRun is null) order by il.id", InvoiceLine.class)
+            .setParameter("id", entity.getId()).setParameter("status", InvoiceLineStatusEnum.OPEN).setParameter("runId", run.getId()).getResultList();
+        Map<Long, List<InvoiceLine>> byBillingAccount = new LinkedHashMap<>();
+        lines.forEach(il -> byBillingAccount.computeIfAbsent(il.getBillingAccount().getId(), id -> new ArrayList<>()).add(il));
+        InvoiceType commercial = getEntityManager().createQuery("select t from InvoiceType t where t.code = 'COM'", InvoiceType.class).getResultList()
+            .stream().findFirst().orElse(null);
+
+        List<Invoice> invoices = new ArrayList<>();
+        for (List<InvoiceLine> group : byBillingAccount.values()) {
+            Invoice invoice = new Invoice();
+            InvoiceLine first = group.get(0);
+            invoice.setBillingAccount(first.getBillingAccount());
+            invoice.setSeller(first.getSeller());
+            invoice.setSubscription(entity instanceof Subscription ? (Subscription) entity : first.getSubscription());
+            invoice.setBillingRun(run);
+            invoice.setInvoiceType(commercial);
+            invoice.setInvoiceDate(run.getInvoiceDate() != null ? run.getInvoiceDate() : new Date());
+            invoice.setStatus(InvoiceStatusEnum.DRAFT);
+            invoice.setStatusDate(new Date());
+            invoice.setAmountWithoutTax(sum(group, InvoiceLine::getAmountWithoutTax));
+            invoice.setAmountTax(sum(group, InvoiceLine::getAmountTax));
+            invoice.setAmountWithTax(sum(group, InvoiceLine::getAmountWithTax));
+            invoice.setNetToPay(invoice.getAmountWithTax());
+            create(invoice);
+            invoice.setTemporaryInvoiceNumber("TMP" + invoice.getId());
+            for (InvoiceLine line : group) {
+                line.setInvoice(invoice);
+                line.setBillingRun(run);
+                line.setStatus(InvoiceLineStatusEnum.BILLED);
+                invoice.getInvoiceLines().add(line);
+            }
+            getEntityManager().createQuery("update RatedTransaction rt set rt.status = :status, rt.invoice = :invoice where rt.invoiceLine in :lines")
+                .setParameter("status", RatedTransactionStatusEnum.BILLED).setParameter("invoice", invoice).setParameter("lines", group).executeUpdate();
+            invoices.add(invoice);
+        }
+        return invoices;
+    }
+
+    private static BigDecimal sum(List<InvoiceLine> lines, Function<InvoiceLine, BigDecimal> amount) {
+        return lines.stream().map(amount).filter(a -> a != null).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+}
