@@ -3,6 +3,7 @@ package com.obroto.api;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.ejb.Stateless;
 import javax.inject.Inject;
 import javax.persistence.Query;
 import javax.ws.rs.core.Response;
@@ -27,6 +28,7 @@ import org.cyberix.service.billing.impl.SubscriptionService;
  * Getting ChequEnergie details: checks that each couple (contract code, customer code)
  * matches an active subscription.
  */
+@Stateless
 public class ObrotoChequeEnergieApi extends BaseApi {
     private static final String API_CHQ_NRJ_ACCESS_ROLE = "APIChqNRJAccess";
 

@@ -8,6 +8,8 @@ import javax.persistence.MappedSuperclass;
 import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 
+import org.cyberix.security.CyberixUser;
+
 /** An entity that records its creation and last update. */
 @MappedSuperclass
 public abstract class AuditableEntity extends BaseEntity {
@@ -23,6 +25,20 @@ public abstract class AuditableEntity extends BaseEntity {
 
     public void setAuditable(Auditable auditable) {
         this.auditable = auditable;
+    }
+
+    /** Records the user as creator of a new entity, or as its last updater. */
+    public void updateAudit(CyberixUser currentUser) {
+        if (auditable == null) {
+            auditable = new Auditable();
+        }
+        if (auditable.getCreated() == null) {
+            auditable.setCreated(new Date());
+            auditable.setCreator(currentUser.getUserName());
+        } else {
+            auditable.setUpdated(new Date());
+            auditable.setUpdater(currentUser.getUserName());
+        }
     }
 
     @PrePersist

@@ -1,6 +1,7 @@
 package org.cyberix.service.ereporting;
 
 import org.cyberix.model.ereporting.EreportingVatRegime;
+import org.cyberix.model.scripts.ScriptInstance;
 
 /**
  * Carries the result of cascade resolution for the E-Reporting settings of a seller.
@@ -21,15 +22,24 @@ public class EffectiveEreportingSetting {
     /** Resolved file name (Expression Language); nullable. */
     private final String fileNameEL;
 
+    /** Resolved generation script (override wins when non-null); nullable. */
+    private final ScriptInstance generationScript;
+
     /**
      * Stores the values exactly as given, with no null checks or validation, so any field may be
      * null; the service validates only before saving.
      */
     public EffectiveEreportingSetting(EreportingVatRegime vatRegime, String outputPath, Boolean enabled, String fileNameEL) {
+        this(vatRegime, outputPath, enabled, fileNameEL, null);
+    }
+
+    public EffectiveEreportingSetting(EreportingVatRegime vatRegime, String outputPath, Boolean enabled, String fileNameEL,
+            ScriptInstance generationScript) {
         this.vatRegime = vatRegime;
         this.outputPath = outputPath;
         this.enabled = enabled;
         this.fileNameEL = fileNameEL;
+        this.generationScript = generationScript;
     }
 
     /** @return the resolved VAT regime for the selected seller */
@@ -53,5 +63,10 @@ public class EffectiveEreportingSetting {
     /** @return the resolved Expression Language for the custom output file name, or null if none is set */
     public String getFileNameEL() {
         return fileNameEL;
+    }
+
+    /** @return the resolved generation script, or null if the file is marshalled */
+    public ScriptInstance getGenerationScript() {
+        return generationScript;
     }
 }

@@ -17,6 +17,7 @@ import org.cyberix.admin.exception.ValidationException;
 import org.cyberix.model.admin.Seller;
 import org.cyberix.model.ereporting.EreportingSetting;
 import org.cyberix.model.ereporting.EreportingVatRegime;
+import org.cyberix.model.scripts.ScriptInstance;
 import org.cyberix.service.admin.impl.SellerService;
 import org.cyberix.service.base.PersistenceService;
 
@@ -115,7 +116,11 @@ public class EreportingSettingService extends PersistenceService<EreportingSetti
                 ? sellerOverride.getFileNameEL()
                 : (providerDefault != null ? providerDefault.getFileNameEL() : null);
 
-        return new EffectiveEreportingSetting(vatRegime, outputPath, enabled, fileNameEL);
+        ScriptInstance generationScript = (sellerOverride != null && sellerOverride.getGenerationScript() != null)
+                ? sellerOverride.getGenerationScript()
+                : (providerDefault != null ? providerDefault.getGenerationScript() : null);
+
+        return new EffectiveEreportingSetting(vatRegime, outputPath, enabled, fileNameEL, generationScript);
     }
 
     /**
@@ -136,12 +141,13 @@ public class EreportingSettingService extends PersistenceService<EreportingSetti
 
         EreportingSetting existing = findProviderDefault();
         if (existing != null) {
-            // All four fields are copied, nulls included, so saving a null clears the stored value
+            // All five fields are copied, nulls included, so saving a null clears the stored value
             // while the existing row is kept.
             existing.setVatRegime(fields.getVatRegime());
             existing.setOutputPath(fields.getOutputPath());
             existing.setEnabled(fields.getEnabled());
             existing.setFileNameEL(fields.getFileNameEL());
+            existing.setGenerationScript(fields.getGenerationScript());
             return update(existing);
         }
 
@@ -200,6 +206,7 @@ public class EreportingSettingService extends PersistenceService<EreportingSetti
             existing.setOutputPath(overrideFields.getOutputPath());
             existing.setEnabled(overrideFields.getEnabled());
             existing.setFileNameEL(overrideFields.getFileNameEL());
+            existing.setGenerationScript(overrideFields.getGenerationScript());
             return update(existing);
         }
 

@@ -110,10 +110,10 @@ public class EreportingFilePublishingService {
         // F10_3 give ereporting_NOSIREN_F10_3_<start>_<end>.xml.
         String sirenPart = (siren != null && !siren.isEmpty()) ? siren : "NOSIREN";
         // The yyyyMMdd format drops the time of day, so two periods that differ only in their
-        // hours produce the same name. periodEnd is formatted as passed in, without being shifted
-        // back a day.
+        // hours produce the same name. The end shown is the last day of the period, the day before
+        // the exclusive periodEnd.
         String startStr = DateUtils.formatDateWithPattern(periodStart, "yyyyMMdd");
-        String endStr = DateUtils.formatDateWithPattern(periodEnd, "yyyyMMdd");
+        String endStr = DateUtils.formatDateWithPattern(DateUtils.addDaysToDate(periodEnd, -1), "yyyyMMdd");
         String defaultName = "ereporting_" + sirenPart + "_" + fluxCode
                 + "_" + startStr + "_" + endStr + ".xml";
         log.debug("Resolved file name via default pattern: {}", defaultName);

@@ -170,8 +170,8 @@ public class EreportingMarshallingService {
         
         // Build transmission ID: SIREN + "-" + FluxCode ("10.3") + "-" + DateStart (yyyyMMdd) + "-" + DateEnd (yyyyMMdd)
         String transmissionId = buildTransmissionId(siren, document.getPeriodStart(), document.getPeriodEnd());
-        // The end date is printed exactly as stored in the document, in the same yyyyMMdd form as
-        // ReportPeriod, so the ID and the period always agree.
+        // The end date is the last day of the period (the day before its exclusive end), in the same
+        // yyyyMMdd form as ReportPeriod, so the ID and the period always agree.
         reportDoc.setId(transmissionId);
         
         // Set IssueDateTime with proper format object
@@ -259,7 +259,7 @@ public class EreportingMarshallingService {
         TransactionsReportType.ReportPeriod reportPeriod = factory.createTransactionsReportTypeReportPeriod();
         // An empty bucket list still produces a ReportPeriod, just with no Transactions.
         reportPeriod.setStartDate(DateUtils.formatDateWithPattern(document.getPeriodStart(), "yyyyMMdd"));
-        reportPeriod.setEndDate(DateUtils.formatDateWithPattern(document.getPeriodEnd(), "yyyyMMdd"));
+        reportPeriod.setEndDate(DateUtils.formatDateWithPattern(DateUtils.addDaysToDate(document.getPeriodEnd(), -1), "yyyyMMdd"));
         transactionsReport.setReportPeriod(reportPeriod);
         
         // Map each TransactionsBucket to one Transactions element
@@ -373,7 +373,7 @@ public class EreportingMarshallingService {
      *
      * @param siren SIREN
      * @param periodStart period start date
-     * @param periodEnd period end date
+     * @param periodEnd period end date (exclusive)
      * @return transmission ID string
      */
     private String buildTransmissionId(String siren, Date periodStart, Date periodEnd) {
@@ -382,7 +382,7 @@ public class EreportingMarshallingService {
         
         // Format dates as yyyyMMdd
         String startStr = DateUtils.formatDateWithPattern(periodStart, "yyyyMMdd");
-        String endStr = DateUtils.formatDateWithPattern(periodEnd, "yyyyMMdd");
+        String endStr = DateUtils.formatDateWithPattern(DateUtils.addDaysToDate(periodEnd, -1), "yyyyMMdd");
         
         return siren + "-" + fluxCode + "-" + startStr + "-" + endStr;
     }

@@ -22,4 +22,9 @@ public class ValidationException extends BusinessException {
     public ValidationException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /** A message, with the key (and its parameters) of its translation. */
+    public ValidationException(String message, String messageKey, Object... messageParameters) {
+        super(message);
+    }
 }
