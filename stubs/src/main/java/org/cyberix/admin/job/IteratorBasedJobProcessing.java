@@ -108,8 +108,14 @@ public class IteratorBasedJobProcessing {
         }
     }
 
+    /** Runs the work in its own transaction, rolled back when the work fails. */
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void runInNewTransaction(Runnable work) {
-        work.run();
+        try {
+            work.run();
+        } catch (RuntimeException e) {
+            sessionContext.setRollbackOnly();
+            throw e;
+        }
     }
 }
