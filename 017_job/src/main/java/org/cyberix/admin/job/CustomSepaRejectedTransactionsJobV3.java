@@ -70,7 +70,7 @@ public class CustomSepaRejectedTransactionsJobV3 extends Job {
 	 * on its own.
 	 */
 	@TransactionAttribute(TransactionAttributeType.NEVER)
-	protected void execute(JobExecutionResultImpl result, JobInstance jobInstance) throws BusinessException {
+	protected JobExecutionResultImpl execute(JobExecutionResultImpl result, JobInstance jobInstance) throws BusinessException {
 		try {
 			DDRequestBuilderInterface ddRequestBuilderInterface = resolveDDRequestBuilder(jobInstance);
 			String prefix = getStringParam(jobInstance, PARAM_FILE_PREFIX);
@@ -89,7 +89,7 @@ public class CustomSepaRejectedTransactionsJobV3 extends Job {
 			long nbFiles = countMatchingFiles(inputDir, prefix, extension);
 			if (nbFiles == 0) {
 				result.setReport("No files found in input directory : " + inputDir);
-				return;
+				return result;
 			}
 
 			result.setNbItemsToProcess((int) nbFiles);
@@ -98,6 +98,7 @@ public class CustomSepaRejectedTransactionsJobV3 extends Job {
 		} catch (Exception e) {
 			log.error(e.getLocalizedMessage(), e);
 		}
+		return result;
 	}
 
 
@@ -195,10 +196,9 @@ public class CustomSepaRejectedTransactionsJobV3 extends Job {
 
 	private String resolveInputDir(JobInstance jobInstance) {
 		String inputDir = getStringParam(jobInstance, PARAM_INPUT_DIR);
-		// The regex "\\.." removes a dot together with the character after it: "/in/../x" becomes
-		// "/in//x", and "a.b" becomes "a". The chroot directory is prepended, and a null parameter
-		// throws.
-		return paramBeanFactory.getChrootDir() + inputDir.replaceAll("\\..", "");
+		// Every ".." is removed, so "/in/../x" becomes "/in//x" while "a.b" stays. The chroot
+		// directory is prepended, and a null parameter throws.
+		return paramBeanFactory.getChrootDir() + inputDir.replaceAll("\\.\\.", "");
 	}
 
 	private void ensureDirectoriesExist(String... dirs) {

@@ -1,13 +1,21 @@
 /* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
 package org.cyberix.model.crm;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.persistence.CollectionTable;
 import javax.persistence.Column;
+import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.JoinColumn;
+import javax.persistence.MapKeyColumn;
 import javax.persistence.Table;
 
 import org.cyberix.model.BusinessEntity;
+import org.cyberix.model.crm.custom.CustomFieldStorageTypeEnum;
 import org.cyberix.model.crm.custom.CustomFieldTypeEnum;
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Parameter;
@@ -39,6 +47,48 @@ public class CustomFieldTemplate extends BusinessEntity {
 
     @Column(name = "entity_clazz")
     private String entityClazz;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "storage_type")
+    private CustomFieldStorageTypeEnum storageType = CustomFieldStorageTypeEnum.SINGLE;
+
+    @Column(name = "max_value")
+    private Long maxValue;
+
+    /** The values a LIST field offers: stored value to label. */
+    @ElementCollection
+    @CollectionTable(name = "crm_custom_field_tmpl_list_val", joinColumns = @JoinColumn(name = "custom_field_template_id"))
+    @MapKeyColumn(name = "list_key")
+    @Column(name = "list_value")
+    private Map<String, String> listValues = new HashMap<>();
+
+    public void setActive(boolean active) {
+        this.disabled = !active;
+    }
+
+    public CustomFieldStorageTypeEnum getStorageType() {
+        return storageType;
+    }
+
+    public void setStorageType(CustomFieldStorageTypeEnum storageType) {
+        this.storageType = storageType;
+    }
+
+    public Long getMaxValue() {
+        return maxValue;
+    }
+
+    public void setMaxValue(Long maxValue) {
+        this.maxValue = maxValue;
+    }
+
+    public Map<String, String> getListValues() {
+        return listValues;
+    }
+
+    public void setListValues(Map<String, String> listValues) {
+        this.listValues = listValues;
+    }
 
     public CustomFieldTypeEnum getFieldType() {
         return fieldType;

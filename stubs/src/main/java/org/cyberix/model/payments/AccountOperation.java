@@ -85,6 +85,11 @@ public class AccountOperation extends BusinessCFEntity {
     @JoinColumn(name = "customer_account_id")
     private CustomerAccount customerAccount;
 
+    /** The direct debit request that collects or refunds this operation. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ddrequest_item_id")
+    private DDRequestItem ddRequestItem;
+
     @ManyToMany(fetch = FetchType.LAZY)
     @JoinTable(name = "account_operation_invoice", joinColumns = @JoinColumn(name = "account_operation_id"),
             inverseJoinColumns = @JoinColumn(name = "invoice_id"))

@@ -7,6 +7,8 @@ import java.util.List;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
@@ -33,6 +35,10 @@ public class DDRequestLOT extends AuditableEntity {
 
     @Column(name = "payment_created")
     private boolean paymentCreated;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ddrequest_builder_id")
+    private DDRequestBuilder ddRequestBuilder;
 
     @OneToMany(mappedBy = "ddRequestLOT", fetch = FetchType.LAZY)
     private List<DDRequestItem> ddrequestItems = new ArrayList<>();
