@@ -3,7 +3,6 @@ package org.cyberix.model.rfp;
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
@@ -29,14 +28,14 @@ public class BilledCurve extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "abc_prm_id")
     private Prm prm;
 
     @Column(name = "abc_temporal_class")
     private String temporalClass;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "abc_curve_id")
     private Curve curve;
 }

@@ -1,11 +1,11 @@
 package org.cyberix.model.rfp;
 
+import java.time.LocalDate;
 import java.util.Date;
 
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQuery;
@@ -35,7 +35,7 @@ public class BilledMeterReading extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "bmr_prm_id")
     private Prm prm;
 
@@ -51,13 +51,11 @@ public class BilledMeterReading extends BaseEntity {
     @Column(name = "bmr_business_step")
     private String businessStep;
 
-    @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "bmr_start_date")
-    private Date startDate;
+    private LocalDate startDate;
 
-    @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "bmr_end_date")
-    private Date endDate;
+    private LocalDate endDate;
 
     @Column(name = "bmr_measure_name")
     private String measureName;

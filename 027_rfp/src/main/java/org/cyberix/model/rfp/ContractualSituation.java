@@ -3,7 +3,6 @@ package org.cyberix.model.rfp;
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
@@ -32,7 +31,7 @@ public class ContractualSituation extends BaseEntity {
     @Column(name = "cos_segment")
     private String segment;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "cos_enedis_contractual_data_id")
     private EnedisContractualData enedisContractualData;
 }

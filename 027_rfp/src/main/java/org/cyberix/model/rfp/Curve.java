@@ -6,7 +6,6 @@ import javax.persistence.AttributeOverride;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 
@@ -43,7 +42,7 @@ public class Curve extends BaseEntity {
     @Column(name = "crv_step_id")
     private Integer stepId;
 
-    @OneToOne(mappedBy = "curve", fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+    @OneToOne(mappedBy = "curve", cascade = CascadeType.ALL)
     private BinaryCurve binaryCurve;
 
     @Column(name = "crv_total_volume")

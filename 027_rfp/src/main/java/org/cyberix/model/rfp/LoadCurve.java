@@ -3,7 +3,6 @@ package org.cyberix.model.rfp;
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
@@ -29,14 +28,14 @@ public class LoadCurve extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "loc_prm_id")
     private Prm prm;
 
     @Column(name = "loc_business_step")
     private String businessStep;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "loc_curve_id")
     private Curve curve;
 }

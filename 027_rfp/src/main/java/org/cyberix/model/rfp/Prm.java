@@ -5,7 +5,6 @@ import java.util.Date;
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQuery;
@@ -44,7 +43,7 @@ public class Prm extends BaseEntity {
     @Column(name = "prm_siren_number", length = 9)
     private String sirenNumber;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "prm_elec_distribution_company_id")
     private ElecDistributionCompany elecDistributionCompany;
 
