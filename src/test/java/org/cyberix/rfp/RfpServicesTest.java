@@ -14,10 +14,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import javax.ejb.EJBException;
 import javax.inject.Inject;
 import javax.persistence.EntityManager;
 
+import org.cyberix.admin.exception.BusinessException;
 import org.cyberix.model.rfp.BilledMeterReading;
 import org.cyberix.model.rfp.BinaryCurve;
 import org.cyberix.model.rfp.CdcOptimized;
@@ -71,8 +71,8 @@ class RfpServicesTest extends ContainerTest {
         found.setSirenNumber("-");
         prmService.update(found);
         assertEquals(null, sql("select prm_siren_number from ao_prm where prm_id = ?", prm.getId()).get(0).get("prm_siren_number"));
-        EJBException unknownCompany = assertThrows(EJBException.class, () -> prm("B", null, "Nobody " + unique));
-        assertTrue(rootMessage(unknownCompany).contains("ao_elec_distribution_company"));
+        BusinessException unknownCompany = assertThrows(BusinessException.class, () -> prm("B", null, "Nobody " + unique));
+        assertTrue(unknownCompany.getMessage().contains("ao_elec_distribution_company"));
     }
 
     @Test
@@ -100,8 +100,8 @@ class RfpServicesTest extends ContainerTest {
         assertTrue(rfpDetailService.isPrmAndRfpLinked(ok.getReference(), rfp.getId()));
         assertEquals(List.of(ko.getReference()), rfpDetailService.listPrmByRfpIdOrStatus(List.of(rfp.getId()), RfpStatusEnum.KO, "loadCurveIntegrationStatusId"));
         assertEquals(List.of(ok.getReference()), rfpDetailService.listPrmByRfpIdOrStatus(List.of(rfp.getId()), RfpStatusEnum.NOT_STARTED, "loadCurveIntegrationStatusId"));
-        EJBException notLinked = assertThrows(EJBException.class, () -> rfpDetailService.findDetailByPrmAndRpf(ok.getReference(), rfp.getId() + 1000));
-        assertTrue(rootMessage(notLinked).contains("is not linked to RFP"));
+        BusinessException notLinked = assertThrows(BusinessException.class, () -> rfpDetailService.findDetailByPrmAndRpf(ok.getReference(), rfp.getId() + 1000));
+        assertTrue(notLinked.getMessage().contains("is not linked to RFP"));
     }
 
     @Test
@@ -219,12 +219,5 @@ class RfpServicesTest extends ContainerTest {
         reading.setMeasureStatus(status);
         reading.setMeasureName(name);
         return reading;
-    }
-
-    private static String rootMessage(Throwable e) {
-        while (e.getCause() != null) {
-            e = e.getCause();
-        }
-        return e.getMessage();
     }
 }

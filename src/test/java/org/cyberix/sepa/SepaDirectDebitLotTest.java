@@ -12,10 +12,10 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import javax.ejb.EJBException;
 import javax.inject.Inject;
 import javax.persistence.EntityManager;
 
+import org.cyberix.admin.exception.BusinessException;
 import org.cyberix.admin.sepa.util.PaymentSDDUtil;
 import org.cyberix.model.billing.BankCoordinates;
 import org.cyberix.model.jobs.JobExecutionResultImpl;
@@ -87,14 +87,14 @@ class SepaDirectDebitLotTest extends ContainerTest {
                 + "(select payment_id from ar_ddrequest_item where ddrequest_lot_id = ?) group by transaction_category", lotId));
         assertTrue(sql("select 1 from account_operation where ddrequest_item_id in (select id from ar_ddrequest_item where ddrequest_lot_id = ?) "
             + "and (un_matching_amount <> 0 or matching_status <> 'L')", lotId).isEmpty());
-        EJBException again = assertThrows(EJBException.class, () -> customUnitDDRequestLOTService.createPaymentsOrRefundsForDDRequestLot(lot, 1L, 0L, null));
-        assertEquals("Payment Already created.", rootCause(again).getMessage());
+        BusinessException again = assertThrows(BusinessException.class, () -> customUnitDDRequestLOTService.createPaymentsOrRefundsForDDRequestLot(lot, 1L, 0L, null));
+        assertEquals("Payment Already created.", again.getMessage());
     }
 
     @Test
     void amountLimitWithThreeDecimalsIsRefused() {
-        EJBException e = assertThrows(EJBException.class, () -> paymentSDDUtil.getAmountLimit(Map.of("montant_limite", "10.123")));
-        assertTrue(rootCause(e).getMessage().startsWith("Le montant limite est invalide"));
+        BusinessException e = assertThrows(BusinessException.class, () -> paymentSDDUtil.getAmountLimit(Map.of("montant_limite", "10.123")));
+        assertTrue(e.getMessage().startsWith("Le montant limite est invalide"));
     }
 
     private AccountOperation invoice(EntityManager em, String iban, String amount) {
@@ -113,12 +113,5 @@ class SepaDirectDebitLotTest extends ContainerTest {
         invoice.setCustomerAccount(customerAccount);
         em.persist(invoice);
         return invoice;
-    }
-
-    private static Throwable rootCause(Throwable e) {
-        while (e.getCause() != null) {
-            e = e.getCause();
-        }
-        return e;
     }
 }

@@ -65,10 +65,16 @@ public class CustomFiltringJobAsync {
         return new AsyncResult<>(String.valueOf(processed));
     }
 
+    /** Runs the script on one record in its own transaction, rolled back when the script fails. */
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void executeScript(ScriptInterface scriptInterface, String recordKey, Object record, Map<String, Object> context) {
         Map<String, Object> recordContext = new HashMap<>(context);
         recordContext.put(recordKey, record);
-        scriptInterface.execute(recordContext);
+        try {
+            scriptInterface.execute(recordContext);
+        } catch (RuntimeException e) {
+            sessionContext.setRollbackOnly();
+            throw e;
+        }
     }
 }
