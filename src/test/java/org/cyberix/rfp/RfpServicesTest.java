@@ -117,6 +117,8 @@ class RfpServicesTest extends ContainerTest {
 
         assertEquals(List.of(projected.getId()), projectedCurveService.findByRfpId(rfp.getId()).stream().map(ProjectedCurve::getId).collect(Collectors.toList()));
         assertEquals(List.of(withoutCurve.getReference()), projectedCurveService.findPrmsNotHavingProjectedCurve(rfp.getId()));
+        detail(rfp(), withCurve);
+        assertEquals(1, projectedCurveService.findByPrmRef(withCurve.getReference()).size());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class ProjectedCurveService extends PersistenceService<ProjectedCurve> {
 
     public List<ProjectedCurve> findByPrmRef(String prmReference) {
     	TypedQuery<ProjectedCurve> typedQuery = getEntityManager()
-    			.createQuery("select pc from ProjectedCurve pc inner join RfpDetail rfd on rfd.prm.id = pc.prm.id and rfd.archived = false where pc.prm.reference = :prmReference", ProjectedCurve.class);
+    			.createQuery("select distinct pc from ProjectedCurve pc inner join RfpDetail rfd on rfd.prm.id = pc.prm.id and rfd.archived = false where pc.prm.reference = :prmReference", ProjectedCurve.class);
     	
     	typedQuery.setParameter("prmReference", prmReference);
         return typedQuery.getResultList();
