@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
+import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.model.jobs.JobInstance;
 import org.cyberix.service.job.JobExecutionErrorService;
 import org.cyberix.service.job.JobExecutionResultService;
@@ -32,6 +33,10 @@ public abstract class BaseJobBean {
 
     public static boolean isJobRequestedToStop(Long jobInstanceId) {
         return jobInstanceId != null && Boolean.TRUE.equals(requestToStopJobs.get(jobInstanceId));
+    }
+
+    /** Does the job's work for the instance; beans whose work takes other inputs have their own entry. */
+    public void execute(JobExecutionResultImpl jobExecutionResult, JobInstance jobInstance) {
     }
 
     protected Object getParamOrCFValue(JobInstance jobInstance, String code) {

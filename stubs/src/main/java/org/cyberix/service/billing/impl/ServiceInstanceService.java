@@ -1,12 +1,20 @@
 /* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
 package org.cyberix.service.billing.impl;
 
+import java.util.List;
+
 import javax.ejb.Stateless;
 
 import org.cyberix.model.billing.ServiceInstance;
+import org.cyberix.model.billing.Subscription;
 import org.cyberix.service.base.PersistenceService;
 
 /** Service instances of subscriptions. */
 @Stateless
 public class ServiceInstanceService extends PersistenceService<ServiceInstance> {
+
+    public List<ServiceInstance> findBySubscription(Subscription subscription) {
+        return entityManager.createQuery("select s from ServiceInstance s where s.subscription = :subscription order by s.id", ServiceInstance.class)
+            .setParameter("subscription", subscription).getResultList();
+    }
 }
