@@ -153,13 +153,13 @@ public class ConsoBuilderHTA {
 
         if (previousMesureProduction.isPresent() && currentMesureProduction.isPresent()) {
             // Production counts when buyback started on or before the previous reading and has no
-            // end, or when it ends on or after the current reading. dateRachat needs at least two
-            // entries, start then end.
-            boolean excedentEnregistre = (dateRachat[0] != null && dateRachat[0].getTime() <= previousMesureProduction.get().getReleve().getDateReleve().getTime() && dateRachat[1] == null) ||
-                    (dateRachat[1] != null && dateRachat[1].getTime() >= currentMesureProduction.get().getReleve().getDateReleve().getTime());
+            // end or ends on or after the current reading. dateRachat needs at least two entries,
+            // start then end.
+            boolean excedentEnregistre = dateRachat[0] != null && dateRachat[0].getTime() <= previousMesureProduction.get().getReleve().getDateReleve().getTime()
+                    && (dateRachat[1] == null || dateRachat[1].getTime() >= currentMesureProduction.get().getReleve().getDateReleve().getTime());
             if (excedentEnregistre) {
-                int differenceIndexProduction = currentMesureProduction.get().getMesureEffective() -
-                        previousMesureProduction.get().getMesureEffective();
+                int differenceIndexProduction = (currentMesureProduction.get().getMesureEffective() -
+                        previousMesureProduction.get().getMesureEffective()) * releveInfo.compteur.getCoefficientLecture().intValue();
                 consoList.add(buildConso(BigDecimal.valueOf(differenceIndexProduction), previousMesureProduction.get(), currentMesureProduction.get(), TypeConso.PRODUCTION, statutConso));
             }
         }
