@@ -1,5 +1,6 @@
 package org.cyberix.admin.job;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
@@ -13,6 +14,7 @@ import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.UserAccount;
 import org.cyberix.model.catalog.OfferTemplate;
 import org.cyberix.model.compteur.Compteur;
+import org.cyberix.model.conso.Conso;
 import org.cyberix.model.crm.custom.CustomFieldValues;
 import org.cyberix.model.jobs.JobInstance;
 import org.cyberix.model.mediation.Access;
@@ -20,6 +22,8 @@ import org.cyberix.model.pds.Pds;
 import org.cyberix.model.releve.Mesure;
 import org.cyberix.model.releve.Releve;
 
+import eec.epi.constant.enums.conso.StatutConso;
+import eec.epi.constant.enums.conso.TypeConso;
 import eec.epi.constant.enums.mesure.NatureMesure;
 import eec.epi.constant.enums.mesure.PosteHorosaisonnier;
 import eec.epi.constant.enums.releve.NatureReleve;
@@ -124,5 +128,14 @@ final class ElecFixture {
         }
         em.persist(releve);
         return releve;
+    }
+
+    /** A consumption to value between the first mesures of two readings. */
+    static Conso conso(EntityManager em, Releve previous, Releve current, TypeConso type, String quantite) {
+        Conso conso = Conso.builder().quantite(new BigDecimal(quantite)).typeConso(type).previousMesure(previous.getMesures().get(0))
+            .currentMesure(current.getMesures().get(0)).statut(StatutConso.A_VALORISER).build();
+        conso.setDateConso(current.getDateReleve());
+        em.persist(conso);
+        return conso;
     }
 }

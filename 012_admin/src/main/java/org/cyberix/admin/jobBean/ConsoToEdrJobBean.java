@@ -37,15 +37,15 @@ public class ConsoToEdrJobBean extends IteratorBasedJobBean<Conso> {
 
     private Optional<Iterator<Conso>> initJobAndGetDataToProcess(JobExecutionResultImpl jobExecutionResult) {
         // billingCycleId is read from runtime values when they exist, otherwise from runtime
-        // custom fields. It must be a Long. When it is absent, every A_VALORISER conso is
-        // processed.
+        // custom fields, if any. Any number is taken as a Long. When it is absent, every
+        // A_VALORISER conso is processed.
         final Object rawBillingCycleId = jobExecutionResult.getJobInstance().getRunTimeValues() == null ?
-                jobExecutionResult.getJobInstance().getRunTimeCfValues().getValue("billingCycleId") :
+                (jobExecutionResult.getJobInstance().getRunTimeCfValues() == null ? null : jobExecutionResult.getJobInstance().getRunTimeCfValues().getValue("billingCycleId")) :
                 jobExecutionResult.getJobInstance().getRunTimeValues().get("billingCycleId");
         final List<Conso> consoToProcess = rawBillingCycleId == null ? epiConsoService.findAllByStatut(StatutConso.A_VALORISER) :
                 epiConsoService
                 .findAllByStatutAndBillingCycleId(StatutConso.A_VALORISER,
-                        (Long) rawBillingCycleId);
+                        ((Number) rawBillingCycleId).longValue());
         return Optional.of(new SynchronizedIterator(consoToProcess));
     }
 
