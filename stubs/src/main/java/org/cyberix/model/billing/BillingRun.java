@@ -57,6 +57,10 @@ public class BillingRun extends AuditableEntity implements ICustomFieldEntity {
     @Column(name = "status", length = 25)
     private BillingRunStatusEnum status;
 
+    @Enumerated(EnumType.STRING)
+    @Column(name = "process_type", length = 20)
+    private BillingProcessTypesEnum processType;
+
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "process_date")
     private Date processDate;

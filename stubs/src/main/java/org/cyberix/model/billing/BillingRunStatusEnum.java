@@ -3,5 +3,5 @@ package org.cyberix.model.billing;
 
 /** Status of a billing run. */
 public enum BillingRunStatusEnum {
-    NEW, VALIDATED, CANCELED
+    NEW, INVOICE_LINES_CREATED, INVOICES_GENERATED, VALIDATED, CANCELED
 }

@@ -96,6 +96,13 @@ public class RatedTransaction extends BusinessEntity {
     @Column(name = "amount_with_tax", precision = 23, scale = 12)
     private BigDecimal amountWithTax;
 
+    @Column(name = "amount_tax", precision = 23, scale = 12)
+    private BigDecimal amountTax;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "tax_id")
+    private Tax tax;
+
     @Column(name = "parameter_1", length = 255)
     private String parameter1;
 

@@ -12,6 +12,7 @@ import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 import org.cyberix.model.BusinessEntity;
+import org.cyberix.model.scripts.ScriptInstance;
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Parameter;
 
@@ -32,6 +33,11 @@ public class PricePlanMatrix extends BusinessEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "charge_template_id")
     private ChargeTemplate chargeTemplate;
+
+    /** The script that rates a wallet operation of the charge instead of the version price; its code is the script class. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "script_instance_id")
+    private ScriptInstance scriptInstance;
 
     @OneToMany(mappedBy = "pricePlanMatrix", fetch = FetchType.LAZY)
     private List<PricePlanMatrixVersion> versions = new ArrayList<>();

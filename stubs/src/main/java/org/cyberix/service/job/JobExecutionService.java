@@ -78,10 +78,14 @@ public class JobExecutionService {
             if (result.getStatus() == JobExecutionResultStatusEnum.RUNNING) {
                 result.setStatus(JobExecutionResultStatusEnum.COMPLETED);
             }
-            jobExecutionResultService.persistResult(result);
-        }
-        if (result.getStatus() == JobExecutionResultStatusEnum.COMPLETED && jobInstance.getFollowingJob() != null) {
-            executeJob(jobInstance.getFollowingJob(), null, JobLauncherEnum.JOB);
+            try {
+                // The following job starts before this end is saved, so a chain always shows one of its jobs running.
+                if (result.getStatus() == JobExecutionResultStatusEnum.COMPLETED && jobInstance.getFollowingJob() != null) {
+                    executeJob(jobInstance.getFollowingJob(), null, JobLauncherEnum.JOB);
+                }
+            } finally {
+                jobExecutionResultService.persistResult(result);
+            }
         }
     }
 

@@ -134,6 +134,7 @@ public class InvoiceService extends PersistenceService<Invoice> {
                 line.setStatus(InvoiceLineStatusEnum.BILLED);
                 invoice.getInvoiceLines().add(line);
             }
+            getEntityManager().flush();
             getEntityManager().createQuery("update RatedTransaction rt set rt.status = :status, rt.invoice = :invoice where rt.invoiceLine in :lines")
                 .setParameter("status", RatedTransactionStatusEnum.BILLED).setParameter("invoice", invoice).setParameter("lines", group).executeUpdate();
             invoices.add(invoice);

@@ -1,0 +1,127 @@
+package org.cyberix.admin.job;
+
+import static org.cyberix.admin.job.ElecFixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+
+import org.cyberix.model.DatePeriod;
+import org.cyberix.model.article.AccountingArticle;
+import org.cyberix.model.article.ArticleMappingLine;
+import org.cyberix.model.billing.BillingCycle;
+import org.cyberix.model.billing.RecurringChargeInstance;
+import org.cyberix.model.billing.Subscription;
+import org.cyberix.model.billing.UsageChargeInstance;
+import org.cyberix.model.catalog.ChargeTemplate;
+import org.cyberix.model.catalog.PricePlanMatrix;
+import org.cyberix.model.catalog.PricePlanMatrixVersion;
+import org.cyberix.model.catalog.UsageChargeTemplate;
+import org.cyberix.model.compteur.Compteur;
+import org.cyberix.model.cpq.enums.VersionStatusEnum;
+import org.cyberix.model.jobs.JobInstance;
+import org.cyberix.model.pds.Pds;
+import org.junit.jupiter.api.Test;
+
+import eec.epi.Utils;
+import eec.epi.constant.enums.mesure.NatureMesure;
+import eec.epi.constant.enums.mesure.PosteHorosaisonnier;
+import eec.epi.constant.enums.releve.OrigineReleve;
+import eec.epi.constant.enums.releve.TypeEnergie;
+
+class BillingPipelineTest extends JobTestSupport {
+
+    @Test
+    void aRunOnACycleWithReadingsEndsWithValidatedInvoicesOfItsConsumption() throws Exception {
+        Object[] ids = inTransaction(() -> {
+            EntityManager em = jobInstanceService.getEntityManager();
+            pipelineJobs(em);
+            BillingCycle cycle = billingCycle(em);
+            Pds pds = pds(em);
+            Compteur compteur = compteur(em, 1);
+            Subscription subscription = subscription(em, cycle, offer(em, "OFFRE_BT_UD", "BT"), Utils.generateDate(2024, 1, 1), pds);
+            releve(em, pds, compteur, Utils.generateDate(2024, 1, 1), TypeEnergie.BT, OrigineReleve.MAREL, NatureMesure.EA, PosteHorosaisonnier.BASE, 1000);
+            releve(em, pds, compteur, Utils.generateDate(2024, 2, 1), TypeEnergie.BT, OrigineReleve.MAREL, NatureMesure.EA, PosteHorosaisonnier.BASE, 1310);
+            UsageChargeTemplate energy = new UsageChargeTemplate();
+            energy.setCode(unique("CH_BT_EA"));
+            energy.setFilterParam1("EA");
+            em.persist(energy);
+            priced(em, energy, "0.5", "AR_BT_UD_EA");
+            UsageChargeInstance usage = new UsageChargeInstance();
+            usage.setCode(energy.getCode());
+            usage.setChargeTemplate(energy);
+            usage.setSubscription(subscription);
+            em.persist(usage);
+            ChargeTemplate primeFixe = new ChargeTemplate();
+            primeFixe.setCode(unique("CH_BT_PRIME_FIXE"));
+            primeFixe.setChargeMainType(ChargeTemplate.ChargeMainTypeEnum.RECURRING);
+            em.persist(primeFixe);
+            priced(em, primeFixe, "1000", "AR_BT_UD_PRIME_FIXE");
+            RecurringChargeInstance recurring = new RecurringChargeInstance();
+            recurring.setCode(primeFixe.getCode());
+            recurring.setChargeTemplate(primeFixe);
+            recurring.setSubscription(subscription);
+            recurring.setSubscriptionDate(Utils.generateDate(2024, 1, 15));
+            em.persist(recurring);
+            return new Object[] { cycle.getCode(), subscription.getId() };
+        });
+
+        HttpResponse<String> response = http("POST", "/extended/customBillingRun/" + ids[0] + "/run",
+            "{\"endDate\":\"2024-02-15T00:00:00+11:00\",\"rateUntilDate\":\"2024-02-15T00:00:00+11:00\"}");
+
+        assertEquals(200, response.statusCode(), response.body());
+        List<Map<String, Object>> invoices = sql("select i.id, i.status, i.invoice_number, i.amount_without_tax from billing_invoice i where i.subscription_id = ?", ids[1]);
+        assertEquals(1, invoices.size());
+        assertEquals("VALIDATED", invoices.get(0).get("status"));
+        // 310 kWh at 0.5, and the fixed premium from 15 January to the end of February (rated up to 16 February)
+        assertEquals(0, new BigDecimal("2155").compareTo((BigDecimal) invoices.get(0).get("amount_without_tax")));
+        Map<String, Object> energy = sql("select sum(l.quantity) q, sum(l.amount_without_tax) a from billing_invoice_line l join billing_accounting_article a"
+            + " on a.id = l.accounting_article_id where l.invoice_id = ? and a.code = 'AR_BT_UD_EA'", invoices.get(0).get("id")).get(0);
+        assertEquals(0, new BigDecimal("310").compareTo((BigDecimal) energy.get("q")));
+        assertEquals(0, new BigDecimal("155").compareTo((BigDecimal) energy.get("a")));
+        assertEquals(List.of("CALCULE", "CALCULE"), sql("select r.statut from ct_releve r join medina_access a on a.acces_user_id = (select id_pds from ct_pds where id = r.pds_id)"
+            + " where a.subscription_id = ?", ids[1]).stream().map(row -> row.get("statut")).toList());
+    }
+
+    private static void priced(EntityManager em, ChargeTemplate charge, String price, String articleCode) {
+        PricePlanMatrix plan = new PricePlanMatrix();
+        plan.setCode(unique("PP"));
+        plan.setChargeTemplate(charge);
+        em.persist(plan);
+        PricePlanMatrixVersion version = new PricePlanMatrixVersion();
+        version.setPricePlanMatrix(plan);
+        version.setStatus(VersionStatusEnum.PUBLISHED);
+        version.setValidity(new DatePeriod(null, null));
+        version.setPrice(new BigDecimal(price));
+        em.persist(version);
+        plan.getVersions().add(version);
+        charge.getPricePlans().add(plan);
+        AccountingArticle article = new AccountingArticle();
+        article.setCode(articleCode);
+        em.persist(article);
+        ArticleMappingLine mapping = new ArticleMappingLine();
+        mapping.setChargeTemplate(charge);
+        mapping.setAccountingArticle(article);
+        em.persist(mapping);
+    }
+
+    /** The job instances the pipeline launches by code, the billing-run ones chained. */
+    private static void pipelineJobs(EntityManager em) {
+        jobInstance(em, "CalculConsoJobInstance", "CalculConsoJob", null);
+        jobInstance(em, "CalculConsoHTAJobInstance", "CalculConsoHTAJob", null);
+        jobInstance(em, "ConsoToEdrJob", "ConsoToEdrJob", null);
+        jobInstance(em, "U_Job", "UsageRatingJob", null);
+        jobInstance(em, "MajorationMinorationJob", "ScriptingJob", null);
+        jobInstance(em, "RR_Job", "RecurringRatingJob", null);
+        jobInstance(em, "RT_Job", "RatedTransactionsJob", null);
+        jobInstance(em, "RT_JOB_STANDARD", "RatedTransactionsJob", null);
+        JobInstance invoicing = jobInstance(em, "Invoicing_Job_V2", "InvoicingJob", null);
+        JobInstance update = jobInstance(em, "Invoice_Line_Update_Job", "ScriptingJob", null);
+        update.setFollowingJob(invoicing);
+        jobInstance(em, "Invoice_Lines_Job_V2", "InvoiceLinesJob", null).setFollowingJob(update);
+    }
+}
