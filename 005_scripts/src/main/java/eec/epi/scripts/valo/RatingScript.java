@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import javax.ejb.Stateless;
 import javax.inject.Inject;
 
 import org.cyberix.commons.utils.NumberUtils;
@@ -38,7 +37,6 @@ import org.cyberix.service.script.Script;
 import org.cyberix.service.tax.TaxMappingService;
 import org.cyberix.util.ApplicationProvider;
 
-@Stateless
 public abstract class RatingScript extends Script {
 
     @Inject

@@ -13,10 +13,13 @@ import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 import org.cyberix.model.BusinessCFEntity;
+import org.cyberix.model.billing.TaxClass;
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Parameter;
 
@@ -44,6 +47,10 @@ public class ChargeTemplate extends BusinessCFEntity {
     @Enumerated(EnumType.STRING)
     @Column(name = "charge_main_type")
     private ChargeMainTypeEnum chargeMainType;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "tax_class_id")
+    private TaxClass taxClass;
 
     @OneToMany(mappedBy = "chargeTemplate", fetch = FetchType.LAZY)
     private Set<PricePlanMatrix> pricePlans = new HashSet<>();

@@ -92,13 +92,13 @@ public abstract class RedevanceCompteur<T extends RedevanceCompteurMatrixLineAbs
 			BigDecimal montant = matchingLine.getMontant();
 			// Days exclude prorataEndDate and are divided by the length of startDate's month. For
 			// example, 3000 per month from June 1 to a relevé on June 11 gives 3000 / 30 × 10 =
-			// 1000, rounded per meter. The next meter then starts June 12.
+			// 1000, rounded per meter. The next meter then starts June 11, the day this one leaves out.
 			long nbJours = ChronoUnit.DAYS.between(startDate, prorataEndDate);
 			long nbJoursMois = startDate.lengthOfMonth();
 
 			// montant mensuel proratisé au nombre de jours
 			montantTotal = montantTotal.add(montant.divide(BigDecimal.valueOf(nbJoursMois), 10, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(nbJours)).setScale(0, RoundingMode.HALF_UP));
-			startDate = prorataEndDate.plusDays(1);
+			startDate = prorataEndDate;
 		}
 
 		return montantTotal;

@@ -28,6 +28,7 @@ import org.cyberix.model.billing.InvoiceStatusEnum;
 import org.cyberix.model.billing.InvoiceType;
 import org.cyberix.model.billing.RatedTransactionAction;
 import org.cyberix.model.billing.RatedTransactionStatusEnum;
+import org.cyberix.model.securityDeposit.SecurityDeposit;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.filter.Filter;
 import org.cyberix.service.base.PersistenceService;
@@ -65,6 +66,28 @@ public class InvoiceService extends PersistenceService<Invoice> {
     public void assignInvoiceNumber(Invoice invoice) {
         invoice.setInvoiceNumber(String.format("%09d", invoice.getId()));
         numberAssignedEvent.fire(invoice);
+    }
+
+    /**
+     * A NEW invoice of the security deposit, dated today, on its billing account, seller and subscription, for
+     * its amount without tax.
+     */
+    public Invoice createBasicInvoiceFromSD(SecurityDeposit securityDeposit) {
+        Invoice invoice = new Invoice();
+        invoice.setBillingAccount(securityDeposit.getBillingAccount());
+        invoice.setSeller(securityDeposit.getSeller());
+        invoice.setSubscription(securityDeposit.getSubscription());
+        invoice.setInvoiceDate(new Date());
+        invoice.setDueDate(invoice.getInvoiceDate());
+        invoice.setStatus(InvoiceStatusEnum.NEW);
+        invoice.setStatusDate(invoice.getInvoiceDate());
+        invoice.setAmountWithoutTax(securityDeposit.getAmount());
+        invoice.setAmountTax(BigDecimal.ZERO);
+        invoice.setAmountWithTax(securityDeposit.getAmount());
+        invoice.setNetToPay(securityDeposit.getAmount());
+        invoice.setDueBalance(securityDeposit.getAmount());
+        create(invoice);
+        return invoice;
     }
 
     /**

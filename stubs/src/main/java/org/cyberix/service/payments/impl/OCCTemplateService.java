@@ -1,0 +1,12 @@
+/* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
+package org.cyberix.service.payments.impl;
+
+import javax.ejb.Stateless;
+
+import org.cyberix.model.payments.OCCTemplate;
+import org.cyberix.service.base.PersistenceService;
+
+/** Account operation templates. */
+@Stateless
+public class OCCTemplateService extends PersistenceService<OCCTemplate> {
+}
