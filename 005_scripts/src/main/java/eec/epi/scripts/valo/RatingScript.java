@@ -175,7 +175,7 @@ public abstract class RatingScript extends Script {
         OneShotChargeTemplate chargeTemplate = oneShotChargeTemplateService.findByCode(code.getCode(), true);
         TaxMappingService.TaxInfo taxInfo = taxMappingService.determineTax(wo);
         BigDecimal tax = taxInfo.tax.getPercent();
-        BigDecimal amountWithTax = amount.multiply(tax).divide(new BigDecimal("100"));
+        BigDecimal amountWithTax = amount.add(amount.multiply(tax).divide(new BigDecimal("100")));
         return oneShotChargeInstanceService
                 .instantiateAndApplyOneShotCharge(wo.getSubscription(), wo.getServiceInstance(), chargeTemplate, null,
                         wo.getOperationDate(), amount, amountWithTax, BigDecimal.ONE, null, null, null, null, null, null, true, null);
