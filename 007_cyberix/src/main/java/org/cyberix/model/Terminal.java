@@ -24,7 +24,6 @@ import javax.persistence.Table;
 
 import lombok.Data;
 
-import org.hibernate.annotations.CreationTimestamp;
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Parameter;
 import org.cyberix.model.billing.BillingAccount;
@@ -117,9 +116,41 @@ public class Terminal extends AuditableEntity implements IEntity {
     /**
      * Decommissioning date of terminal; set means the terminal is decommissioned
      */
-    @CreationTimestamp
     @Column(name = "decommissioning_date")
     private Date decommissioningDate;
+
+    /**
+     * Serial numbers of the terminal, first to fifth
+     */
+    @Column(name = "serial_number_1")
+    private String serialNumber1;
+
+    @Column(name = "serial_number_2")
+    private String serialNumber2;
+
+    @Column(name = "serial_number_3")
+    private String serialNumber3;
+
+    @Column(name = "serial_number_4")
+    private String serialNumber4;
+
+    @Column(name = "serial_number_5")
+    private String serialNumber5;
+
+    /**
+     * Status of terminal (TerminalStatusEnum name)
+     */
+    @Column(name = "status")
+    private String status;
+
+    /**
+     * Date of the terminal's last status event
+     */
+    @Column(name = "event_date")
+    private Date eventDate;
+
+    @OneToMany(mappedBy = "terminal", fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+    private List<DSLTerminalHistory> dslTerminalHistoryList;
 
     // Cascade ALL carries persist, merge and remove over to the history rows, so deleting a
     // terminal deletes its history. TerminalHistory must map this through a field named terminal.

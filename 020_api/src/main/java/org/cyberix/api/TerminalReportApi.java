@@ -36,7 +36,7 @@ public class TerminalReportApi extends BaseApi {
 
     public static final String RECEIVED = "RECEIVED";
 
-    private static final String FILENAME = "FILENAME";
+    private static final String FILENAME = "filename";
     private static final String STATUS = "STATUS";
     private static final String CT_SLM_FILE = "SLM_FILE";
     private static final String CREATED = "CREATED";

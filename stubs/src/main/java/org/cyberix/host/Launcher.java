@@ -30,6 +30,7 @@ public class Launcher {
         properties.put("cyberixDS.UserName", System.getProperty("cyberix.db.user", "postgres"));
         properties.put("cyberixDS.Password", System.getProperty("cyberix.db.password", ""));
         properties.put("cyberixDS.JtaManaged", "true");
+        properties.put("dataSourceNames", "new://Service?class-name=" + DataSourceNames.class.getName());
         properties.put("httpejbd.port", System.getProperty("cyberix.http.port", "8080"));
         properties.put("httpejbd.bind", "127.0.0.1");
         properties.put("tomee.jpa.cdi", "false");

@@ -3,6 +3,7 @@ package org.cyberix.model;
 
 import java.util.Date;
 
+import javax.persistence.Column;
 import javax.persistence.Embedded;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.PrePersist;
@@ -16,6 +17,17 @@ public abstract class AuditableEntity extends BaseEntity {
 
     @Embedded
     private Auditable auditable;
+
+    @Column(name = "version")
+    private Integer version;
+
+    public Integer getVersion() {
+        return version;
+    }
+
+    public void setVersion(Integer version) {
+        this.version = version;
+    }
 
     public Auditable getAuditable() {
         return auditable;

@@ -47,6 +47,10 @@ public abstract class BusinessEntity extends AuditableEntity {
         return !disabled;
     }
 
+    public void setActive(boolean active) {
+        this.disabled = !active;
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[id=" + getId() + ", code=" + code + "]";

@@ -14,6 +14,11 @@ public class TerminalDTO {
 
     private Long id;
     private String serialNumber;
+    private String serialNumber1;
+    private String serialNumber2;
+    private String serialNumber3;
+    private String serialNumber4;
+    private String serialNumber5;
     private String billingAccountCode;
     private String subscriptionCode;
     private String commentText;

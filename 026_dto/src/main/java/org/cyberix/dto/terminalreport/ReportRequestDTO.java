@@ -22,6 +22,10 @@ public class ReportRequestDTO {
    private String month;
    private String customerId;
    private List<ReportSalesRequestDTO> sales;
+   /**
+    * Date of the report's terminals event, dd/MM/yyyy.
+    */
+   private String gidate;
 
 
    /**

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -41,9 +42,11 @@ import org.cyberix.dto.terminalreport.ReportTerminalRequestDTO;
 import org.cyberix.exception.IngenicoBusinessException;
 import org.cyberix.model.Terminal;
 import org.cyberix.model.TerminalHistory;
+import org.cyberix.model.TerminalStatusEnum;
 import org.cyberix.model.billing.BillingAccount;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.WalletOperation;
+import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.service.base.PersistenceService;
 import org.cyberix.service.billing.impl.BillingAccountService;
 import org.cyberix.service.billing.impl.SubscriptionService;
@@ -70,6 +73,12 @@ public class TerminalService extends PersistenceService<Terminal> {
 	private static final String ERROR_HISTORY = "ERROR_HISTORY";
 	private static final String DATE_PATTERN = "yyyy-MM-dd";
 	private static final String RC_CH_SLM_SERVER = "RC_CH_SLM_SERVER";
+	private static final String DONE = "DONE";
+	/**
+	 * Terminals of a subscription neither decommissioned nor lost, oldest first.
+	 */
+	private static final String FIND_ACTIVE_BY_SUBSCRIPTION = "SELECT t FROM Terminal t WHERE t.subscription.id = :subscriptionId"
+			+ " AND t.decommissioningDate IS NULL AND (t.status IS NULL OR t.status = :active) ORDER BY t.id";
 	@Inject
 	private BillingAccountService billingAccountService;
 	@Inject
@@ -464,6 +473,116 @@ public class TerminalService extends PersistenceService<Terminal> {
         String providerRoot = parambean.getChrootDir(currentUser.getProviderCode());
         String dir = providerRoot + "/SLM";
         return dir + "/" + customerCode + "/" + fileName;
+    }
+
+    /**
+     * Creates a terminal of the report format with up to five serial numbers: like the other
+     * create, with the terminal active and giDate as the date of its last event.
+     * @param giDate date of the report's event, may be null.
+     */
+    public void create(final BillingAccount billingAccount, final Subscription subscription, final TerminalDTO terminalDTO, final String month,
+    		final String type, final Date giDate) {
+        Terminal terminal = new Terminal();
+        terminal.setBillingAccount(billingAccount);
+        terminal.setSerialNumber(terminalDTO.getSerialNumber());
+        terminal.setSerialNumber1(terminalDTO.getSerialNumber1());
+        terminal.setSerialNumber2(terminalDTO.getSerialNumber2());
+        terminal.setSerialNumber3(terminalDTO.getSerialNumber3());
+        terminal.setSerialNumber4(terminalDTO.getSerialNumber4());
+        terminal.setSerialNumber5(terminalDTO.getSerialNumber5());
+        terminal.setVersion(1);
+        terminal.setCounterActivation(1L);
+        terminal.setCounterReference(36L);
+        terminal.setType(type);
+        terminal.setCommentText(terminalDTO.getCommentText());
+        terminal.setSubscription(subscription);
+        terminal.setStatus(TerminalStatusEnum.ACTIVE.name());
+        terminal.setEventDate(giDate);
+        List<TerminalHistory> terminalHistoryList = new ArrayList<>();
+        terminalHistoryList.add(new TerminalHistory(terminal, terminalDTO.getLastConnection(), month));
+        terminal.setTerminalHistoryList(terminalHistoryList);
+        super.create(terminal);
+    }
+
+    /**
+     * Rates the terminal for the month like the other updateTerminal, with giDate as the date of
+     * its last event.
+     */
+    public void updateTerminal(final Terminal terminal, final TerminalDTO terminalDTO, final String month, final Date giDate) {
+        terminal.setEventDate(giDate);
+        updateTerminal(terminal, terminalDTO, month);
+    }
+
+    /**
+     * Like checkDataCoherence(reportRequestDTO, isSelfCreationJob), sale by sale: a sale that fails
+     * a check is left out, its message goes to errorHistory and the job report, its terminals count
+     * as KO for its subscription, and completed gets false; each sale kept adds true. A file that
+     * could not be read (null) completes nothing.
+     * @return terminals of the sales kept, with their serial number also as first serial number.
+     */
+    public List<TerminalDTO> checkDataCoherence(final ReportRequestDTO reportRequestDTO, boolean isSelfCreationJob, List<Boolean> completed,
+    		JobExecutionResultImpl jobExecutionResult, StringBuilder errorHistory, Map<String, Integer> subscriptionKoMap) {
+        List<TerminalDTO> terminalDTOList = new ArrayList<>();
+        if (reportRequestDTO == null) {
+            completed.add(false);
+            errorHistory.append("\n*The report file could not be read");
+            return terminalDTOList;
+        }
+        for (ReportSalesRequestDTO sale : reportRequestDTO.getSales()) {
+            ReportRequestDTO saleReport = new ReportRequestDTO().setSalesOrg(reportRequestDTO.getSalesOrg())
+            		.setCustomerId(reportRequestDTO.getCustomerId()).setMonth(reportRequestDTO.getMonth()).setSales(List.of(sale));
+            try {
+                terminalDTOList.addAll(checkDataCoherence(saleReport, isSelfCreationJob));
+                completed.add(true);
+            } catch (BusinessException e) {
+                completed.add(false);
+                errorHistory.append("\n*").append(e.getMessage());
+                jobExecutionResult.addReport(e.getMessage());
+                subscriptionKoMap.merge(sale.getSalesDoc(), sale.getTerminals().size(), Integer::sum);
+            }
+        }
+        terminalDTOList.forEach(t -> t.setSerialNumber1(t.getSerialNumber()));
+        return terminalDTOList;
+    }
+
+    /**
+     * Marks the SLM_FILE record DONE when every step completed and no terminal failed, REJECTED
+     * otherwise, in its own transaction so that it stays when the caller's work rolls back.
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    public void updateSlmFileStatus(List<Boolean> completed, CustomTableRecordDto customEntityInstance, String errorHistory,
+    		Map<String, Integer> subscriptionKoMap, Map<String, Integer> subscriptionOkMap) {
+        boolean done = !completed.contains(false) && subscriptionKoMap.isEmpty();
+        updateCustomTable(customEntityInstance, done ? DONE : REJECTED, errorHistory);
+    }
+
+    /**
+     * Terminals counted per subscription, e.g. "S1 OK=2 KO=1, S2 OK=3 KO=0".
+     */
+    public static String buildSubscriptionMap(Map<String, Integer> subscriptionKoMap, Map<String, Integer> subscriptionOkMap) {
+        TreeSet<String> codes = new TreeSet<>(subscriptionOkMap.keySet());
+        codes.addAll(subscriptionKoMap.keySet());
+        return codes.stream()
+        		.map(code -> code + " OK=" + subscriptionOkMap.getOrDefault(code, 0) + " KO=" + subscriptionKoMap.getOrDefault(code, 0))
+        		.collect(Collectors.joining(", "));
+    }
+
+    /**
+     * Ids of the subscription's terminals neither decommissioned nor lost.
+     */
+    public List<Long> findActiveTerminalsBySubscription(Long subscriptionId) {
+        return getEntityManager().createQuery(FIND_ACTIVE_BY_SUBSCRIPTION, Terminal.class)
+        		.setParameter("subscriptionId", subscriptionId).setParameter("active", TerminalStatusEnum.ACTIVE.name())
+        		.getResultList().stream().map(Terminal::getId).collect(Collectors.toList());
+    }
+
+    /**
+     * The subscription's oldest terminal neither decommissioned nor lost, or null.
+     */
+    public Terminal findFirstActiveBySubscription(Subscription subscription) {
+        return getEntityManager().createQuery(FIND_ACTIVE_BY_SUBSCRIPTION, Terminal.class)
+        		.setParameter("subscriptionId", subscription.getId()).setParameter("active", TerminalStatusEnum.ACTIVE.name())
+        		.setMaxResults(1).getResultList().stream().findFirst().orElse(null);
     }
 
 }

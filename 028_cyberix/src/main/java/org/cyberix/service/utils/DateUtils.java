@@ -1,6 +1,10 @@
 package org.cyberix.service.utils;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.YearMonth;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 /**
@@ -55,5 +59,28 @@ public class DateUtils {
 			result = "";
 		}
 		return result;
+	}
+
+	/**
+	 * The date at the system time zone, or null.
+	 */
+	public static LocalDateTime toLocalDateTime(Date value) {
+		return value == null ? null : LocalDateTime.ofInstant(value.toInstant(), ZoneId.systemDefault());
+	}
+
+	/**
+	 * Last instant of the monthly period holding the date, e.g. 2024-02-10 gives
+	 * 2024-02-29T23:59:59.999999999.
+	 */
+	public static LocalDateTime getEndDateOfPeriod(LocalDateTime value) {
+		return YearMonth.from(value).atEndOfMonth().atTime(23, 59, 59, 999_999_999);
+	}
+
+	/**
+	 * Calendar months from the start date's month to the end date's month, e.g. 2024-01-31 to
+	 * 2024-03-01 gives 2, and the same month gives 0.
+	 */
+	public static int getMonthBetween(LocalDateTime start, LocalDateTime end) {
+		return (int) ChronoUnit.MONTHS.between(YearMonth.from(start), YearMonth.from(end));
 	}
 }

@@ -59,6 +59,11 @@ public class SubscriptionServiceIngenico extends PersistenceService<Subscription
 	 */
 	private final static String FIND_SLM_SERVICE = "SELECT DISTINCT bsi.id  FROM billing_billing_run bbr  JOIN billing_invoice bi on bbr.id=bi.billing_run_id  JOIN billing_invoice_line bil on bil.invoice_id=bi.id  JOIN billing_rated_transaction brt on brt.invoice_line_id=bil.id  JOIN billing_subscription bs on brt.subscription_id =bs.id  JOIN billing_service_instance bsi on bsi.subscription_id = bs.id  JOIN billing_cycle bc on bc.id = bs.billing_cycle  JOIN cat_calendar cc on cc.id = bc.calendar  JOIN cat_calendar_days ccd on ccd.calendar_id = cc.id JOIN cat_day_in_year cdiy on cdiy.id = ccd.day_id WHERE bsi.code = 'PR_SLM_SERVER' AND bbr.process_date\\:\\:date = :formatedDate\\:\\:date AND cdiy.month = trim(to_char(bbr.process_date\\:\\:date, 'MONTH'))";
 
+	/**
+	 * Subscriptions whose PR_SLM_SERVER service instance has a quantity other than zero.
+	 */
+	private final static String FIND_SLM_SUBSCRIPTION = "SELECT bs.id FROM billing_subscription bs JOIN billing_service_instance bsi on bsi.subscription_id = bs.id WHERE bsi.code = 'PR_SLM_SERVER' AND bsi.quantity != 0";
+
 	private final static String FIND_SUBSCRIPTION_BY_INVOICE = "SELECT bs.id\n"
 												+ "FROM billing_subscription bs\n"
 												+ "JOIN billing_rated_transaction brt ON bs.id= brt.subscription_id\n"
@@ -80,6 +85,18 @@ public class SubscriptionServiceIngenico extends PersistenceService<Subscription
 		}
 	}
 	
+	/**
+	 * Returns the ids of the subscriptions whose PR_SLM_SERVER quantity is to be reset to zero.
+	 */
+	public List<Long> findSLMSubscriptionForReset() {
+		try {
+			return (List<Long>) getEntityManager().createNativeQuery(FIND_SLM_SUBSCRIPTION).getResultList().stream()
+					.map(id -> ((BigInteger) id).longValue()).collect(Collectors.toList());
+		} catch (NoResultException e) {
+			return Collections.emptyList();
+		}
+	}
+
 	/**
 	 * Returns distinct PR_SLM_SERVER service instance ids invoiced by billing runs processed on
 	 * the given day. Only billing cycles whose calendar has a day in that run's month are kept.

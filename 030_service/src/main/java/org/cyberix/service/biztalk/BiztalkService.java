@@ -11,7 +11,9 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.ejb.Stateless;
 
@@ -27,10 +29,12 @@ import org.cyberix.dto.biztalk.Partner;
 import org.cyberix.dto.biztalk.Partners;
 import org.cyberix.dto.biztalk.Text;
 import org.cyberix.dto.biztalk.Texts;
+import org.cyberix.model.admin.Seller;
 import org.cyberix.model.billing.Invoice;
 import org.cyberix.model.billing.InvoiceLine;
 import org.cyberix.model.billing.RatedTransaction;
 import org.cyberix.model.billing.ServiceInstance;
+import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.service.utils.DateUtils;
 
 /**
@@ -49,10 +53,31 @@ public class BiztalkService {
     private static final String URL = KeystoreManager.retrieveCredential("biztalk.url");
 
     /**
+     * Custom field of a seller holding the Biztalk material of each service code.
+     */
+    private static final String CF_SELLER_MATERIALS = "CF_SELLER_MATERIALS";
+
+    /**
+     * The seller's materials by service code; empty, with a line in the job report, when the seller
+     * has none.
+     */
+    public Map<String, String> getAllMaterialsFromSeller(Seller seller, JobExecutionResultImpl jobExecutionResult) {
+        Map<String, String> materialMap = new LinkedHashMap<>();
+        Object materials = seller.getCfValue(CF_SELLER_MATERIALS);
+        if (materials instanceof Map) {
+            ((Map<?, ?>) materials).forEach((code, material) -> materialMap.put(String.valueOf(code), String.valueOf(material)));
+        } else {
+            jobExecutionResult.addReport("No Biztalk material defined for seller " + seller.getCode());
+        }
+        return materialMap;
+    }
+
+    /**
+     * Each line's material is the one of its service in materialMap, SWAND_PAYOS when it has none.
      * Preconditions: every invoice line needs a subscription with at least one service instance
      * and at least one rated transaction, since get(0) is called on both lists.
      */
-    public String createBiztalkPayload(Invoice invoice) {
+    public String createBiztalkPayload(Invoice invoice, Map<String, String> materialMap, JobExecutionResultImpl jobExecutionResult) {
         System.out.println("USERNAME : " + USERNAME);
         System.out.println("URL : " + URL);
         String currency = invoice.getBillingAccount().getCustomerAccount().getTradingCurrency().getCurrencyCode();
@@ -84,7 +109,7 @@ public class BiztalkService {
             textsList.add(new Texts(new Text(text)));
             // Items are numbered from 1 in invoice line order, each with quantity "1", so the
             // second line becomes item "2".
-            orderItemList.add(new OrderItem(Integer.toString(i + 1), "SWAND_PAYOS", "1", conditionsList, textsList));
+            orderItemList.add(new OrderItem(Integer.toString(i + 1), materialMap.getOrDefault(serviceInstance.getCode(), "SWAND_PAYOS"), "1", conditionsList, textsList));
             // Both dates are set together, so the billing period comes from the first rated
             // transaction of the first line. A later line is used only if both of those dates are
             // null.

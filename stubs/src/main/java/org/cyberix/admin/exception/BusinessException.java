@@ -1,8 +1,10 @@
 /* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
 package org.cyberix.admin.exception;
 
+import javax.ejb.ApplicationException;
 
-/** A business rule failed; unchecked. */
+/** A business rule failed; unchecked. It reaches the caller as thrown and rolls the transaction back. */
+@ApplicationException(rollback = true)
 public class BusinessException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;

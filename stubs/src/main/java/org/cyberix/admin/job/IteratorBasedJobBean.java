@@ -24,6 +24,14 @@ public abstract class IteratorBasedJobBean<T> extends BaseJobBean {
     @Inject
     protected IteratorBasedJobProcessing iteratorBasedJobProcessing;
 
+    /** Does the job's work and fills the result. */
+    public abstract void execute(JobExecutionResultImpl jobExecutionResult, JobInstance jobInstance);
+
+    /** Whether each item is processed in its own transaction. */
+    protected boolean isProcessItemInNewTx() {
+        return true;
+    }
+
     protected void execute(JobExecutionResultImpl jobExecutionResult, JobInstance jobInstance,
             Function<JobExecutionResultImpl, Optional<Iterator<T>>> initFunction,
             BiConsumer<T, JobExecutionResultImpl> processSingleItemFunction,
@@ -74,7 +82,7 @@ public abstract class IteratorBasedJobBean<T> extends BaseJobBean {
                 }
                 result.addNbItemsCorrectlyProcessed(batch.size());
             };
-            iteratorBasedJobProcessing.processItems(jobExecutionResult, synchronizedIterator, single, multiple, batchSize, nbRuns, waitingMillis, true, true);
+            iteratorBasedJobProcessing.processItems(jobExecutionResult, synchronizedIterator, single, multiple, batchSize, nbRuns, waitingMillis, isProcessItemInNewTx(), true);
         }
         if (closeFunction != null) {
             closeFunction.accept(jobExecutionResult);

@@ -4,6 +4,12 @@ package org.cyberix.admin.job;
 import java.util.List;
 import java.util.concurrent.Future;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.cyberix.admin.exception.BusinessException;
+import org.cyberix.dto.biztalk.response.BiztalkResponseDTO;
 import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +35,15 @@ public final class JobUtils {
                 log.error("{}: asynchronous work failed", jobName, cause);
                 result.registerError(cause.getMessage());
             }
+        }
+    }
+
+    /** Reads the JSON answer of Biztalk. */
+    public static BiztalkResponseDTO createBiztalkResponseDto(String body) {
+        try {
+            return new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(body, BiztalkResponseDTO.class);
+        } catch (JsonProcessingException e) {
+            throw new BusinessException("Unreadable Biztalk answer: " + e.getOriginalMessage());
         }
     }
 }

@@ -9,6 +9,7 @@ import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
 
 import org.cyberix.admin.exception.BusinessException;
+import org.cyberix.api.exception.CyberixApiException;
 import org.cyberix.api.dto.ActionStatus;
 import org.cyberix.api.dto.ActionStatusEnum;
 import org.cyberix.api.exception.EntityDoesNotExistsException;
@@ -30,7 +31,7 @@ public class ApiExceptionMapper implements ExceptionMapper<Exception> {
             return ((WebApplicationException) error).getResponse();
         }
         Response.Status status = error instanceof EntityDoesNotExistsException ? Response.Status.NOT_FOUND
-                : error instanceof BusinessException ? Response.Status.BAD_REQUEST : Response.Status.INTERNAL_SERVER_ERROR;
+                : error instanceof BusinessException || error instanceof CyberixApiException ? Response.Status.BAD_REQUEST : Response.Status.INTERNAL_SERVER_ERROR;
         String message = error.getMessage() != null ? error.getMessage() : error.getClass().getName();
         return Response.status(status).type(MediaType.APPLICATION_JSON).entity(new ActionStatus(ActionStatusEnum.FAIL, message)).build();
     }

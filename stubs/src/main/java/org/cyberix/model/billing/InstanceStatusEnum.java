@@ -3,5 +3,5 @@ package org.cyberix.model.billing;
 
 /** Status of a service or charge instance. */
 public enum InstanceStatusEnum {
-    ACTIVE, TERMINATED
+    INACTIVE, ACTIVE, SUSPENDED, TERMINATED
 }

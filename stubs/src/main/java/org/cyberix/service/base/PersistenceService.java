@@ -10,9 +10,13 @@ import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
 import javax.persistence.PersistenceContext;
 
+import org.apache.commons.beanutils.PropertyUtils;
+import org.cyberix.commons.utils.ParamBeanFactory;
 import org.cyberix.model.IEntity;
 import org.cyberix.security.CurrentUser;
 import org.cyberix.security.CyberixUser;
+import org.cyberix.service.crm.impl.CustomFieldInstanceService;
+import org.hibernate.Hibernate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,6 +31,12 @@ public abstract class PersistenceService<E extends IEntity> {
     @Inject
     @CurrentUser
     protected CyberixUser currentUser;
+
+    @Inject
+    protected ParamBeanFactory paramBeanFactory;
+
+    @Inject
+    protected CustomFieldInstanceService customFieldInstanceService;
 
     private Class<E> entityClass;
 
@@ -56,6 +66,32 @@ public abstract class PersistenceService<E extends IEntity> {
         E entity = findById(id);
         if (entity != null && refresh) {
             entityManager.refresh(entity);
+        }
+        return entity;
+    }
+
+    /** The entity with the given fields (dotted paths such as "billingAccount.customerAccount") loaded. */
+    public E findById(Long id, List<String> fetchFields) {
+        return fetch(findById(id), fetchFields);
+    }
+
+    public E findByCode(String code, List<String> fetchFields) {
+        return fetch(findByCode(code), fetchFields);
+    }
+
+    private E fetch(E entity, List<String> fetchFields) {
+        if (entity != null && fetchFields != null) {
+            for (String path : fetchFields) {
+                Object value = entity;
+                for (String property : path.split("\\.")) {
+                    try {
+                        value = value == null ? null : PropertyUtils.getProperty(value, property);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalArgumentException("No field " + path + " on " + getEntityClass().getSimpleName(), e);
+                    }
+                    Hibernate.initialize(value);
+                }
+            }
         }
         return entity;
     }

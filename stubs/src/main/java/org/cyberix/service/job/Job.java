@@ -3,6 +3,7 @@ package org.cyberix.service.job;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -32,6 +33,9 @@ public abstract class Job {
 
     @Inject
     protected JobExecutionResultService jobExecutionResultService;
+
+    /** The platform's labels (messages.properties). */
+    protected final ResourceBundle resourceMessages = ResourceBundle.getBundle("messages");
 
     /** Does the job's work and fills the result. */
     protected abstract JobExecutionResultImpl execute(JobExecutionResultImpl result, JobInstance jobInstance) throws BusinessException;

@@ -45,4 +45,26 @@ public class AsyncTerminalJobBean {
         // This always returns "OK". Failures show up only in errorHistory and the KO map.
         return new AsyncResult("OK");
     }
+
+    /**
+     * One terminal's exception is counted and reported, and the loop goes on with the rest of the
+     * work set.
+     */
+    @JpaAmpNewTx
+    public Future<String> launchAndForget(List<TerminalDTO> terminalDTOS, JobExecutionResultImpl result, String month) {
+
+        for (TerminalDTO terminalDTO: terminalDTOS) {
+            try {
+                unitTerminalJobBean.execute(terminalDTO, month);
+                result.addNbItemsCorrectlyProcessed(1L);
+            } catch (Exception e) {
+                log.error(e.getMessage());
+                result.addNbItemsProcessedWithError(1L);
+                result.addReport(e.getMessage());
+            }
+        }
+        // This always returns "OK"; per-terminal failures reach only the shared result counters,
+        // never the future.
+        return new AsyncResult("OK");
+    }
 }

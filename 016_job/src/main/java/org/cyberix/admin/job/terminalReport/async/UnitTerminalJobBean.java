@@ -96,4 +96,25 @@ public class UnitTerminalJobBean {
         }
 
     }
+
+    /**
+     * REQUIRES_NEW makes each terminal commit or roll back on its own. An exception here reaches
+     * the caller's loop, which counts it as one error.
+     */
+    @JpaAmpNewTx
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    public void execute(TerminalDTO terminalDTO, String month) {
+        // The serial number decides the branch: an unknown serial creates a terminal with the
+        // SLM_SERVER offer, and a known one is updated in place. The billing account and
+        // subscription are looked up only when creating.
+        Terminal terminal = terminalService.findTerminalBySerialNumber(terminalDTO.getSerialNumber());
+        if (null == terminal) {
+            BillingAccount billingAccount = billingAccountService.findByCode(terminalDTO.getBillingAccountCode());
+            Subscription subscription = subscriptionService.findByCode(terminalDTO.getSubscriptionCode());
+            terminalService.create(billingAccount, subscription, terminalDTO, month, Offer.SLM_SERVER.getValue());
+        } else {
+            terminalService.updateTerminal(terminal, terminalDTO, month);
+        }
+
+    }
 }

@@ -1,0 +1,63 @@
+package org.cyberix.admin.job.terminalcounteractivationincrease;
+
+import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.inject.Inject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cyberix.admin.exception.BusinessException;
+import org.cyberix.model.crm.CustomFieldTemplate;
+import org.cyberix.model.crm.custom.CustomFieldTypeEnum;
+import org.cyberix.model.jobs.JobCategoryEnum;
+import org.cyberix.model.jobs.JobExecutionResultImpl;
+import org.cyberix.model.jobs.JobInstance;
+import org.cyberix.model.jobs.CyberixJobCategoryEnum;
+import org.cyberix.service.job.Job;
+
+/**
+ * Job entry point: TerminalCounterActivationIncreaseJobBean raises the activation counter of the active terminals of the
+ * admissible self-declaration subscriptions.
+ */
+@Stateless
+public class TerminalCounterActivationIncreaseJob extends Job {
+    /**
+     * The custom field attaches to job instances through this value, so it must match the job's
+     * applies-to code.
+     */
+    private static final String APPLIES_TO_NAME = "JobInstance_TerminalCounterActivationIncreaseJob";
+
+    @Inject private TerminalCounterActivationIncreaseJobBean terminalCounterActivationIncreaseJobBean;
+
+    @Override
+    @TransactionAttribute(TransactionAttributeType.NEVER)
+    protected JobExecutionResultImpl execute(JobExecutionResultImpl result, JobInstance jobInstance) throws BusinessException {
+        this.terminalCounterActivationIncreaseJobBean.execute(result, jobInstance);
+        return result;
+    }
+
+    @Override
+    public JobCategoryEnum getJobCategory() {
+        return CyberixJobCategoryEnum.INVOICING;
+    }
+
+    @Override
+    public Map<String, CustomFieldTemplate> getCustomFields() {
+        Map<String, CustomFieldTemplate> result = new HashMap<String, CustomFieldTemplate>();
+        //multi-thread
+        CustomFieldTemplate nbRuns = new CustomFieldTemplate();
+        nbRuns.setCode("nbRuns");
+        nbRuns.setAppliesTo(APPLIES_TO_NAME);
+        nbRuns.setActive(true);
+        nbRuns.setDescription(resourceMessages.getString("jobExecution.nbRuns"));
+        nbRuns.setFieldType(CustomFieldTypeEnum.LONG);
+        nbRuns.setValueRequired(false);
+        // With no value set, the job uses a single run.
+        nbRuns.setDefaultValue("1");
+        nbRuns.setGuiPosition("tab:Configuration:0;field:0");
+        result.put("nbRuns", nbRuns);
+        return result;
+    }
+}

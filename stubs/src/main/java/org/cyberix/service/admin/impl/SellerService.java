@@ -1,0 +1,12 @@
+/* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
+package org.cyberix.service.admin.impl;
+
+import javax.ejb.Stateless;
+
+import org.cyberix.model.admin.Seller;
+import org.cyberix.service.base.PersistenceService;
+
+/** Sellers. */
+@Stateless
+public class SellerService extends PersistenceService<Seller> {
+}
