@@ -165,6 +165,7 @@ public class TerminalService extends PersistenceService<Terminal> {
         terminal.setType(type);
         terminal.setCommentText(terminalDTO.getCommentText());
         terminal.setSubscription(subscription);
+        terminal.setLastActivePeriod(terminalDTO.getLastConnection());
         // The first history entry holds the creation month, and updateTerminal rejects any month
         // already present in this list.
         TerminalHistory terminalHistory = new TerminalHistory(terminal, terminalDTO.getLastConnection(), month);
@@ -477,7 +478,8 @@ public class TerminalService extends PersistenceService<Terminal> {
 
     /**
      * Creates a terminal of the report format with up to five serial numbers: like the other
-     * create, with the terminal active and giDate as the date of its last event.
+     * create, with the terminal active, giDate as the date of its last event and its last connection
+     * as its last active period.
      * @param giDate date of the report's event, may be null.
      */
     public void create(final BillingAccount billingAccount, final Subscription subscription, final TerminalDTO terminalDTO, final String month,
@@ -498,6 +500,7 @@ public class TerminalService extends PersistenceService<Terminal> {
         terminal.setSubscription(subscription);
         terminal.setStatus(TerminalStatusEnum.ACTIVE.name());
         terminal.setEventDate(giDate);
+        terminal.setLastActivePeriod(terminalDTO.getLastConnection());
         List<TerminalHistory> terminalHistoryList = new ArrayList<>();
         terminalHistoryList.add(new TerminalHistory(terminal, terminalDTO.getLastConnection(), month));
         terminal.setTerminalHistoryList(terminalHistoryList);

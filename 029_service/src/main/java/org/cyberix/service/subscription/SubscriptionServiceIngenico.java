@@ -146,9 +146,9 @@ public class SubscriptionServiceIngenico extends PersistenceService<Subscription
     		WalletOperation lastWo = walletOperationServiceIngenico.findLastWalletOperationBySubscription(subscription);
     		Terminal terminal = terminalService.findFirstActiveBySubscription(subscription);
     		// A subscription is admissible only when its active terminal's last active period
-    		// equals the start date of its latest wallet operation. No active terminal means not
-    		// admissible.
-    		if(null != terminal && terminal.getLastActivePeriod().equals(lastWo.getStartDate())) {
+    		// equals the start date of its latest wallet operation. No active terminal, or no wallet
+    		// operation yet, means not admissible.
+    		if(null != terminal && null != lastWo && terminal.getLastActivePeriod().equals(lastWo.getStartDate())) {
     			admissibleIds.add(subscriptionId);
     		} else {
     			log.info("subscription {} not admissible for terminal increment", subscription.getCode());

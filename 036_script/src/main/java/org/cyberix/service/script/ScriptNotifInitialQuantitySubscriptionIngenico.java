@@ -12,7 +12,7 @@ import org.cyberix.service.crm.impl.CustomFieldInstanceService;
 public class ScriptNotifInitialQuantitySubscriptionIngenico  extends Script {
 
 	CustomFieldInstanceService customFieldInstanceService = (CustomFieldInstanceService)getServiceInterface("CustomFieldInstanceService");
-	final String CF_SUB_INITIAL_QUANTITY = "CF_SUB_INITIAL_QUANTITY";
+	final String CF_SI_INITIAL_QUANTITY = "CF_SI_INITIAL_QUANTITY";
 	final String CF_SUB_REMAINING_OPENING_OF_THE_PERIOD = "CF_SUB_REMAINING_OPENING_OF_THE_PERIOD";
 
 	@Override
@@ -23,10 +23,10 @@ public class ScriptNotifInitialQuantitySubscriptionIngenico  extends Script {
 		// Only the first service instance is read, and a subscription with no services fails here.
 		ServiceInstance serviceInstance = subscription.getServiceInstances().get(0);
 
-		Double  cfValue = (Double) customFieldInstanceService.getCFValue(subscription, CF_SUB_INITIAL_QUANTITY);
+		Object cfValue = customFieldInstanceService.getCFValue(serviceInstance, CF_SI_INITIAL_QUANTITY);
 		// Written only when absent, so later runs keep the first recorded quantity.
 		if (cfValue == null) {
-			customFieldInstanceService.setCFValue(subscription, CF_SUB_INITIAL_QUANTITY, serviceInstance.getQuantity());
+			customFieldInstanceService.setCFValue(serviceInstance, CF_SI_INITIAL_QUANTITY, serviceInstance.getQuantity().longValue());
 		}
 
 		Double  cfValueRemaining = (Double) customFieldInstanceService.getCFValue(subscription, CF_SUB_REMAINING_OPENING_OF_THE_PERIOD);
