@@ -46,4 +46,14 @@ class TerminalReportJobTest extends TerminalTestBase {
         assertEquals("Subscription is unknown for code NO_SUCH_SUB", file.get("ERROR_HISTORY"));
         assertEquals(1, file.get("EXECUTION_COUNT"));
     }
+
+    @Test
+    void aReportWithoutSerialNumberIsRefusedAndNothingIsRecorded() throws Exception {
+        String code = unique("BA");
+
+        String answer = http("POST", "/terminalReport/slm", report(code, "03/2024", "SUB", " ")).body();
+
+        assertTrue(answer.contains("\"status\":\"FAIL\"") && answer.contains("Error when creating terminal"), answer);
+        assertEquals(List.of(), sql("select id from cust_table_record where field_values->>'billing_account_code' = ?", code));
+    }
 }

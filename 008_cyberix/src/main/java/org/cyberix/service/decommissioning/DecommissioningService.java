@@ -25,11 +25,12 @@ public class DecommissioningService {
     private DSLHistoryService dslHistoryService;
 
     /**
-     * Only stamps the event date with the current time. Status and history are left untouched.
+     * Only stamps the decommissioning date with the current time. Status and history are left
+     * untouched.
      */
     public void decommissionTerminal(Terminal terminal)
     {
-        terminal.setEventDate(new Date());
+        terminal.setDecommissioningDate(new Date());
         this.terminalService.update(terminal);
     }
 
