@@ -11,7 +11,6 @@ import java.util.UUID;
 import javax.inject.Inject;
 import javax.persistence.EntityManager;
 
-import org.cyberix.host.BiztalkServer;
 import org.cyberix.model.billing.AttributeInstance;
 import org.cyberix.model.billing.BillingAccount;
 import org.cyberix.model.billing.Country;
@@ -36,8 +35,7 @@ import org.cyberix.test.ContainerTest;
 
 /**
  * Test data of the terminal business (accounts, subscriptions, wallet operations), the SLM file
- * root in a temporary folder, the Biztalk replacement on a free port, and running a job as the
- * platform does.
+ * root in a temporary folder, and running a job as the platform does.
  */
 abstract class TerminalTestBase extends ContainerTest {
 
@@ -46,10 +44,6 @@ abstract class TerminalTestBase extends ContainerTest {
             java.nio.file.Path root = Files.createTempDirectory("providers");
             Files.createDirectories(root.resolve("default"));
             System.setProperty("providers.rootDir", root.toString());
-            System.setProperty("biztalk.username", "bzuser");
-            System.setProperty("biztalk.password", "bzpass");
-            String url = "http://127.0.0.1:" + BiztalkServer.start("http://127.0.0.1:0/biztalk", "bzuser", "bzpass").getAddress().getPort() + "/biztalk";
-            System.setProperty("biztalk.url", url);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

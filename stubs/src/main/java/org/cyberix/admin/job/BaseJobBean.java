@@ -8,7 +8,6 @@ import javax.enterprise.inject.spi.CDI;
 import javax.inject.Inject;
 
 import org.cyberix.model.crm.CustomFieldTemplate;
-
 import org.cyberix.model.jobs.JobInstance;
 import org.cyberix.service.crm.impl.CustomFieldInstanceService;
 import org.cyberix.service.job.JobExecutionErrorService;
