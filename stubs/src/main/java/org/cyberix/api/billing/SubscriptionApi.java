@@ -2,11 +2,16 @@
 package org.cyberix.api.billing;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.ejb.Stateless;
+import javax.inject.Inject;
+import javax.persistence.NoResultException;
 
 import org.cyberix.api.BaseApi;
+import org.cyberix.api.dto.account.ApplyOneShotChargeInstanceRequestDto;
 import org.cyberix.api.dto.billing.ActivateServicesRequestDto;
 import org.cyberix.api.dto.billing.ServiceToActivateDto;
 import org.cyberix.api.dto.billing.SubscriptionDto;
@@ -19,20 +24,28 @@ import org.cyberix.admin.exception.BusinessException;
 import org.cyberix.model.billing.AttributeInstance;
 import org.cyberix.model.billing.BillingCycle;
 import org.cyberix.model.billing.InstanceStatusEnum;
+import org.cyberix.model.billing.OneShotChargeInstance;
 import org.cyberix.model.billing.ServiceInstance;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.SubscriptionStatusEnum;
 import org.cyberix.model.billing.UserAccount;
+import org.cyberix.model.billing.WalletOperation;
 import org.cyberix.model.catalog.OfferTemplate;
+import org.cyberix.model.catalog.OneShotChargeTemplate;
 import org.cyberix.model.cpq.Attribute;
 import org.cyberix.model.cpq.Product;
+import org.cyberix.model.cpq.commercial.OrderAttribute;
+import org.cyberix.service.cpq.order.CommercialOrderService;
 
 /**
  * Subscriptions: creation, product instantiation (one service instance per product, not yet active), service
- * activation and termination, subscription termination.
+ * activation and termination, subscription termination, one-shot charges.
  */
 @Stateless
 public class SubscriptionApi extends BaseApi {
+
+    @Inject
+    private CommercialOrderService commercialOrderService;
 
     public Subscription create(SubscriptionDto dto) {
         if (findByCode(Subscription.class, dto.getCode()) != null) {
@@ -42,6 +55,9 @@ public class SubscriptionApi extends BaseApi {
         subscription.setCode(dto.getCode());
         subscription.setStatus(SubscriptionStatusEnum.ACTIVE);
         apply(dto, subscription);
+        if (subscription.getSubscriptionDate() == null) {
+            subscription.setSubscriptionDate(new Date());
+        }
         entityManager.persist(subscription);
         return subscription;
     }
@@ -144,5 +160,72 @@ public class SubscriptionApi extends BaseApi {
     private static void terminate(ServiceInstance service, Date terminationDate) {
         service.setStatus(InstanceStatusEnum.TERMINATED);
         service.setTerminationDate(terminationDate);
+    }
+
+    /** Adds the products to the subscription as service instances. */
+    public void instanciateProduct(String subscriptionCode, List<ProductToInstantiateDto> products) {
+        Subscription subscription = byCode(Subscription.class, subscriptionCode);
+        for (ProductToInstantiateDto productDto : products) {
+            Product product = byCode(Product.class, productDto.getProductCode());
+            List<OrderAttribute> orderAttributes = new ArrayList<>();
+            for (OrderAttributeDto attributeDto : productDto.getAttributeInstances()) {
+                OrderAttribute orderAttribute = new OrderAttribute();
+                orderAttribute.setAttribute(byCode(Attribute.class, attributeDto.getOrderAttributeCode()));
+                orderAttribute.setStringValue(attributeDto.getStringValue());
+                orderAttribute.setDoubleValue(attributeDto.getDoubleValue());
+                orderAttribute.setDateValue(attributeDto.getDateValue());
+                orderAttribute.setBooleanValue(attributeDto.getBooleanValue());
+                orderAttributes.add(orderAttribute);
+            }
+            commercialOrderService.processProduct(subscription, product, productDto.getQuantity(), orderAttributes, null, productDto.getDeliveryDate(), null);
+        }
+    }
+
+    /** Activates the subscription and its inactive service instances. */
+    public void activateSubscription(String subscriptionCode, Date activationDate) {
+        Subscription subscription = byCode(Subscription.class, subscriptionCode);
+        subscription.setStatus(SubscriptionStatusEnum.ACTIVE);
+        for (ServiceInstance serviceInstance : subscription.getServiceInstances()) {
+            if (serviceInstance.getStatus() == InstanceStatusEnum.INACTIVE) {
+                serviceInstance.setStatus(InstanceStatusEnum.ACTIVE);
+                serviceInstance.setSubscriptionDate(activationDate);
+            }
+        }
+    }
+
+    /** Applies a one-shot charge to the subscription: a charge instance and its wallet operation. */
+    public OneShotChargeInstance applyOneShotChargeInstance(ApplyOneShotChargeInstanceRequestDto postData) {
+        Subscription subscription = byCode(Subscription.class, postData.getSubscription());
+        OneShotChargeTemplate template = byCode(OneShotChargeTemplate.class, postData.getOneShotCharge());
+        OneShotChargeInstance chargeInstance = new OneShotChargeInstance();
+        chargeInstance.setCode(template.getCode());
+        chargeInstance.setDescription(template.getDescription());
+        chargeInstance.setSubscription(subscription);
+        chargeInstance.setChargeTemplate(template);
+        entityManager.persist(chargeInstance);
+        if (Boolean.TRUE.equals(postData.getCreateWallet())) {
+            WalletOperation walletOperation = new WalletOperation();
+            walletOperation.setCode(template.getCode());
+            walletOperation.setDescription(template.getDescription());
+            walletOperation.setChargeInstance(chargeInstance);
+            walletOperation.setSubscription(subscription);
+            walletOperation.setBillingAccount(subscription.getUserAccount().getBillingAccount());
+            walletOperation.setOperationDate(postData.getOperationDate());
+            walletOperation.setQuantity(postData.getQuantity());
+            walletOperation.setAmountWithoutTax(postData.getAmountWithoutTax());
+            walletOperation.setAmountWithTax(postData.getAmountWithTax());
+            walletOperation.setAmountTax(postData.getAmountWithTax().subtract(postData.getAmountWithoutTax()));
+            entityManager.persist(walletOperation);
+        }
+        return chargeInstance;
+    }
+
+    private <T> T byCode(Class<T> type, String code) {
+        try {
+            return entityManager.createQuery("select e from " + type.getSimpleName() + " e where e.code = :code", type).setParameter("code", code)
+                    .getSingleResult();
+        } catch (NoResultException e) {
+            throw new EntityDoesNotExistsException(type, code);
+        }
     }
 }
