@@ -60,11 +60,18 @@ public class BTConsoChartCustomizer implements JRChartCustomizer {
 	 * Prints nothing for a value that formats as "0", so empty bars carry no label.
 	 */
 	public static class MyNumberformat extends NumberFormat {
+		/** The number format of the locale, with the fraction digits set on this format. */
+		private NumberFormat wholeDigits() {
+			NumberFormat format = NumberFormat.getNumberInstance();
+			format.setMaximumFractionDigits(getMaximumFractionDigits());
+			return format;
+		}
+
 		@Override
 		public StringBuffer format(double number, StringBuffer toAppendTo,FieldPosition pos) {
 			// The text includes whatever toAppendTo already held, so "0" matches only when that
 			// buffer starts empty.
-			String s = NumberFormat.getNumberInstance().format(number, toAppendTo, pos).toString();
+			String s = wholeDigits().format(number, toAppendTo, pos).toString();
 			if ("0".equals(s))
 				return new StringBuffer();
 			else
@@ -72,7 +79,7 @@ public class BTConsoChartCustomizer implements JRChartCustomizer {
 		}
 
 		public StringBuffer format(long number, StringBuffer toAppendTo,FieldPosition pos) {
-			String s = NumberFormat.getNumberInstance().format(number, toAppendTo, pos).toString();
+			String s = wholeDigits().format(number, toAppendTo, pos).toString();
 			if ("0".equals(s)) {
 				return new StringBuffer();
 			}

@@ -60,11 +60,18 @@ public class HTAConsoChartCustomizer implements JRChartCustomizer {
 	 * Formats zero as an empty string so zero bars stay unlabelled.
 	 */
 	public static class MyNumberformat extends NumberFormat {
+		/** The number format of the locale, with the fraction digits set on this format. */
+		private NumberFormat wholeDigits() {
+			NumberFormat format = NumberFormat.getNumberInstance();
+			format.setMaximumFractionDigits(getMaximumFractionDigits());
+			return format;
+		}
+
 		@Override
 		public StringBuffer format(double number, StringBuffer toAppendTo, FieldPosition pos) {
 			// Uses the default-locale format and returns the whole buffer text, so prior content
 			// in toAppendTo defeats the "0" test.
-			String s = NumberFormat.getNumberInstance().format(number, toAppendTo, pos).toString();
+			String s = wholeDigits().format(number, toAppendTo, pos).toString();
 			if ("0".equals(s))
 				return new StringBuffer();
 			else
@@ -72,7 +79,7 @@ public class HTAConsoChartCustomizer implements JRChartCustomizer {
 		}
 
 		public StringBuffer format(long number, StringBuffer toAppendTo, FieldPosition pos) {
-			String s = NumberFormat.getNumberInstance().format(number, toAppendTo, pos).toString();
+			String s = wholeDigits().format(number, toAppendTo, pos).toString();
 			if ("0".equals(s)) {
 				return new StringBuffer();
 			}

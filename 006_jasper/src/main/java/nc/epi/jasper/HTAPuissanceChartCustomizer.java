@@ -106,9 +106,16 @@ public class HTAPuissanceChartCustomizer implements JRChartCustomizer {
 	}
 
 	public static class MyNumberformat extends NumberFormat {
+		/** The number format of the locale, with the fraction digits set on this format. */
+		private NumberFormat wholeDigits() {
+			NumberFormat format = NumberFormat.getNumberInstance();
+			format.setMaximumFractionDigits(getMaximumFractionDigits());
+			return format;
+		}
+
 		@Override
 		public StringBuffer format(double number, StringBuffer toAppendTo, FieldPosition pos) {
-			String s = NumberFormat.getNumberInstance().format(number, toAppendTo, pos).toString();
+			String s = wholeDigits().format(number, toAppendTo, pos).toString();
 			if ("0".equals(s))
 				return new StringBuffer();
 			else
@@ -117,7 +124,7 @@ public class HTAPuissanceChartCustomizer implements JRChartCustomizer {
 
 		@Override
 		public StringBuffer format(long number, StringBuffer toAppendTo, FieldPosition pos) {
-			String s = NumberFormat.getNumberInstance().format(number, toAppendTo, pos).toString();
+			String s = wholeDigits().format(number, toAppendTo, pos).toString();
 			if ("0".equals(s)) {
 				return new StringBuffer();
 			} else {
