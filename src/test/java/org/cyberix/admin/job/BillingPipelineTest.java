@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.net.http.HttpResponse;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +27,9 @@ import org.cyberix.model.cpq.enums.VersionStatusEnum;
 import org.cyberix.model.jobs.JobInstance;
 import org.cyberix.model.pds.Pds;
 import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import eec.epi.Utils;
 import eec.epi.constant.enums.mesure.NatureMesure;
@@ -109,8 +113,31 @@ class BillingPipelineTest extends JobTestSupport {
         em.persist(mapping);
     }
 
-    /** The job instances the pipeline launches by code, the billing-run ones chained. */
-    private static void pipelineJobs(EntityManager em) {
+    @Test
+    void aMonthlySweepKeepsTheDayOfTheStartDate() throws Exception {
+        String cycleCode = inTransaction(() -> {
+            pipelineJobs(jobInstanceService.getEntityManager());
+            return billingCycle(jobInstanceService.getEntityManager()).getCode();
+        });
+
+        HttpResponse<String> response = http("POST", "/extended/customBillingRun/" + cycleCode + "/run/multiple",
+            "{\"startDate\":\"2024-01-31T00:00:00+11:00\",\"endDate\":\"2024-03-31T00:00:00+11:00\"}");
+
+        assertEquals(200, response.statusCode(), response.body());
+        JsonNode runs = new ObjectMapper().readTree(response.body()).path("runs");
+        assertEquals(3, runs.size());
+        assertEquals(List.of("2024-01-31", "2024-02-29", "2024-03-31"), List.of(day(runs.get(0)), day(runs.get(1)), day(runs.get(2))));
+    }
+
+    private static String day(JsonNode run) {
+        return Instant.ofEpochMilli(run.path("periodDate").asLong()).atZone(Utils.ZONE).toLocalDate().toString();
+    }
+
+    /** The job instances the pipeline launches by code, the billing-run ones chained (made once). */
+    private void pipelineJobs(EntityManager em) {
+        if (jobInstanceService.findByCode("U_Job") != null) {
+            return;
+        }
         jobInstance(em, "CalculConsoJobInstance", "CalculConsoJob", null);
         jobInstance(em, "CalculConsoHTAJobInstance", "CalculConsoHTAJob", null);
         jobInstance(em, "ConsoToEdrJob", "ConsoToEdrJob", null);

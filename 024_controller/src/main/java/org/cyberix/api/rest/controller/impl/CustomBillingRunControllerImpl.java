@@ -356,6 +356,7 @@ public class CustomBillingRunControllerImpl extends BaseRs implements CustomBill
 		// Iterate one calendar month at a time between startDate and endDate (inclusive).
 		Calendar calendar = Utils.newCalendar();
 		calendar.setTime(params.getStartDate());
+		int month = 0;
 
 		// Runs one blocking pipeline per month, in order. From 15 Jan to 20 Mar this gives runs on
 		// 15 Jan, 15 Feb and 15 Mar, so runsCount is 3. An exception stops the sweep, and billing
@@ -373,8 +374,9 @@ public class CustomBillingRunControllerImpl extends BaseRs implements CustomBill
 		  	currentResult.put("result", currentResponse.getEntity());
 		  	runResults.add(currentResult);
 
-			// Advance by one calendar month for the next iteration.
-			calendar.add(Calendar.MONTH, 1);
+			// Next month, counted from startDate so that a start on the 31st stays at each month's end.
+			calendar.setTime(params.getStartDate());
+			calendar.add(Calendar.MONTH, ++month);
 		}
 
 		Map<String, Object> aggregatedResponse = new HashMap<>();
@@ -402,6 +404,7 @@ public class CustomBillingRunControllerImpl extends BaseRs implements CustomBill
 		List<Map<String, Object>> runResults = new ArrayList<>();
 		Calendar calendar = Utils.newCalendar();
 		calendar.setTime(params.getStartDate());
+		int month = 0;
 
 		while (!calendar.getTime().after(params.getEndDate())) {
 			Date currentDate = calendar.getTime();
@@ -417,7 +420,8 @@ public class CustomBillingRunControllerImpl extends BaseRs implements CustomBill
 				runResults.add(currentResult);
 			}
 
-			calendar.add(Calendar.MONTH, 1);
+			calendar.setTime(params.getStartDate());
+			calendar.add(Calendar.MONTH, ++month);
 		}
 
 		Map<String, Object> aggregatedResponse = new HashMap<>();
