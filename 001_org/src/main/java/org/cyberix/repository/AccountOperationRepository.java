@@ -135,12 +135,14 @@ public class AccountOperationRepository extends EpiExtendedRepository<AccountOpe
         // each invoice is returned once even when several of its lines match.
         String query = "SELECT ao FROM RecordedInvoice ao " +
                 " WHERE ao.matchingStatus IN (:status) " +
+                "AND ao.customerAccount.id = :customerId " +
                 "AND  ao.invoice.id IN (  " +
                 "SELECT il.invoice.id FROM InvoiceLine il " +
                 " WHERE  il.subscription.id = :subscriptionId)";
 
         return getEntityManager().createQuery(query)
                 .setParameter("subscriptionId", subscriptionId)
+                .setParameter("customerId", customerId)
                 .setParameter("status", matchingStatus)
                 .getResultList();
     }

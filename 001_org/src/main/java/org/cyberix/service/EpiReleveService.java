@@ -957,7 +957,7 @@ public class EpiReleveService extends ReleveRepository {
                     .multiply(coefficientPoste)
                     .divide(BigDecimal.valueOf(postesHorosaisonniers.size()), 0, RoundingMode.CEILING);
 
-            int oldIndex = oldMesure.getMesure();
+            int oldIndex = oldMesure.getMesureEffective();
             // Math.toIntExact throws ArithmeticException if the new index exceeds the int range.
             int newIndex = Math.toIntExact(oldIndex + consoAvecCoefficient.longValue());
             consosEstimees.add(buildEstimatedConso(oldMesure, newIndex, lastReleve.getDateReleve(), estimDate));
@@ -1016,7 +1016,7 @@ public class EpiReleveService extends ReleveRepository {
 
         // Example: average 4.2, 30 days and coefficient 1.1 give 138.6. Added to index 1000, that
         // is 1138.6, rounded up to 1139.
-        var newIndex = BigDecimal.valueOf(lastMesure.getMesure()).add(estimatedConso).setScale(0, RoundingMode.UP).intValue();
+        var newIndex = BigDecimal.valueOf(lastMesure.getMesureEffective()).add(estimatedConso).setScale(0, RoundingMode.UP).intValue();
 
         return buildEstimatedConso(lastMesure, newIndex, dateDebut, dateFin);
     }

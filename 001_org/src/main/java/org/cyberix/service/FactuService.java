@@ -394,10 +394,10 @@ public class FactuService {
         }
         LigneFactuValeur ligneFactuValeurDuplicata = findLigneFactuValeurForExtractOfAccountingArticleCode(invoice, "_DUPLICATA");
         if (ligneFactuValeurDuplicata != null) {
-            factuLine.setQteFraisDepannageInjus(ligneFactuValeurDuplicata.getQuantity());
-            factuLine.setPuFraisDepannageInjus(ligneFactuValeurDuplicata.getUnitPrice());
-            factuLine.setMontantFraisDepannageInjusHt(ligneFactuValeurDuplicata.getMontantWithoutTax());
-            factuLine.setMontantFraisDepannageInjusTtc(ligneFactuValeurDuplicata.getMontantWithTax());
+            factuLine.setQteFraisDuplicata(ligneFactuValeurDuplicata.getQuantity());
+            factuLine.setPuFraisDuplicata(ligneFactuValeurDuplicata.getUnitPrice());
+            factuLine.setMontantFraisDuplicataHt(ligneFactuValeurDuplicata.getMontantWithoutTax());
+            factuLine.setMontantFraisDuplicataTtc(ligneFactuValeurDuplicata.getMontantWithTax());
         }
         LigneFactuValeur ligneFactuValeurEntretienSolaire = findLigneFactuValeurForExtractOfAccountingArticleCode(invoice, "_ENTRETIEN_SOLAIRE");
         if (ligneFactuValeurEntretienSolaire != null) {
@@ -436,10 +436,10 @@ public class FactuService {
         }
         LigneFactuValeur ligneFactuValeurPenaliteRetardPaiement = findLigneFactuValeurForExtractOfAccountingArticleCode(invoice, "_PENALITE_RETARD_PAIEMENT");
         if (ligneFactuValeurPenaliteRetardPaiement != null) {
-            factuLine.setQteFraisDepannageInjus(ligneFactuValeurPenaliteRetardPaiement.getQuantity());
-            factuLine.setPuFraisDepannageInjus(ligneFactuValeurPenaliteRetardPaiement.getUnitPrice());
-            factuLine.setMontantFraisDepannageInjusHt(ligneFactuValeurPenaliteRetardPaiement.getMontantWithoutTax());
-            factuLine.setMontantFraisDepannageInjusTtc(ligneFactuValeurPenaliteRetardPaiement.getMontantWithTax());
+            factuLine.setQteFraisPenaliteRetardPaiement(ligneFactuValeurPenaliteRetardPaiement.getQuantity());
+            factuLine.setPuFraisPenaliteRetardPaiement(ligneFactuValeurPenaliteRetardPaiement.getUnitPrice());
+            factuLine.setMontantFraisPenaliteRetardPaiementHt(ligneFactuValeurPenaliteRetardPaiement.getMontantWithoutTax());
+            factuLine.setMontantFraisPenaliteRetardPaiementTtc(ligneFactuValeurPenaliteRetardPaiement.getMontantWithTax());
         }
         LigneFactuValeur ligneFactuValeurFraisRelance = findLigneFactuValeurForExtractOfAccountingArticleCode(invoice, "_RELANCE");
         if (ligneFactuValeurFraisRelance != null) {
@@ -901,10 +901,10 @@ public class FactuService {
         }
         LigneFactuValeur ligneFactuValeurDuplicata = findLigneFactuValeurForExtractOfAccountingArticleCode(invoice, "_DUPLICATA");
         if (ligneFactuValeurDuplicata != null) {
-            factuLine.setQteFraisDepannageInjus(ligneFactuValeurDuplicata.getQuantity());
-            factuLine.setPuFraisDepannageInjus(ligneFactuValeurDuplicata.getUnitPrice());
-            factuLine.setMontantFraisDepannageInjusHt(ligneFactuValeurDuplicata.getMontantWithoutTax());
-            factuLine.setMontantFraisDepannageInjusTtc(ligneFactuValeurDuplicata.getMontantWithTax());
+            factuLine.setQteFraisDuplicata(ligneFactuValeurDuplicata.getQuantity());
+            factuLine.setPuFraisDuplicata(ligneFactuValeurDuplicata.getUnitPrice());
+            factuLine.setMontantFraisDuplicataHt(ligneFactuValeurDuplicata.getMontantWithoutTax());
+            factuLine.setMontantFraisDuplicataTtc(ligneFactuValeurDuplicata.getMontantWithTax());
         }
         LigneFactuValeur ligneFactuValeurEntretienSolaire = findLigneFactuValeurForExtractOfAccountingArticleCode(invoice, "_ENTRETIEN_SOLAIRE");
         if (ligneFactuValeurEntretienSolaire != null) {
@@ -943,10 +943,10 @@ public class FactuService {
         }
         LigneFactuValeur ligneFactuValeurPenaliteRetardPaiement = findLigneFactuValeurForExtractOfAccountingArticleCode(invoice, "_PENALITE_RETARD_PAIEMENT");
         if (ligneFactuValeurPenaliteRetardPaiement != null) {
-            factuLine.setQteFraisDepannageInjus(ligneFactuValeurPenaliteRetardPaiement.getQuantity());
-            factuLine.setPuFraisDepannageInjus(ligneFactuValeurPenaliteRetardPaiement.getUnitPrice());
-            factuLine.setMontantFraisDepannageInjusHt(ligneFactuValeurPenaliteRetardPaiement.getMontantWithoutTax());
-            factuLine.setMontantFraisDepannageInjusTtc(ligneFactuValeurPenaliteRetardPaiement.getMontantWithTax());
+            factuLine.setQteFraisPenaliteRetardPaiement(ligneFactuValeurPenaliteRetardPaiement.getQuantity());
+            factuLine.setPuFraisPenaliteRetardPaiement(ligneFactuValeurPenaliteRetardPaiement.getUnitPrice());
+            factuLine.setMontantFraisPenaliteRetardPaiementHt(ligneFactuValeurPenaliteRetardPaiement.getMontantWithoutTax());
+            factuLine.setMontantFraisPenaliteRetardPaiementTtc(ligneFactuValeurPenaliteRetardPaiement.getMontantWithTax());
         }
         LigneFactuValeur ligneFactuValeurFraisRelance = findLigneFactuValeurForExtractOfAccountingArticleCode(invoice, "_RELANCE");
         if (ligneFactuValeurFraisRelance != null) {
@@ -1101,17 +1101,17 @@ public class FactuService {
     	// Produces one value per invoice line, in the invoice's line order, which the per-index
     	// export relies on. Every line needs an accounting article and a tax.
     	List<InvoiceLine> lines = invoice.getInvoiceLines();
-    	String codeArticle = null;
-    	BigDecimal quantity = BigDecimal.ZERO;
-    	BigDecimal unitPrice = BigDecimal.ZERO;
-    	String codeTaxe = null;
-    	BigDecimal amountWithoutTax = BigDecimal.ZERO;
-    	BigDecimal amountWithTax = BigDecimal.ZERO;
-        Date invoiceLineValidFrom = null;
-        Date invoiceLineValidTo = null;
         List<LigneFactuValeur> ligneFactuValeurList = new ArrayList<LigneFactuValeur>();
 
         for (InvoiceLine il : lines) {
+        	String codeArticle = null;
+        	BigDecimal quantity = BigDecimal.ZERO;
+        	BigDecimal unitPrice = BigDecimal.ZERO;
+        	String codeTaxe = null;
+        	BigDecimal amountWithoutTax = BigDecimal.ZERO;
+        	BigDecimal amountWithTax = BigDecimal.ZERO;
+            Date invoiceLineValidFrom = null;
+            Date invoiceLineValidTo = null;
         	if (il.getAccountingArticle().getCode() != null) {
         		codeArticle = il.getAccountingArticle().getCode();
         	}

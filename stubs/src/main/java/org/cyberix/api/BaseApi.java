@@ -43,7 +43,8 @@ public abstract class BaseApi {
             return;
         }
         for (CustomFieldDto customField : customFields.getCustomField()) {
-            entity.setCfValue(customField.getCode(), customField.getValue());
+            entity.setCfValue(customField.getCode(), customField.getStringValue() != null ? customField.getStringValue()
+                : customField.getDoubleValue() != null ? customField.getDoubleValue() : customField.getLongValue());
         }
     }
 }

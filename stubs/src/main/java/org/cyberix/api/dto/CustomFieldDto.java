@@ -16,8 +16,4 @@ public class CustomFieldDto extends BaseEntityDto {
     private Double doubleValue;
     private Long longValue;
 
-    /** The value given, whichever kind it is. */
-    public Object getValue() {
-        return stringValue != null ? stringValue : doubleValue != null ? doubleValue : longValue;
-    }
 }

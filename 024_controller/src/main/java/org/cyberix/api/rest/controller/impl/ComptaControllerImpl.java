@@ -2,7 +2,9 @@ package org.cyberix.api.rest.controller.impl;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
+import javax.ejb.EJBException;
 import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
@@ -35,7 +37,7 @@ public class ComptaControllerImpl extends BaseRs implements ComptaController {
     @Override
     public Response pageFan350p1(String startDate, String endDate, long afterId, Long maxId, int pageSize) {
         try {
-            Map<String, Object> payload = epiComptaLineService.findPageBetweenDates(startDate, endDate, afterId, maxId, pageSize);
+            var payload = unwrap(() -> epiComptaLineService.findPageBetweenDates(startDate, endDate, afterId, maxId, pageSize));
             return Response.ok(payload, MediaType.APPLICATION_JSON).build();
         } catch (IllegalArgumentException e) {
             log.error("Requête invalide pour la page de ComptaLine : {}", e.getMessage());
@@ -53,7 +55,7 @@ public class ComptaControllerImpl extends BaseRs implements ComptaController {
         try {
             log.debug("Getting ComptaLine (ct_fan350p1) between {} and {}", startDate, endDate);
             
-            List<Map<String, Object>> comptaLines = epiComptaLineService.findBetweenDates(startDate, endDate);
+            List<Map<String, Object>> comptaLines = unwrap(() -> epiComptaLineService.findBetweenDates(startDate, endDate));
             
             log.info("{} ComptaLine trouvées entre {} et {}", comptaLines.size(), startDate, endDate);
             
@@ -69,4 +71,18 @@ public class ComptaControllerImpl extends BaseRs implements ComptaController {
         }
     }
 
+    /**
+     * The services are EJBs: an IllegalArgumentException they throw reaches the caller wrapped in an
+     * EJBException, and is unwrapped here so that it gives the 400 above.
+     */
+    static <T> T unwrap(Supplier<T> call) {
+        try {
+            return call.get();
+        } catch (EJBException e) {
+            if (e.getCause() instanceof IllegalArgumentException) {
+                throw (IllegalArgumentException) e.getCause();
+            }
+            throw e;
+        }
+    }
 }

@@ -36,7 +36,7 @@ public class FactuControllerImpl extends BaseRs implements FactuController {
     @Override
     public Response pageHta(String startDate, String endDate, long afterId, Long maxId, int pageSize) {
         try {
-            var page = epiFactuLineHtaService.findPageBetweenDates(startDate, endDate, afterId, maxId, pageSize);
+            var page = ComptaControllerImpl.unwrap(() -> epiFactuLineHtaService.findPageBetweenDates(startDate, endDate, afterId, maxId, pageSize));
             return Response.ok(page, MediaType.APPLICATION_JSON).build();
         } catch (IllegalArgumentException e) {
             log.error("Requête invalide pour la page de FactuLineHta : {}", e.getMessage());
@@ -52,7 +52,7 @@ public class FactuControllerImpl extends BaseRs implements FactuController {
         try {
             log.debug("Getting FactuLineBt between {} and {}", startDate, endDate);
 
-            List<Map<String, Object>> factuLines = epiFactuLineBtService.findBetweenDates(startDate, endDate);
+            List<Map<String, Object>> factuLines = ComptaControllerImpl.unwrap(() -> epiFactuLineBtService.findBetweenDates(startDate, endDate));
             log.info("{} FactuLineBt trouvées entre {} et {}", factuLines.size(), startDate, endDate);
 
             return Response.ok(factuLines, MediaType.APPLICATION_JSON).build();
@@ -70,7 +70,7 @@ public class FactuControllerImpl extends BaseRs implements FactuController {
         try {
             log.debug("Getting FactuLineHta between {} and {}", startDate, endDate);
 
-            List<Map<String, Object>> factuLines = epiFactuLineHtaService.findBetweenDates(startDate, endDate);
+            List<Map<String, Object>> factuLines = ComptaControllerImpl.unwrap(() -> epiFactuLineHtaService.findBetweenDates(startDate, endDate));
             log.info("{} FactuLineHta trouvées entre {} et {}", factuLines.size(), startDate, endDate);
 
             return Response.ok(factuLines, MediaType.APPLICATION_JSON).build();
@@ -90,7 +90,7 @@ public class FactuControllerImpl extends BaseRs implements FactuController {
     @Override
     public Response pageBt(String startDate, String endDate, long afterId, Long maxId, int pageSize) {
         try {
-            var page = epiFactuLineBtService.findPageBetweenDates(startDate, endDate, afterId, maxId, pageSize);
+            var page = ComptaControllerImpl.unwrap(() -> epiFactuLineBtService.findPageBetweenDates(startDate, endDate, afterId, maxId, pageSize));
             return Response.ok(page, MediaType.APPLICATION_JSON).build();
         } catch (IllegalArgumentException e) {
             log.error("Requête invalide pour la page de FactuLineBt : {}", e.getMessage());
