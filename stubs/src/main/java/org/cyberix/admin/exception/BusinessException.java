@@ -3,8 +3,11 @@ package org.cyberix.admin.exception;
 
 import javax.ejb.ApplicationException;
 
-/** A business rule failed; unchecked. It reaches the caller as thrown and rolls the transaction back. */
-@ApplicationException(rollback = true)
+/**
+ * A business rule failed; unchecked. It reaches the caller of a bean as thrown and leaves the
+ * transaction open, so the caller can record the failure.
+ */
+@ApplicationException(inherited = true, rollback = false)
 public class BusinessException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
