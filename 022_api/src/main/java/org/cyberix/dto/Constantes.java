@@ -32,6 +32,13 @@ public final class Constantes {
         CF_BA_PAYER, CF_BA_BILL_TO, CF_BA_SOLD_TO, CF_BA_COMPANY_CODE, CF_BA_VENDOR, CF_BA_DESCRIPTION_VENDOR, CF_BA_INVOICE_SPLIT
     }
 
+    /**
+     * Custom fields of an invoice: the billTo and period ("yyyy-MM") its revenue was recognised on.
+     */
+    public enum cf_inv {
+        CF_INV_RECOGNIZE_REVENUE_BILLTO, CF_INV_RECOGNIZE_REVENUE_PERIOD
+    }
+
     private Constantes() {
     }
 }

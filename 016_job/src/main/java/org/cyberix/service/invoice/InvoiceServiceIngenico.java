@@ -17,6 +17,14 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
     private static final String BIZTALK_ERROR_MESSAGE = "BIZTALK_ERROR_MESSAGE";
 
     /**
+     * The payload built for the invoice, to be sent later.
+     */
+    public void updateJsonPayload(Invoice invoice, String payload) {
+        invoice.setCfValue(BIZTALK_DTO_PAYLOAD, payload);
+        update(invoice);
+    }
+
+    /**
      * Sent: status SENT, the payload sent and Biztalk's reference of it.
      */
     public void updateInvoiceSentStatus(Invoice invoice, String payload, String internalReference) {

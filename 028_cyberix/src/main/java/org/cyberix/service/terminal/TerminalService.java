@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -79,6 +80,13 @@ public class TerminalService extends PersistenceService<Terminal> {
 	 */
 	private static final String FIND_ACTIVE_BY_SUBSCRIPTION = "SELECT t FROM Terminal t WHERE t.subscription.id = :subscriptionId"
 			+ " AND t.decommissioningDate IS NULL AND (t.status IS NULL OR t.status = :active) ORDER BY t.id";
+	/**
+	 * Terminals of the subscriptions decommissioned within the period: by decommissioning date, or by
+	 * status DECOMMISSIONED and the date of that event.
+	 */
+	private static final String COUNT_DECOMMISSIONED_BY_SUBSCRIPTIONS = "SELECT t.subscription.id, COUNT(t) FROM Terminal t WHERE t.subscription.id IN :subscriptionIds"
+			+ " AND (t.decommissioningDate BETWEEN :start AND :end OR (t.status = :decommissioned AND t.eventDate BETWEEN :start AND :end))"
+			+ " GROUP BY t.subscription.id";
 	@Inject
 	private BillingAccountService billingAccountService;
 	@Inject
@@ -588,4 +596,23 @@ public class TerminalService extends PersistenceService<Terminal> {
         		.setMaxResults(1).getResultList().stream().findFirst().orElse(null);
     }
 
+    /**
+     * Number of the subscription's terminals decommissioned between the two dates.
+     */
+    public Long getDecommissionedTerminalsNumber(Subscription subscription, Date start, Date end) {
+        return getDecommissionedTerminalsNumberBatch(Set.of(subscription.getId()), start, end).getOrDefault(subscription.getId(), 0L);
+    }
+
+    /**
+     * Number of terminals decommissioned between the two dates, by subscription id; subscriptions
+     * without any are left out.
+     */
+    public Map<Long, Long> getDecommissionedTerminalsNumberBatch(Set<Long> subscriptionIds, Date start, Date end) {
+        Map<Long, Long> numbers = new HashMap<>();
+        getEntityManager().createQuery(COUNT_DECOMMISSIONED_BY_SUBSCRIPTIONS, Object[].class)
+        		.setParameter("subscriptionIds", subscriptionIds).setParameter("start", start).setParameter("end", end)
+        		.setParameter("decommissioned", TerminalStatusEnum.DECOMMISSIONED.name())
+        		.getResultList().forEach(row -> numbers.put((Long) row[0], (Long) row[1]));
+        return numbers;
+    }
 }

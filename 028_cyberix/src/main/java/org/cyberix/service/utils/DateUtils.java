@@ -1,5 +1,6 @@
 package org.cyberix.service.utils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
@@ -82,5 +83,33 @@ public class DateUtils {
 	 */
 	public static int getMonthBetween(LocalDateTime start, LocalDateTime end) {
 		return (int) ChronoUnit.MONTHS.between(YearMonth.from(start), YearMonth.from(end));
+	}
+
+	/**
+	 * First instant of the monthly period holding the date, e.g. 2024-02-10 gives 2024-02-01T00:00.
+	 */
+	public static LocalDateTime getStartDateOfPeriodV2(Date value) {
+		return YearMonth.from(toLocalDateTime(value)).atDay(1).atStartOfDay();
+	}
+
+	/**
+	 * Last instant of the monthly period holding the date (see getEndDateOfPeriod).
+	 */
+	public static LocalDateTime getEndDateOfPeriodV2(Date value) {
+		return getEndDateOfPeriod(toLocalDateTime(value));
+	}
+
+	/**
+	 * The date-time at the system time zone as a Date (to the millisecond), or null.
+	 */
+	public static Date toDate(LocalDateTime value) {
+		return value == null ? null : Date.from(value.atZone(ZoneId.systemDefault()).toInstant());
+	}
+
+	/**
+	 * Reads the text with the pattern, e.g. "2024-02-10" with DATE_PATTERN.
+	 */
+	public static Date stringToDate(String value, String pattern) throws ParseException {
+		return new SimpleDateFormat(pattern).parse(value);
 	}
 }

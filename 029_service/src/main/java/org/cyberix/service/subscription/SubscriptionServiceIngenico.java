@@ -365,6 +365,20 @@ public class SubscriptionServiceIngenico extends PersistenceService<Subscription
 	}
 
 	/**
+	 * Get unit price of a service instance from its price attribute of the given code, 0 if none
+	 * @param serviceInstance
+	 * @param attributeCode e.g. ZA01
+	 * @return
+	 */
+	public Double getServiceInstanceUnitPriceFromAttribute(ServiceInstance serviceInstance, String attributeCode) {
+		if (serviceInstance == null || StringUtils.isBlank(attributeCode)) {
+			return 0D;
+		}
+		return serviceInstance.getAttributeInstances().stream().filter(ai -> attributeCode.equals(ai.getAttribute().getCode()))
+				.map(AttributeInstance::getDoubleValue).findFirst().orElse(0D);
+	}
+
+	/**
 	 * Get initial remaining amount of a subscription: initial quantity x unit price x default duration for each active service instance
 	 * @param subscription Subscription
 	 * @return

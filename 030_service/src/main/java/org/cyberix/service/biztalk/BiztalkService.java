@@ -3,19 +3,25 @@ package org.cyberix.service.biztalk;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
 
 import javax.ejb.Stateless;
+import javax.inject.Inject;
 
 import org.cyberix.api.exception.BusinessApiException;
 import org.cyberix.commons.keystore.KeystoreManager;
@@ -35,6 +41,7 @@ import org.cyberix.model.billing.InvoiceLine;
 import org.cyberix.model.billing.RatedTransaction;
 import org.cyberix.model.billing.ServiceInstance;
 import org.cyberix.model.jobs.JobExecutionResultImpl;
+import org.cyberix.service.billing.BillingRunServiceIngenico;
 import org.cyberix.service.utils.DateUtils;
 
 /**
@@ -56,6 +63,16 @@ public class BiztalkService {
      * Custom field of a seller holding the Biztalk material of each service code.
      */
     private static final String CF_SELLER_MATERIALS = "CF_SELLER_MATERIALS";
+
+    @Inject
+    private BillingRunServiceIngenico billingRunServiceIngenico;
+
+    /**
+     * Ids of the invoices to send that have no payload yet.
+     */
+    public Optional<Iterator<Long>> initJobAndGetDataToProcess() {
+        return Optional.of(billingRunServiceIngenico.findByUnsentInvoices().iterator());
+    }
 
     /**
      * The seller's materials by service code; empty, with a line in the job report, when the seller
@@ -148,6 +165,62 @@ public class BiztalkService {
             e.printStackTrace();
         }
         return jsonStr;
+    }
+
+    /**
+     * Like createBiztalkPayload, with one item per material: the amounts, terminal numbers and sales
+     * documents of its lines added up. The billing period is the month starting on periodStartDay
+     * that holds the start of the first line's first rated transaction, e.g. day 25 and a start on
+     * 2024-03-02 give 2024-02-25 to 2024-03-24.
+     */
+    public String createBiztalkPayloadAggreged(Invoice invoice, Map<String, String> materialMap, JobExecutionResultImpl jobExecutionResult, Integer periodStartDay) {
+        Map<String, BigDecimal> amounts = new TreeMap<>();
+        Map<String, Integer> terminals = new TreeMap<>();
+        Map<String, List<String>> salesDocs = new TreeMap<>();
+        for (InvoiceLine invoiceLine : invoice.getInvoiceLines()) {
+            ServiceInstance serviceInstance = invoiceLine.getSubscription().getServiceInstances().get(0);
+            String material = materialMap.getOrDefault(serviceInstance.getCode(), "SWAND_PAYOS");
+            amounts.merge(material, invoiceLine.getAmountWithTax(), BigDecimal::add);
+            terminals.merge(material, serviceInstance.getQuantity().intValue(), Integer::sum);
+            salesDocs.computeIfAbsent(material, m -> new ArrayList<>()).add(invoiceLine.getSubscription().getCode());
+        }
+        List<OrderItem> orderItemList = new ArrayList<>();
+        for (String material : amounts.keySet()) {
+            List<Conditions> conditionsList = List.of(new Conditions(new Condition("PR00", amounts.get(material).toString())));
+            String text = "Terminals number : " + terminals.get(material) + ", Sales Doc : " + String.join(" ", salesDocs.get(material)) + ", Date : " + new Date();
+            orderItemList.add(new OrderItem(Integer.toString(orderItemList.size() + 1), material, "1", conditionsList, List.of(new Texts(new Text(text)))));
+        }
+
+        LocalDate firstDay = DateUtils.toLocalDateTime(invoice.getInvoiceLines().get(0).getRatedTransactions().get(0).getStartDate()).toLocalDate();
+        LocalDate periodStart = firstDay.withDayOfMonth(Math.min(periodStartDay, firstDay.lengthOfMonth()));
+        if (periodStart.isAfter(firstDay)) {
+            periodStart = periodStart.minusMonths(1).withDayOfMonth(Math.min(periodStartDay, periodStart.minusMonths(1).lengthOfMonth()));
+        }
+        Date billingPeriodStartDate = DateUtils.toDate(periodStart.atStartOfDay());
+        Date billingPeriodEndDate = DateUtils.toDate(periodStart.plusMonths(1).minusDays(1).atStartOfDay());
+
+        String currency = invoice.getBillingAccount().getCustomerAccount().getTradingCurrency().getCurrencyCode();
+        List<Partners> partnersList = List.of(new Partners(new Partner("Sold-To", invoice.getBillingAccount().getCode())));
+        BiztalkDTO biztalkDTO = new BiztalkDTO(
+                new Order(invoice.getInvoiceNumber(),
+                        "Order_" + invoice.getBillingAccount().getTradingCountry().getCountryCode(),
+                        DateUtils.formatDateWithPattern(invoice.getAuditable().getCreated(), DateUtils.DATE_TIME_MS_PATTERN),
+                        DateUtils.formatDateWithPattern(invoice.getInvoiceDate(), DateUtils.DATE_TIME_MS_PATTERN),
+                        currency,
+                        DateUtils.formatDateWithPattern(invoice.getBillingAccount().getSubscriptionDate(), DateUtils.DATE_TIME_MS_PATTERN),
+                        DateUtils.formatDateWithPattern(invoice.getBillingAccount().getSubscriptionDate(), DateUtils.DATE_TIME_MS_PATTERN),
+                        DateUtils.formatDateWithPattern(billingPeriodStartDate, DateUtils.DATE_TIME_MS_PATTERN),
+                        DateUtils.formatDateWithPattern(billingPeriodEndDate, DateUtils.DATE_TIME_MS_PATTERN),
+                        partnersList,
+                        new OrderItems(orderItemList)
+                )
+        );
+        try {
+            return new ObjectMapper().writeValueAsString(biztalkDTO);
+        } catch (IOException e) {
+            jobExecutionResult.addReport("Invoice " + invoice.getId() + ": " + e.getMessage());
+            return "error during json creation";
+        }
     }
 
     /**

@@ -26,6 +26,7 @@ import org.cyberix.model.billing.InvoiceLine;
 import org.cyberix.model.billing.RatedTransaction;
 import org.cyberix.model.billing.ServiceInstance;
 import org.cyberix.model.billing.Subscription;
+import org.cyberix.model.cpq.AttributeValue;
 import org.cyberix.service.base.PersistenceService;
 import org.cyberix.service.billing.BillingRunServiceIngenico;
 import org.cyberix.service.billing.impl.BillingAccountService;
@@ -121,6 +122,143 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
         prefetchDecommissionedTerminals(ctx);
         accumulateAmountsFromInvoiceLines(ctx);
         persistRecognizeRevenueResults(ctx);
+    }
+
+    /**
+     * The earlier form, for a billTo given by the caller: the period is the one of the first non-zero
+     * rated transaction's end date, and unless the billTo has a new-order event, each subscription's
+     * initial remaining amount is added as a new order.
+     */
+    public void processRecognizeRevenue(Long invoiceId, String billTo, Boolean isRecognizeRevenueEvent) throws IngenicoBusinessException {
+        log.debug("recognizeRevenue processRecognizeRevenue");
+        Invoice invoice = invoiceService.findById(invoiceId);
+        if (invoice == null) {
+            throw new InvalidParameterException("invoice can't be null");
+        }
+        // compareTo is used so that zero at any scale, such as 0.00, is dropped. Lines with a null
+        // amount are dropped as well.
+        List<InvoiceLine> invoiceLines = invoice.getInvoiceLines().stream().filter(il -> il.getAmountWithoutTax() != null).filter(il -> il.getAmountWithoutTax().compareTo(BigDecimal.ZERO) != 0).collect(Collectors.toList());
+
+        // find one invoiceDate
+        Date invoiceDate = invoiceLines.stream().flatMap(il -> il.getRatedTransactions().stream()).filter(rt -> rt.getAmountWithoutTax().compareTo(BigDecimal.ZERO) != 0 && rt.getEndDate() != null).findFirst().orElseThrow().getEndDate();
+        if (invoiceDate == null) {
+            String message = "invoiceDate not found " + invoiceId;
+            log.error(message);
+            throw new IngenicoBusinessException(message);
+        } else {
+            log.debug("invoiceDate(inv->il->rt) {}", invoiceDate);
+        }
+        // The period bounds come from the end date of the first non-zero rated transaction that
+        // has an end date. If there is none, orElseThrow raises NoSuchElementException.
+        Date invoicePeriodStartDate = DateUtils.toDate(DateUtils.getStartDateOfPeriodV2(invoiceDate));
+        Date invoicePeriodEndDate = DateUtils.toDate(DateUtils.getEndDateOfPeriodV2(invoiceDate));
+        RecognizeRevenue previousRecognizeRevenue = getPreviousRecognizeRevenueByBillToAndPeriod(billTo, invoicePeriodEndDate);
+        RecognizeRevenue currentRecognizeRevenue = getRecognizeRevenueByBillToAndPeriod(billTo, invoicePeriodEndDate);
+        // This records whether the entity is new, so that create or update is chosen at the end.
+        boolean bCreateNew = false;
+        if (currentRecognizeRevenue == null) {
+            log.debug("create new recognizeRevenue {} {}", billTo, invoicePeriodEndDate);
+            // A new period opens at the previous period's closing, or at 0 when there is none, so
+            // balances carry forward per bill-to.
+            currentRecognizeRevenue = new RecognizeRevenue(invoicePeriodEndDate, billTo, previousRecognizeRevenue != null ? previousRecognizeRevenue.getClosing() : 0D, 0D, 0D, 0D, 0D, 0D, null);
+            bCreateNew = true;
+        }
+        if (previousRecognizeRevenue != null) {
+            currentRecognizeRevenue.setPreviousPeriod(previousRecognizeRevenue);
+        }
+
+        // calculate billedAmount & decommissioned Amount
+        double billedAmount = 0D;
+        double decoAmount = 0D;
+        for (InvoiceLine invoiceLine : invoiceLines) {
+            if (invoiceLine.getSubscription() == null) {
+                log.warn("invoiceLine without subscription {}",invoiceLine);
+                continue;
+            }
+
+            Subscription subscription = subscriptionService.findById(invoiceLine.getSubscription().getId());
+            log.debug("subscription {}",subscription);
+            Date firstRecognizingDateForSubscription = (Date) customFieldInstanceService.getCFValue(subscription, "CF_SUB_FIRST_RECOGNIZING_DATE");
+            //calculate CFRemaining(REMAINING_OPENING_OF_THE_PERIOD -billedTotal-decommissionedTotal) for subscription
+            //add values in recognizeRevenue NewOrder,Decommissions,Bilinng-> changes in Revenue Recognition
+
+            log.debug("{} {}", "CF_SUB_FIRST_RECOGNIZING_DATE",firstRecognizingDateForSubscription);
+            Double subscriptionInitialAmount = 0D;
+            for (RatedTransaction ratedTransaction : invoiceLine.getRatedTransactions().stream().filter(rt -> rt.getAmountWithoutTax().compareTo(BigDecimal.ZERO) != 0).collect(Collectors.toList())) {
+                String attributeCode = ratedTransaction.getParameter1();
+                // A blank parameter1 only gets a price on offer "000". On other offers, unitPrice
+                // stays 0 and the transaction is skipped.
+                if (StringUtils.isBlank(attributeCode) && "000".equals(subscription.getOffer().getCode())) {
+                    attributeCode = "ZA01";
+                }
+                log.debug("attributeCode {}", attributeCode);
+                Double unitPrice = 0D;
+                if (!StringUtils.isBlank(attributeCode)) {
+                    String tmpAttributeCode = attributeCode;
+                    // The price comes from the first attribute instance whose code matches. If
+                    // none matches, the price is 0.
+                    unitPrice = ratedTransaction.getServiceInstance().getAttributeInstances().stream().filter(ai -> ai.getAttribute().getCode().equals(tmpAttributeCode)).map(AttributeValue::getDoubleValue).findFirst().orElse(0D);
+                }
+                log.debug("unitPrice {}", unitPrice);
+                // A transaction with a zero unit price adds nothing to decommissioned, billed or
+                // new order.
+                if (unitPrice != 0D) {
+                    // decommissioned amount calculation
+                    decoAmount += terminalService.getDecommissionedTerminalsNumber(subscription, invoicePeriodStartDate, invoicePeriodEndDate) * unitPrice;
+                    log.debug("decoAmount {}", decoAmount);
+                    // billed amount calculation
+                    billedAmount += ratedTransaction.getQuantity().doubleValue() * unitPrice;
+
+                    log.debug("billedAmount {}", billedAmount);
+                    // newOrder calculation
+                    if (firstRecognizingDateForSubscription == null) {
+                        log.debug("subscription first Recognized");
+                        firstRecognizingDateForSubscription = invoicePeriodEndDate;
+                        customFieldInstanceService.setCFValue(subscription, "CF_SUB_FIRST_RECOGNIZING_DATE", invoicePeriodEndDate);
+
+                        Long cfDurationRemaining = subscriptionServiceIngenico.getSubscriptionRemainingDurationElseDefault(subscription);
+                        log.debug("cfDurationRemaining {}", cfDurationRemaining);
+                        Double cfValueRemaining = (Double) customFieldInstanceService.getCFValue(subscription, "CF_SUB_REMAINING_OPENING_OF_THE_PERIOD");
+                        log.debug("cfValueRemaining {}", cfValueRemaining);
+                        // With no stored remaining value, the subscription starts from its initial
+                        // remaining amount. Otherwise it resumes from the stored value.
+                        if (cfValueRemaining == null) {
+                            // initial remaining amount of the subscription
+                            subscriptionInitialAmount = subscriptionServiceIngenico.getSubscriptionInitialRemainingAmount(subscription);
+                            log.debug("subscriptionInitialAmount initial {}", subscriptionInitialAmount);
+                        } else {
+                            log.debug("subscription already Recognized");
+                            subscriptionInitialAmount = cfValueRemaining;
+                        }
+                    }
+                }
+            }
+            // isRecognizeRevenueEvent is unboxed here, so a null flag throws NullPointerException.
+            // When it is true, no new order is added, but the remaining CF is still written.
+            if (!isRecognizeRevenueEvent) {
+                currentRecognizeRevenue.addNewOrder(subscriptionInitialAmount);
+            }
+            // The remaining amount is initial minus decommissioned minus billed. For example,
+            // 1000.0 - 30.0 - 40.0 stores 930.0.
+            subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", (subscriptionInitialAmount - decoAmount - billedAmount));
+            subscriptionService.updateNoCheck(subscription);
+        }
+        // Totals are added once per invoice. setClosing must run after these adds so that closing
+        // reflects them.
+        currentRecognizeRevenue.addDecommissioned(decoAmount);
+        currentRecognizeRevenue.addBilled(billedAmount);
+        currentRecognizeRevenue.setClosing();
+
+        if (bCreateNew) {
+            create(currentRecognizeRevenue);
+        } else {
+            update(currentRecognizeRevenue);
+        }
+        // Writing both recognition CFs marks the invoice as processed. The two native queries only
+        // return invoices where both are null, so the invoice is not picked up again.
+        invoice.setCfValue(Constantes.cf_inv.CF_INV_RECOGNIZE_REVENUE_BILLTO.toString(), billTo);
+        invoice.setCfValue(Constantes.cf_inv.CF_INV_RECOGNIZE_REVENUE_PERIOD.toString(), DateUtils.formatDateWithPattern(invoicePeriodEndDate, "yyyy-MM"));
+        invoiceService.updateNoCheck(invoice);
     }
 
     private RecognizeRevenueContext loadAndValidateInvoice(Long invoiceId) throws IngenicoBusinessException {

@@ -112,6 +112,10 @@ public class Invoice extends AuditableEntity implements ICustomFieldEntity {
     private TradingCurrency tradingCurrency;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "trading_country_id")
+    private Country tradingCountry;
+
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "payment_method_id")
     private PaymentMethod paymentMethod;
 

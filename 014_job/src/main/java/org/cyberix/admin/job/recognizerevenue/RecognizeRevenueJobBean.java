@@ -97,6 +97,7 @@ public class RecognizeRevenueJobBean extends IteratorBasedJobBean<String> {
                 long elapsed = System.currentTimeMillis() - invoiceStart;
                 log.severe(String.format("[RecognizeRevenue] billTo=%s invoiceId=%d ERROR (%d ms): %s", billToCode, invoiceId, elapsed, e.getMessage()));
                 Log.error(e.getStackTrace());
+                jobExecutionResult.addNbItemsProcessedWithError(1L);
                 jobExecutionResult.addReport(" invoiceId " + invoiceId + " in error after " + elapsed + " ms. ");
 
             }

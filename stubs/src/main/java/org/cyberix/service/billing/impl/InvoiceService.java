@@ -1,0 +1,12 @@
+/* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
+package org.cyberix.service.billing.impl;
+
+import javax.ejb.Stateless;
+
+import org.cyberix.model.billing.Invoice;
+import org.cyberix.service.base.PersistenceService;
+
+/** Invoices. */
+@Stateless
+public class InvoiceService extends PersistenceService<Invoice> {
+}
