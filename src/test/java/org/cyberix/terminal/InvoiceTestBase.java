@@ -15,8 +15,8 @@ import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.UserAccount;
 
 /**
- * Invoices of the terminal business: a validated invoice of a run to send, its lines of given
- * subscriptions, each with one rated transaction of the first service instance priced by ZA01.
+ * Invoices of the terminal business: a validated invoice, its lines of given subscriptions, each
+ * with one rated transaction of the first service instance priced by ZA01.
  */
 abstract class InvoiceTestBase extends TerminalTestBase {
 
@@ -29,18 +29,23 @@ abstract class InvoiceTestBase extends TerminalTestBase {
         });
     }
 
-    /** An invoice with one line per subscription, of the given amount and quantity, over [from, to]. */
+    /**
+     * An invoice with one line per subscription, of the given amount and quantity, over [from, to];
+     * with a seller, in a validated run to send.
+     */
     Invoice invoice(UserAccount account, Seller seller, String sendStatus, double amount, double quantity, Date from, Date to, Subscription... subscriptions)
             throws Exception {
         return inTransaction(() -> {
-            BillingRun run = new BillingRun();
-            run.setStatus(BillingRunStatusEnum.VALIDATED);
-            run.setCfValue("SEND_STATUS", "TO_SEND");
-            em().persist(run);
             Invoice invoice = new Invoice();
             invoice.setInvoiceNumber(unique("INV"));
             invoice.setStatus(InvoiceStatusEnum.VALIDATED);
-            invoice.setBillingRun(run);
+            if (seller != null) {
+                BillingRun run = new BillingRun();
+                run.setStatus(BillingRunStatusEnum.VALIDATED);
+                run.setCfValue("SEND_STATUS", "TO_SEND");
+                em().persist(run);
+                invoice.setBillingRun(run);
+            }
             invoice.setBillingAccount(account.getBillingAccount());
             invoice.setSeller(seller == null ? null : em().find(Seller.class, seller.getId()));
             invoice.setInvoiceDate(to);
