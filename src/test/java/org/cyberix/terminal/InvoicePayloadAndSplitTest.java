@@ -52,11 +52,13 @@ class InvoicePayloadAndSplitTest extends InvoiceTestBase {
 
         JobExecutionResultImpl result = runJob("AggregationPayloadJob", Map.of("CF_SELLER_LIST", aggregated.getCode()));
 
-        // the listed seller: one item per material, its lines added up, over the period starting on day 25
+        // the listed seller: one item per material, its lines added up, its subscriptions once, over the
+        // period starting on day 25
         JsonNode order = payload(twoLines);
         assertEquals(1, order.get("orderItems").get("orderItem").size());
         JsonNode item = order.get("orderItems").get("orderItem").get(0);
         assertEquals("MAT_SLM", item.get("material").asText());
+        assertTrue(item.get("texts").get(0).get("text").get("content").asText().startsWith("Terminals number : 4, Sales Doc : " + subscription.getCode() + ","));
         assertEquals(0, new BigDecimal("96").compareTo(new BigDecimal(item.get("conditions").get(0).get("condition").get("amount").asText())));
         assertTrue(order.get("billingPeriodStartDate").asText().startsWith("2024-02-25T00:00:00"));
         assertTrue(order.get("billingPeriodEndDate").asText().startsWith("2024-03-24T00:00:00"));

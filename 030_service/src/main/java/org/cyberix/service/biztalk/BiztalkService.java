@@ -168,26 +168,26 @@ public class BiztalkService {
     }
 
     /**
-     * Like createBiztalkPayload, with one item per material: the amounts, terminal numbers and sales
-     * documents of its lines added up. The billing period is the month starting on periodStartDay
+     * Like createBiztalkPayload, with one item per material: the amounts of its lines added up, the
+     * terminals and sales documents of their subscriptions. The billing period is the month starting on periodStartDay
      * that holds the start of the first line's first rated transaction, e.g. day 25 and a start on
      * 2024-03-02 give 2024-02-25 to 2024-03-24.
      */
     public String createBiztalkPayloadAggreged(Invoice invoice, Map<String, String> materialMap, JobExecutionResultImpl jobExecutionResult, Integer periodStartDay) {
         Map<String, BigDecimal> amounts = new TreeMap<>();
-        Map<String, Integer> terminals = new TreeMap<>();
-        Map<String, List<String>> salesDocs = new TreeMap<>();
+        Map<String, Map<String, Integer>> terminalsBySalesDoc = new TreeMap<>();
         for (InvoiceLine invoiceLine : invoice.getInvoiceLines()) {
             ServiceInstance serviceInstance = invoiceLine.getSubscription().getServiceInstances().get(0);
             String material = materialMap.getOrDefault(serviceInstance.getCode(), "SWAND_PAYOS");
             amounts.merge(material, invoiceLine.getAmountWithTax(), BigDecimal::add);
-            terminals.merge(material, serviceInstance.getQuantity().intValue(), Integer::sum);
-            salesDocs.computeIfAbsent(material, m -> new ArrayList<>()).add(invoiceLine.getSubscription().getCode());
+            terminalsBySalesDoc.computeIfAbsent(material, m -> new LinkedHashMap<>()).put(invoiceLine.getSubscription().getCode(), serviceInstance.getQuantity().intValue());
         }
         List<OrderItem> orderItemList = new ArrayList<>();
         for (String material : amounts.keySet()) {
             List<Conditions> conditionsList = List.of(new Conditions(new Condition("PR00", amounts.get(material).toString())));
-            String text = "Terminals number : " + terminals.get(material) + ", Sales Doc : " + String.join(" ", salesDocs.get(material)) + ", Date : " + new Date();
+            Map<String, Integer> terminals = terminalsBySalesDoc.get(material);
+            String text = "Terminals number : " + terminals.values().stream().mapToInt(Integer::intValue).sum() + ", Sales Doc : " + String.join(" ", terminals.keySet())
+                    + ", Date : " + new Date();
             orderItemList.add(new OrderItem(Integer.toString(orderItemList.size() + 1), material, "1", conditionsList, List.of(new Texts(new Text(text)))));
         }
 
