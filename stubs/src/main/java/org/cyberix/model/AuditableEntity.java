@@ -39,17 +39,18 @@ public abstract class AuditableEntity extends BaseEntity {
         this.auditable = auditable;
     }
 
-    /** Records the user as creator of a new entity, or as its last updater. */
-    public void updateAudit(CyberixUser currentUser) {
+    /** Records who and when: the creation on a new entity, the update otherwise. */
+    public void updateAudit(CyberixUser user) {
         if (auditable == null) {
             auditable = new Auditable();
         }
-        if (auditable.getCreated() == null) {
-            auditable.setCreated(new Date());
-            auditable.setCreator(currentUser.getUserName());
+        Date now = new Date();
+        if (isTransient()) {
+            auditable.setCreated(now);
+            auditable.setCreator(user == null ? null : user.getUserName());
         } else {
-            auditable.setUpdated(new Date());
-            auditable.setUpdater(currentUser.getUserName());
+            auditable.setUpdated(now);
+            auditable.setUpdater(user == null ? null : user.getUserName());
         }
     }
 

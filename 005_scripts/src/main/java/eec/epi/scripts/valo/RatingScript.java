@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import javax.ejb.Stateless;
 import javax.inject.Inject;
 
 import org.cyberix.commons.utils.NumberUtils;
@@ -38,7 +37,6 @@ import org.cyberix.service.script.Script;
 import org.cyberix.service.tax.TaxMappingService;
 import org.cyberix.util.ApplicationProvider;
 
-@Stateless
 public abstract class RatingScript extends Script {
 
     @Inject
@@ -177,7 +175,7 @@ public abstract class RatingScript extends Script {
         OneShotChargeTemplate chargeTemplate = oneShotChargeTemplateService.findByCode(code.getCode(), true);
         TaxMappingService.TaxInfo taxInfo = taxMappingService.determineTax(wo);
         BigDecimal tax = taxInfo.tax.getPercent();
-        BigDecimal amountWithTax = amount.multiply(tax).divide(new BigDecimal("100"));
+        BigDecimal amountWithTax = amount.add(amount.multiply(tax).divide(new BigDecimal("100")));
         return oneShotChargeInstanceService
                 .instantiateAndApplyOneShotCharge(wo.getSubscription(), wo.getServiceInstance(), chargeTemplate, null,
                         wo.getOperationDate(), amount, amountWithTax, BigDecimal.ONE, null, null, null, null, null, null, true, null);

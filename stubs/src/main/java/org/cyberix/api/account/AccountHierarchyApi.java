@@ -5,10 +5,11 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import javax.ejb.Stateless;
-import javax.persistence.EntityManager;
-import javax.persistence.PersistenceContext;
 
+import org.cyberix.api.BaseApi;
 import org.cyberix.api.dto.account.AccountHierarchyDto;
+import org.cyberix.api.dto.account.CRMAccountHierarchyDto;
+import org.cyberix.api.dto.account.NameDto;
 import org.cyberix.api.exception.EntityDoesNotExistsException;
 import org.cyberix.model.AccountEntity;
 import org.cyberix.model.billing.BillingAccount;
@@ -23,14 +24,28 @@ import org.cyberix.model.shared.Name;
 import org.cyberix.model.shared.Title;
 
 /**
- * Creates or updates the four levels of an account hierarchy (customer, customer account, billing
- * account, user account), all under the customer code.
+ * The account hierarchy of one client: customer, customer account, billing account and user account, all with
+ * the code of the request, created or updated together.
  */
 @Stateless
-public class AccountHierarchyApi {
+public class AccountHierarchyApi extends BaseApi {
 
-    @PersistenceContext
-    private EntityManager entityManager;
+    public void createOrUpdateCRMAccountHierarchy(CRMAccountHierarchyDto dto) {
+        Customer customer = save(Customer.class, dto);
+        if (dto.getCustomerCategory() != null) {
+            customer.setCustomerCategory(getByCode(CustomerCategory.class, dto.getCustomerCategory()));
+        }
+        CustomerAccount customerAccount = save(CustomerAccount.class, dto);
+        customerAccount.setCustomer(customer);
+        BillingAccount billingAccount = save(BillingAccount.class, dto);
+        if (billingAccount.getCustomerAccount() == null) {
+            billingAccount.setCustomerAccount(customerAccount);
+        }
+        UserAccount userAccount = save(UserAccount.class, dto);
+        userAccount.setBillingAccount(billingAccount);
+        userAccount.setJobTitle(dto.getJobTitle());
+        populateCustomFields(dto.getCustomFields(), userAccount);
+    }
 
     public void createOrUpdate(AccountHierarchyDto postData) {
         String code = postData.getCustomerCode();
@@ -51,6 +66,35 @@ public class AccountHierarchyApi {
 
         UserAccount userAccount = account(UserAccount.class, code, UserAccount::new, title, postData);
         userAccount.setBillingAccount(billingAccount);
+    }
+
+    private <T extends AccountEntity> T save(Class<T> type, CRMAccountHierarchyDto dto) {
+        T account = findByCode(type, dto.getCode());
+        boolean create = account == null;
+        if (create) {
+            try {
+                account = type.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            account.setCode(dto.getCode());
+        }
+        account.setDescription(dto.getDescription());
+        if (dto.getName() != null) {
+            account.setName(toName(dto.getName()));
+        }
+        account.setIsCompany(dto.getCompany());
+        if (create) {
+            entityManager.persist(account);
+        }
+        return account;
+    }
+
+    static Name toName(NameDto dto) {
+        Name name = new Name();
+        name.setFirstName(dto.getFirstName());
+        name.setLastName(dto.getLastName());
+        return name;
     }
 
     private <T extends AccountEntity> T account(Class<T> type, String code, Supplier<T> creator, Title title, AccountHierarchyDto postData) {

@@ -10,7 +10,7 @@ import org.cyberix.model.ICustomFieldEntity;
 public class CustomFieldInstanceService {
 
     public Object getCFValue(ICustomFieldEntity entity, String code) {
-        return entity.getCfValue(code);
+        return entity == null ? null : entity.getCfValue(code);
     }
 
     /** Sets the value on the entity; it is saved with the entity. */
