@@ -23,6 +23,7 @@ import org.cyberix.model.catalog.PricePlanMatrix;
 import org.cyberix.model.catalog.PricePlanMatrixVersion;
 import org.cyberix.model.catalog.UsageChargeTemplate;
 import org.cyberix.model.compteur.Compteur;
+import org.cyberix.model.cpq.Product;
 import org.cyberix.model.cpq.enums.VersionStatusEnum;
 import org.cyberix.model.jobs.JobInstance;
 import org.cyberix.model.pds.Pds;
@@ -54,7 +55,7 @@ class BillingPipelineTest extends JobTestSupport {
             energy.setCode(unique("CH_BT_EA"));
             energy.setFilterParam1("EA");
             em.persist(energy);
-            priced(em, energy, "0.5", "AR_BT_UD_EA");
+            priced(em, energy, "0.5", "AR_BT_UD_EA", subscription);
             UsageChargeInstance usage = new UsageChargeInstance();
             usage.setCode(energy.getCode());
             usage.setChargeTemplate(energy);
@@ -64,7 +65,7 @@ class BillingPipelineTest extends JobTestSupport {
             primeFixe.setCode(unique("CH_BT_PRIME_FIXE"));
             primeFixe.setChargeMainType(ChargeTemplate.ChargeMainTypeEnum.RECURRING);
             em.persist(primeFixe);
-            priced(em, primeFixe, "1000", "AR_BT_UD_PRIME_FIXE");
+            priced(em, primeFixe, "1000", "AR_BT_UD_PRIME_FIXE", subscription);
             RecurringChargeInstance recurring = new RecurringChargeInstance();
             recurring.setCode(primeFixe.getCode());
             recurring.setChargeTemplate(primeFixe);
@@ -91,7 +92,8 @@ class BillingPipelineTest extends JobTestSupport {
             + " where a.subscription_id = ?", ids[1]).stream().map(row -> row.get("statut")).toList());
     }
 
-    private static void priced(EntityManager em, ChargeTemplate charge, String price, String articleCode) {
+    /** A price plan of one published price for the charge, and its article for the subscription's offer. */
+    private static void priced(EntityManager em, ChargeTemplate charge, String price, String articleCode, Subscription subscription) {
         PricePlanMatrix plan = new PricePlanMatrix();
         plan.setCode(unique("PP"));
         plan.setChargeTemplate(charge);
@@ -107,7 +109,12 @@ class BillingPipelineTest extends JobTestSupport {
         AccountingArticle article = new AccountingArticle();
         article.setCode(articleCode);
         em.persist(article);
+        Product product = new Product();
+        product.setCode(unique("PROD"));
+        em.persist(product);
         ArticleMappingLine mapping = new ArticleMappingLine();
+        mapping.setOfferTemplate(subscription.getOffer());
+        mapping.setProduct(product);
         mapping.setChargeTemplate(charge);
         mapping.setAccountingArticle(article);
         em.persist(mapping);
