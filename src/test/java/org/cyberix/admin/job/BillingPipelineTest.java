@@ -17,6 +17,9 @@ import org.cyberix.model.article.ArticleMappingLine;
 import org.cyberix.model.billing.BillingCycle;
 import org.cyberix.model.billing.RecurringChargeInstance;
 import org.cyberix.model.billing.Subscription;
+import org.cyberix.model.billing.Tax;
+import org.cyberix.model.billing.TaxClass;
+import org.cyberix.model.tax.TaxMapping;
 import org.cyberix.model.billing.UsageChargeInstance;
 import org.cyberix.model.catalog.ChargeTemplate;
 import org.cyberix.model.catalog.PricePlanMatrix;
@@ -51,7 +54,19 @@ class BillingPipelineTest extends JobTestSupport {
             Subscription subscription = subscription(em, cycle, offer(em, "OFFRE_BT_UD", "BT"), Utils.generateDate(2024, 1, 1), pds);
             releve(em, pds, compteur, Utils.generateDate(2024, 1, 1), TypeEnergie.BT, OrigineReleve.MAREL, NatureMesure.EA, PosteHorosaisonnier.BASE, 1000);
             releve(em, pds, compteur, Utils.generateDate(2024, 2, 1), TypeEnergie.BT, OrigineReleve.MAREL, NatureMesure.EA, PosteHorosaisonnier.BASE, 1310);
+            TaxClass taxClass = new TaxClass();
+            taxClass.setCode(unique("TC"));
+            em.persist(taxClass);
+            Tax tax = new Tax();
+            tax.setCode(unique("TAX_11"));
+            tax.setPercent(new BigDecimal("11"));
+            em.persist(tax);
+            TaxMapping taxMapping = new TaxMapping();
+            taxMapping.setChargeTaxClass(taxClass);
+            taxMapping.setTax(tax);
+            em.persist(taxMapping);
             UsageChargeTemplate energy = new UsageChargeTemplate();
+            energy.setTaxClass(taxClass);
             energy.setCode(unique("CH_BT_EA"));
             energy.setFilterParam1("EA");
             em.persist(energy);
@@ -64,6 +79,7 @@ class BillingPipelineTest extends JobTestSupport {
             ChargeTemplate primeFixe = new ChargeTemplate();
             primeFixe.setCode(unique("CH_BT_PRIME_FIXE"));
             primeFixe.setChargeMainType(ChargeTemplate.ChargeMainTypeEnum.RECURRING);
+            primeFixe.setTaxClass(taxClass);
             em.persist(primeFixe);
             priced(em, primeFixe, "1000", "AR_BT_UD_PRIME_FIXE", subscription);
             RecurringChargeInstance recurring = new RecurringChargeInstance();
@@ -79,11 +95,12 @@ class BillingPipelineTest extends JobTestSupport {
             "{\"endDate\":\"2024-02-15T00:00:00+11:00\",\"rateUntilDate\":\"2024-02-15T00:00:00+11:00\"}");
 
         assertEquals(200, response.statusCode(), response.body());
-        List<Map<String, Object>> invoices = sql("select i.id, i.status, i.invoice_number, i.amount_without_tax from billing_invoice i where i.subscription_id = ?", ids[1]);
+        List<Map<String, Object>> invoices = sql("select i.id, i.status, i.invoice_number, i.amount_without_tax, i.amount_with_tax from billing_invoice i where i.subscription_id = ?", ids[1]);
         assertEquals(1, invoices.size());
         assertEquals("VALIDATED", invoices.get(0).get("status"));
         // 310 kWh at 0.5, and the fixed premium from 15 January to the end of February (rated up to 16 February)
         assertEquals(0, new BigDecimal("2155").compareTo((BigDecimal) invoices.get(0).get("amount_without_tax")));
+        assertEquals(0, new BigDecimal("2392.05").compareTo((BigDecimal) invoices.get(0).get("amount_with_tax")));
         Map<String, Object> energy = sql("select sum(l.quantity) q, sum(l.amount_without_tax) a from billing_invoice_line l join billing_accounting_article a"
             + " on a.id = l.accounting_article_id where l.invoice_id = ? and a.code = 'AR_BT_UD_EA'", invoices.get(0).get("id")).get(0);
         assertEquals(0, new BigDecimal("310").compareTo((BigDecimal) energy.get("q")));

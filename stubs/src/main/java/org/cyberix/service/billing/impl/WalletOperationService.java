@@ -2,6 +2,7 @@
 package org.cyberix.service.billing.impl;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.cyberix.model.cpq.enums.VersionStatusEnum;
 import org.cyberix.service.base.PersistenceService;
 import org.cyberix.service.script.Script;
 import org.cyberix.service.script.ScriptInstanceService;
+import org.cyberix.service.tax.TaxMappingService;
 
 /** Wallet operations. */
 @Stateless
@@ -26,6 +28,9 @@ public class WalletOperationService extends PersistenceService<WalletOperation> 
 
     @Inject
     private ScriptInstanceService scriptInstanceService;
+
+    @Inject
+    private TaxMappingService taxMappingService;
 
     /** The wallet operations aggregated into a rated transaction. */
     public List<WalletOperation> listByRatedTransactionId(Long ratedTransactionId) {
@@ -36,7 +41,8 @@ public class WalletOperationService extends PersistenceService<WalletOperation> 
     /**
      * Prices a saved operation with the first price plan of its charge: when the plan names a script, the
      * script does it (run with the operation as CONTEXT_ENTITY); otherwise the price of the plan's
-     * PUBLISHED version valid at the operation date times the quantity, without tax.
+     * PUBLISHED version valid at the operation date times the quantity, with the tax the tax mapping gives
+     * (none without one).
      */
     public void rate(WalletOperation walletOperation) {
         ChargeTemplate charge = walletOperation.getChargeInstance().getChargeTemplate();
@@ -55,8 +61,16 @@ public class WalletOperationService extends PersistenceService<WalletOperation> 
             .findFirst()
             .orElseThrow(() -> new RatingException("No published price of " + pricePlan.getCode() + " on " + walletOperation.getOperationDate()));
         BigDecimal amount = version.getPrice().multiply(walletOperation.getQuantity());
+        TaxMappingService.TaxInfo taxInfo = taxMappingService.determineTax(walletOperation);
+        BigDecimal tax = BigDecimal.ZERO;
+        if (taxInfo != null) {
+            walletOperation.setTaxClass(taxInfo.taxClass);
+            walletOperation.setTax(taxInfo.tax);
+            walletOperation.setTaxPercent(taxInfo.tax.getPercent());
+            tax = amount.multiply(taxInfo.tax.getPercent()).divide(BigDecimal.valueOf(100), 12, RoundingMode.HALF_UP);
+        }
         walletOperation.setAmountWithoutTax(amount);
-        walletOperation.setAmountTax(BigDecimal.ZERO);
-        walletOperation.setAmountWithTax(amount);
+        walletOperation.setAmountTax(tax);
+        walletOperation.setAmountWithTax(amount.add(tax));
     }
 }
