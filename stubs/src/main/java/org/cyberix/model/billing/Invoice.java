@@ -15,6 +15,8 @@ import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
+import javax.persistence.JoinTable;
+import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
@@ -187,6 +189,11 @@ public class Invoice extends AuditableEntity implements ICustomFieldEntity {
 
     @OneToMany(mappedBy = "invoice", fetch = FetchType.LAZY)
     private List<InvoiceLine> invoiceLines = new ArrayList<>();
+
+    /** Invoices linked to this one (advances, adjusted invoices...). */
+    @ManyToMany(fetch = FetchType.LAZY)
+    @JoinTable(name = "billing_linked_invoices", joinColumns = @JoinColumn(name = "invoice_id"), inverseJoinColumns = @JoinColumn(name = "linked_invoice_id"))
+    private List<Invoice> linkedInvoices = new ArrayList<>();
 
     @OneToMany(mappedBy = "invoice", fetch = FetchType.LAZY)
     private List<InvoiceAgregate> invoiceAgregates = new ArrayList<>();

@@ -6,12 +6,15 @@ import java.util.List;
 
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 import lombok.Getter;
 import lombok.Setter;
 import org.cyberix.model.BusinessEntity;
+import org.cyberix.model.scripts.ScriptInstance;
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Parameter;
 
@@ -28,4 +31,14 @@ public class InvoiceType extends BusinessEntity {
 
     @OneToMany(mappedBy = "invoiceType", fetch = FetchType.LAZY)
     private List<InvoiceValidationRule> invoiceValidationRules = new ArrayList<>();
+
+    /** The script that validates the invoices of this type when they are made (context CONTEXT_ENTITY = the invoice). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "invoice_validation_script_id")
+    private ScriptInstance invoiceValidationScript;
+
+    /** The script that writes the XML of the invoices of this type (an IXmlInvoiceCreatorScript). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "invoice_xml_script_id")
+    private ScriptInstance invoiceXmlScript;
 }

@@ -1,7 +1,15 @@
 /* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
 package org.cyberix.model.crm;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.persistence.CollectionTable;
 import javax.persistence.Column;
+import javax.persistence.ElementCollection;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.MapKeyColumn;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -27,6 +35,21 @@ public class CustomFieldTemplate extends BusinessEntity {
 
     @Column(name = "applies_to")
     private String appliesTo;
+
+    /** Values a list field may take: key to label. */
+    @ElementCollection(fetch = FetchType.EAGER)
+    @CollectionTable(name = "crm_custom_field_tmpl_val", joinColumns = @JoinColumn(name = "cft_id"))
+    @MapKeyColumn(name = "list_key")
+    @Column(name = "list_value")
+    private Map<String, String> listValues = new LinkedHashMap<>();
+
+    public Map<String, String> getListValues() {
+        return listValues;
+    }
+
+    public void setListValues(Map<String, String> listValues) {
+        this.listValues = listValues;
+    }
 
     @Column(name = "default_value")
     private String defaultValue;

@@ -1,7 +1,14 @@
 /* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
 package org.cyberix.model.scripts;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.CollectionTable;
+import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
 import javax.persistence.Table;
 
 import org.cyberix.model.BusinessEntity;
@@ -16,4 +23,17 @@ import org.hibernate.annotations.Parameter;
 public class ScriptInstance extends BusinessEntity {
 
     private static final long serialVersionUID = 1L;
+
+    /** The parameters the script reads from its context. */
+    @ElementCollection(fetch = FetchType.EAGER)
+    @CollectionTable(name = "adm_script_parameter", joinColumns = @JoinColumn(name = "script_instance_id"))
+    private List<ScriptParameter> scriptParameters = new ArrayList<>();
+
+    public List<ScriptParameter> getScriptParameters() {
+        return scriptParameters;
+    }
+
+    public void setScriptParameters(List<ScriptParameter> scriptParameters) {
+        this.scriptParameters = scriptParameters;
+    }
 }

@@ -76,6 +76,9 @@ public class SecurityDeposit extends BusinessCFEntity {
     @JoinColumn(name = "service_instance_id")
     private ServiceInstance serviceInstance;
 
+    @Column(name = "cancel_reason")
+    private String cancelReason;
+
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "security_deposit_invoice_id")
     private Invoice securityDepositInvoice;

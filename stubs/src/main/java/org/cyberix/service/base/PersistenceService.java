@@ -3,12 +3,17 @@ package org.cyberix.service.base;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.inject.Inject;
 import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
 import javax.persistence.PersistenceContext;
+import javax.persistence.TypedQuery;
+
+import org.cyberix.admin.util.pagination.PaginationConfiguration;
 
 import org.cyberix.model.IEntity;
 import org.cyberix.security.CurrentUser;
@@ -74,6 +79,26 @@ public abstract class PersistenceService<E extends IEntity> {
 
     public List<E> list() {
         return entityManager.createQuery("select e from " + getEntityClass().getSimpleName() + " e order by e.id", getEntityClass()).getResultList();
+    }
+
+    /** The entities matching every filter of the configuration (equal, in a collection, or within a range), by id. */
+    public List<E> list(PaginationConfiguration config) {
+        List<String> conditions = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (Map.Entry<String, Object> filter : config.getFilters().entrySet()) {
+            String[] key = filter.getKey().split(" ");
+            String field = "e." + key[key.length - 1];
+            String operator = key[0].equals("fromRangeInclusive") ? " >= " : key[0].equals("toRangeInclusive") ? " <= "
+                : filter.getValue() instanceof java.util.Collection ? " in " : " = ";
+            conditions.add(field + operator + "?" + (values.size() + 1));
+            values.add(filter.getValue());
+        }
+        TypedQuery<E> query = entityManager.createQuery("select e from " + getEntityClass().getSimpleName() + " e"
+            + (conditions.isEmpty() ? "" : " where " + String.join(" and ", conditions)) + " order by e.id", getEntityClass());
+        for (int i = 0; i < values.size(); i++) {
+            query.setParameter(i + 1, values.get(i));
+        }
+        return query.getResultList();
     }
 
     public long count() {

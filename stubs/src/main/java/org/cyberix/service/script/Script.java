@@ -41,8 +41,9 @@ public abstract class Script implements ScriptInterface {
     }
 
     /** The deployed bean whose class's simple name is the given one. */
-    public static Object getServiceInterface(String serviceInterfaceName) {
-        return BEANS.computeIfAbsent(serviceInterfaceName, name -> {
+    @SuppressWarnings("unchecked")
+    public <T> T getServiceInterface(String serviceInterfaceName) {
+        return (T) BEANS.computeIfAbsent(serviceInterfaceName, name -> {
             BeanManager beanManager = CDI.current().getBeanManager();
             for (Bean<?> bean : beanManager.getBeans(Object.class, new AnnotationLiteral<Any>() {
             })) {

@@ -1,12 +1,14 @@
 /* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
 package org.cyberix.service.billing.impl;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.HashMap;
 import java.util.function.Function;
 
 import javax.ejb.Stateless;
@@ -15,6 +17,8 @@ import javax.ejb.TransactionAttributeType;
 import javax.enterprise.event.Event;
 import javax.inject.Inject;
 
+import org.cyberix.admin.exception.BusinessException;
+import org.cyberix.commons.utils.ParamBean;
 import org.cyberix.event.qualifier.Created;
 import org.cyberix.event.qualifier.InvoiceNumberAssigned;
 import org.cyberix.event.qualifier.Updated;
@@ -31,6 +35,8 @@ import org.cyberix.model.billing.RatedTransactionStatusEnum;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.filter.Filter;
 import org.cyberix.service.base.PersistenceService;
+import org.cyberix.service.script.Script;
+import org.cyberix.service.script.ScriptInstanceService;
 
 /** Invoices: creation from open invoice lines, numbering, cancellation. Fires @Created / @Updated / @InvoiceNumberAssigned. */
 @Stateless
@@ -47,6 +53,9 @@ public class InvoiceService extends PersistenceService<Invoice> {
     @Inject
     @InvoiceNumberAssigned
     private Event<Invoice> numberAssignedEvent;
+
+    @Inject
+    private ScriptInstanceService scriptInstanceService;
 
     @Override
     public void create(Invoice invoice) {
@@ -65,6 +74,49 @@ public class InvoiceService extends PersistenceService<Invoice> {
     public void assignInvoiceNumber(Invoice invoice) {
         invoice.setInvoiceNumber(String.format("%09d", invoice.getId()));
         numberAssignedEvent.fire(invoice);
+    }
+
+    /** The invoices of the type linked to the invoice, as rows [id, invoice number, amount with tax, invoice date]. */
+    public List<Object[]> findLinkedInvoicesByIdAndType(Long invoiceId, String invoiceTypeCode) {
+        return getEntityManager().createQuery("select li.id, li.invoiceNumber, li.amountWithTax, li.invoiceDate from Invoice i join i.linkedInvoices li"
+            + " where i.id = :id and li.invoiceType.code = :type order by li.id", Object[].class).setParameter("id", invoiceId)
+            .setParameter("type", invoiceTypeCode).getResultList();
+    }
+
+    /**
+     * Runs the validation script of the invoice's type on it (context CONTEXT_ENTITY). The script answers
+     * InvoiceValidation.STATUS: true, or the status of a failed rule (REJECTED or SUSPECT), which the invoice
+     * takes with the reason InvoiceValidation.REASON behind "Rejected by rule " or "Suspected by rule ".
+     */
+    private void applyValidationScript(Invoice invoice) {
+        if (invoice.getInvoiceType() == null || invoice.getInvoiceType().getInvoiceValidationScript() == null) {
+            return;
+        }
+        flush();
+        Map<String, Object> context = new HashMap<>();
+        context.put(Script.CONTEXT_ENTITY, invoice);
+        scriptInstanceService.execute(invoice.getInvoiceType().getInvoiceValidationScript().getCode(), context);
+        Object status = context.get("InvoiceValidation.STATUS");
+        if (status instanceof InvoiceStatusEnum) {
+            invoice.setStatus((InvoiceStatusEnum) status);
+            invoice.setStatusDate(new Date());
+            invoice.setRejectReason((status == InvoiceStatusEnum.SUSPECT ? "Suspected by rule " : "Rejected by rule ") + context.get("InvoiceValidation.REASON"));
+        }
+    }
+
+    /**
+     * Writes the XML of the invoice to <provider directory>/invoices/xml/<number>.xml through the XML script of
+     * its type.
+     */
+    public File produceInvoiceXml(Invoice invoice) {
+        Invoice managed = retrieveIfNotManaged(invoice);
+        if (managed.getInvoiceType() == null || managed.getInvoiceType().getInvoiceXmlScript() == null) {
+            throw new BusinessException("Invoice type of invoice " + managed.getId() + " has no XML script");
+        }
+        IXmlInvoiceCreatorScript script = (IXmlInvoiceCreatorScript) scriptInstanceService.getScriptInstance(managed.getInvoiceType().getInvoiceXmlScript().getCode());
+        String path = ParamBean.getInstance().getChrootDir() + File.separator + "invoices" + File.separator + "xml" + File.separator
+            + managed.getInvoiceNumberOrTemporaryNumber() + ".xml";
+        return script.createDocumentAndFile(managed, false, path, false);
     }
 
     /**
@@ -136,6 +188,9 @@ public class InvoiceService extends PersistenceService<Invoice> {
             }
             getEntityManager().createQuery("update RatedTransaction rt set rt.status = :status, rt.invoice = :invoice where rt.invoiceLine in :lines")
                 .setParameter("status", RatedTransactionStatusEnum.BILLED).setParameter("invoice", invoice).setParameter("lines", group).executeUpdate();
+            if (automaticInvoiceCheck) {
+                applyValidationScript(invoice);
+            }
             invoices.add(invoice);
         }
         return invoices;
