@@ -54,9 +54,9 @@ public class RachatEnergieValidationScript extends Script {
 		// A missing billing account is passed to the count as null.
 		Long billingAccountId = invoice.getBillingAccount() != null ? invoice.getBillingAccount().getId() : null;
 
-		// The same pattern goes to the count, with this invoice's id. The invoice passes only when
-		// the count is at least one.
-		long otherRachatLinesCount = invoiceLineRepository.countBySubscriptionAndLabelPattern(subscription.getId(), RACHAT_ENERGIE_ARTICLE_CODE, invoice.getId(), billingAccountId);
+		// The article code of this invoice's purchase line goes to the count, with this invoice's
+		// id. The invoice passes only when the count is at least one.
+		long otherRachatLinesCount = invoiceLineRepository.countBySubscriptionAndLabelPattern(subscription.getId(), rachatLines.get(0).getAccountingArticle().getCode(), invoice.getId(), billingAccountId);
 		boolean isValid = otherRachatLinesCount > 0;
 
 		log.info("Validation du rachat d'énergie de la facture {} -> subscription:{} otherLinesCount:{} status:{}", invoice.getInvoiceNumberOrTemporaryNumber(), subscription.getCode(), otherRachatLinesCount, isValid ? "PASS" : "FAIL");
