@@ -54,6 +54,7 @@ public class InvoiceValidationExecutorScript extends Script {
         // The argument only sets the initial capacity. The length limit is applied further down.
         StringBuilder rejectionReasons = new StringBuilder(MAX_REJECTION_REASON_LENGTH);
         List<InvoiceValidationRule> invoiceValidationRules = getValidationRules(invoiceType, invoice.getInvoiceDate());
+        InvoiceValidationRule failedRule = null;
         // All rules share one context. Parameter values a rule puts in the context stay there for
         // the rules that follow. Each script must write a Boolean status.
         for (InvoiceValidationRule rule : invoiceValidationRules) {
@@ -63,6 +64,7 @@ public class InvoiceValidationExecutorScript extends Script {
             validationRuleScript.execute(context);
 
             if (!(Boolean) context.get("InvoiceValidation.STATUS")) {
+                failedRule = failedRule == null ? rule : failedRule;
                 if (rejectionReasons.length() > 0) {
                     rejectionReasons.append(DELIMITER);
                 }
@@ -74,10 +76,10 @@ public class InvoiceValidationExecutorScript extends Script {
 
         if (rejectionReasons.length() > 0) {
             log.debug("Invoice {} rejected by rules : {}", invoice.getInvoiceNumberOrTemporaryNumber(), rejectionReasons);
-            // Rejection is recorded against the first rule in priority order, and the status
-            // becomes that rule's fail status.
-            invoice.setRejectedByRule(invoiceValidationRules.get(0));
-            context.put("InvoiceValidation.STATUS", invoiceValidationRules.get(0).getFailStatus());
+            // Rejection is recorded against the first failing rule in priority order, and the
+            // status becomes that rule's fail status.
+            invoice.setRejectedByRule(failedRule);
+            context.put("InvoiceValidation.STATUS", failedRule.getFailStatus());
             // The text is cut at 255 characters, which may split a reason. If the cut lands just
             // after a comma, that comma is removed.
             String reason = rejectionReasons.length() > MAX_REJECTION_REASON_LENGTH ? rejectionReasons.substring(0, MAX_REJECTION_REASON_LENGTH) : rejectionReasons.toString();

@@ -16,6 +16,10 @@ import javax.inject.Inject;
 
 import org.cyberix.model.billing.Invoice;
 import org.cyberix.model.billing.InvoiceLine;
+import org.cyberix.model.billing.InvoiceLineStatusEnum;
+import org.cyberix.model.billing.InvoiceStatusEnum;
+import org.cyberix.model.billing.InvoiceType;
+import org.cyberix.model.billing.InvoiceValidationRule;
 import org.cyberix.model.billing.RatedTransaction;
 import org.cyberix.model.billing.WalletOperation;
 import org.cyberix.model.conso.Conso;
@@ -24,14 +28,16 @@ import org.cyberix.model.pds.Pds;
 import org.cyberix.model.rating.EDR;
 import org.cyberix.model.releve.Mesure;
 import org.cyberix.model.releve.Releve;
+import org.cyberix.model.scripts.ScriptInstance;
+import org.cyberix.model.scripts.ScriptParameter;
 import org.cyberix.service.billing.impl.InvoiceService;
 import org.cyberix.service.script.Script;
 import org.cyberix.service.script.ScriptInstanceService;
 import org.cyberix.test.ContainerTest;
 import org.junit.jupiter.api.Test;
 
-/** Each invoice validation rule script, run by the script runner on an invoice made to pass and one made to fail. */
-class ValidationRulesTest extends ContainerTest {
+/** Invoice validation: the invoice type's rules run by the executor while invoicing, and each rule script on an invoice made to pass and one made to fail. */
+class InvoiceValidationTest extends ContainerTest {
 
     private static final Date JAN = date(2025, 1, 31);
     private static final Date FEB = date(2025, 2, 28);
@@ -41,6 +47,21 @@ class ValidationRulesTest extends ContainerTest {
 
     @Inject
     private InvoiceService invoiceService;
+
+    @Test
+    void invoicingRunsTheTypeRules() throws Exception {
+        Object[] passing = invoiceThroughBillingRun(date(2025, 1, 1), date(2025, 1, 31));
+        assertEquals(InvoiceStatusEnum.DRAFT, passing[0]);
+        assertEquals(null, passing[1]);
+    }
+
+    @Test
+    void rejectionIsRecordedAgainstTheFailingRule() throws Exception {
+        Object[] failing = invoiceThroughBillingRun(date(2025, 1, 1), date(2025, 2, 15));
+        assertEquals(InvoiceStatusEnum.REJECTED, failing[0]);
+        assertEquals("RULE_PERIOD", failing[1]);
+        assertEquals("Rejected by rule Période de consommation hors limites", failing[2]);
+    }
 
     @Test
     void invoicePeriod() throws Exception {
@@ -115,6 +136,64 @@ class ValidationRulesTest extends ContainerTest {
         Long first = invoice("OFFRE_BT_UD", "BT", d -> lines(d, d.invoice(FEB, "50"), "AR_BT_RACHAT_ENER", JAN, FEB));
         assertEquals(true, status("RachatEnergieValidationScript", known));
         assertEquals(false, status("RachatEnergieValidationScript", first));
+    }
+
+    /**
+     * Invoices, with the automatic check, an open energy line over [from, to] of a new subscription; the COM type's
+     * validation script is the executor with two rules: the energy article must be billed (SUSPECT when not), then
+     * the consumption period must hold in a month (REJECTED). Answers the invoice's status, the code of the rule it
+     * was rejected by, and the reason.
+     */
+    private Object[] invoiceThroughBillingRun(Date from, Date to) throws Exception {
+        FactuData[] data = new FactuData[1];
+        inTransaction(() -> {
+            data[0] = new FactuData(invoiceService.getEntityManager(), "OFFRE_BT_UD", "BT");
+            typeRules(data[0]);
+            data[0].line(null, "AR_BT_BASE_EA", "100", "1", from, to).setStatus(InvoiceLineStatusEnum.OPEN);
+            return null;
+        });
+        List<Invoice> invoices = invoiceService.createAggregatesAndInvoiceWithILInNewTransaction(data[0].subscription, data[0].billingRun, null, null,
+                null, null, null, false, true, false);
+        return inTransaction(() -> {
+            Invoice invoice = invoiceService.findById(invoices.get(0).getId());
+            return new Object[] { invoice.getStatus(), invoice.getRejectedByRule() == null ? null : invoice.getRejectedByRule().getCode(),
+                    invoice.getRejectReason() };
+        });
+    }
+
+    /** The executor and its two rules on the COM type, made once. */
+    private static void typeRules(FactuData d) {
+        InvoiceType type = d.invoiceType("COM");
+        if (type.getInvoiceValidationScript() != null) {
+            return;
+        }
+        type.setInvoiceValidationScript(script(d, "InvoiceValidationExecutorScript"));
+        ScriptInstance linesControl = script(d, "InvoiceLinesControlScript");
+        linesControl.getScriptParameters().add(new ScriptParameter("articleCodes", "org.cyberix.model.article.AccountingArticle", true, ","));
+        rule(d, type, "RULE_LINES", 1, linesControl, InvoiceStatusEnum.SUSPECT, "Ligne d'énergie absente").getRuleValues().put("articleCodes", "AR_BT_BASE_EA");
+        rule(d, type, "RULE_PERIOD", 2, script(d, "InvoicePeriodValidationScript"), InvoiceStatusEnum.REJECTED, "Période de consommation hors limites");
+    }
+
+    private static ScriptInstance script(FactuData d, String name) {
+        ScriptInstance script = new ScriptInstance();
+        script.setCode("eec.epi.scripts.factu." + name);
+        d.em.persist(script);
+        return script;
+    }
+
+    private static InvoiceValidationRule rule(FactuData d, InvoiceType type, String code, int priority, ScriptInstance script, InvoiceStatusEnum failStatus,
+            String description) {
+        InvoiceValidationRule rule = new InvoiceValidationRule();
+        rule.setCode(code);
+        rule.setDescription(description);
+        rule.setInvoiceType(type);
+        rule.setPriority(priority);
+        rule.setValidationScript(script);
+        rule.setFailStatus(failStatus);
+        rule.setValidFrom(date(2020, 1, 1));
+        d.em.persist(rule);
+        type.getInvoiceValidationRules().add(rule);
+        return rule;
     }
 
     /** Makes an account hierarchy on the offer and, with it, the invoice to check; answers that invoice's id. */
