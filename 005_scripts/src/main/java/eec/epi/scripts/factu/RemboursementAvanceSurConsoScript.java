@@ -82,6 +82,7 @@ public class RemboursementAvanceSurConsoScript extends Script {
 
 		twoYearsOldLockedSDT.stream()
 				.map(SecurityDepositTransaction::getSecurityDeposit)
+				.distinct()
 				.filter(securityDeposit -> isEligibleBA(securityDeposit.getBillingAccount()))
 				.forEach(securityDeposit -> {
 					// The charge is applied before refund is called, so the balance read here
@@ -126,7 +127,7 @@ public class RemboursementAvanceSurConsoScript extends Script {
 
 	/**
 	 * Updates invoices tied to a dunning collection plan or a payment plan, and unpaid invoices
-	 * whose due date is still ahead. The flag is only ever set to true here and never reset.
+	 * whose due date has passed. The flag is only ever set to true here and never reset.
 	 */
 	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public void updateIncidentForEligibleInvoices() {
@@ -148,7 +149,7 @@ public class RemboursementAvanceSurConsoScript extends Script {
 				  END 
 				WHERE related_dunning_collection_plan_id IS NOT NULL 
 				   OR payment_plan_id IS NOT NULL 
-				   OR (due_date > now() AND payment_status != 'PAID')
+				   OR (due_date < now() AND payment_status != 'PAID')
 				""";
 
 		invoiceService.getEntityManager().createNativeQuery(updateQuery)

@@ -255,8 +255,8 @@ public class TerminationFormGenerationScript extends Script {
         Optional.ofNullable(address.getAddress1()).map(String::trim).filter(s -> !s.isEmpty()).ifPresent(lines::add);
         Optional.ofNullable(address.getAddress2()).map(String::trim).filter(s -> !s.isEmpty()).ifPresent(lines::add);
         Optional.ofNullable(address.getAddress3()).map(String::trim).filter(s -> !s.isEmpty()).ifPresent(lines::add);
-        String postalCity = Optional.ofNullable(address.getZipCode()).orElse("")
-                + Optional.ofNullable(address.getCity()).orElse("");
+        String postalCity = (Optional.ofNullable(address.getZipCode()).orElse("")
+                + " " + Optional.ofNullable(address.getCity()).orElse("")).trim();
         if (!postalCity.isEmpty()) {
             lines.add(postalCity);
         }

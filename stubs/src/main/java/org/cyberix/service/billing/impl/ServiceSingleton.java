@@ -25,10 +25,10 @@ public class ServiceSingleton {
         managed.setNumberOfInstantiation(managed.getNumberOfInstantiation() == null ? 1L : managed.getNumberOfInstantiation() + 1);
     }
 
-    /** Gives the invoice its number; saves it when asked. */
+    /** Gives the invoice its number; saves it when asked (a managed invoice is saved with its transaction). */
     public Invoice assignInvoiceNumber(Invoice invoice, boolean save) {
         invoiceService.assignInvoiceNumber(invoice);
-        return save ? invoiceService.update(invoice) : invoice;
+        return save && !entityManager.contains(invoice) ? invoiceService.update(invoice) : invoice;
     }
 
     /** Gives the invoice its number and saves it. */
