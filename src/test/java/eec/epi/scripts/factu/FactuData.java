@@ -25,6 +25,7 @@ import org.cyberix.model.billing.InvoiceType;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.SubscriptionStatusEnum;
 import org.cyberix.model.billing.TradingCurrency;
+import org.cyberix.model.billing.TradingLanguage;
 import org.cyberix.model.billing.UserAccount;
 import org.cyberix.model.catalog.OfferTemplate;
 import org.cyberix.model.crm.Customer;
@@ -64,6 +65,10 @@ class FactuData {
         billingAccount = named(new BillingAccount(), "BA");
         billingAccount.setCustomerAccount(customerAccount);
         billingAccount.setTradingCurrency(tradingCurrency());
+        TradingLanguage language = new TradingLanguage();
+        language.setLanguageCode("FRA");
+        em.persist(language);
+        billingAccount.setTradingLanguage(language);
         Name name = new Name();
         name.setLastName("Dupont " + suffix);
         billingAccount.setName(name);
@@ -79,6 +84,7 @@ class FactuData {
         offer = byCode(OfferTemplate.class, offerCode);
         if (offer.getId() == null) {
             offer.setCfValue("cf_domaine_tension", voltageRange);
+            offer.setCfValue("cf_type_usage", "PARTICULIER");
             em.persist(offer);
         }
         cycle = named(new BillingCycle(), "CYCLE");
