@@ -127,17 +127,18 @@ public class BillingRunInvoicesReportScript extends ReportExtractScript {
 
         InvoiceReportData.InvoiceReportDataBuilder builder = InvoiceReportData.builder();
 
-        // The last-invoice summaries are read by position: 0 is M-1, 1 is M-2 and 2 is N-1. A
-        // shorter list leaves the missing amounts null.
+        // The last-invoice summaries come oldest first; newest first they are read by position:
+        // 0 is M-1, 1 is M-2 and 2 is N-1. A shorter list leaves the missing amounts null.
         List<InvoiceSummary> lastInvoiceInfo = invoiceValidationService.getLastInvoices(invoice.getInvoiceDate(), invoice.getBillingAccount().getId());
+        Collections.reverse(lastInvoiceInfo);
 
         BigDecimal m1Amount = Optional.ofNullable(getInvoiceInfo(lastInvoiceInfo, 0)).map(InvoiceSummary::getAmountWithoutTax).orElse(null);
         BigDecimal m2Amount = Optional.ofNullable(getInvoiceInfo(lastInvoiceInfo, 1)).map(InvoiceSummary::getAmountWithoutTax).orElse(null);
         BigDecimal n1Amount = Optional.ofNullable(getInvoiceInfo(lastInvoiceInfo, 2)).map(InvoiceSummary::getAmountWithoutTax).orElse(null);
 
-        builder.m2Amount(Formatter.format(m1Amount));
+        builder.m1Amount(Formatter.format(m1Amount));
         builder.m2Amount(Formatter.format(m2Amount));
-        builder.m2Amount(Formatter.format(n1Amount));
+        builder.n1Amount(Formatter.format(n1Amount));
         builder.diffAmountMN1AndVariation(diffAndVariation(invoice.getAmountWithoutTax(), n1Amount));
         builder.diffAmountMM1AndVariation(diffAndVariation(invoice.getAmountWithoutTax(), m1Amount));
 
