@@ -18,6 +18,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
+import javax.persistence.PrePersist;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -195,6 +196,16 @@ public class InvoiceLine extends AuditableEntity implements ICustomFieldEntity {
 
     @OneToMany(mappedBy = "invoiceLine", fetch = FetchType.LAZY)
     private List<RatedTransaction> ratedTransactions = new ArrayList<>();
+
+    /** The amounts in the trading currency, when not given, are the amounts at the rate of the invoice's currency (1 without one). */
+    @PrePersist
+    void fillTransactionalAmounts() {
+        BigDecimal rate = invoice != null && invoice.getTradingCurrency() != null && invoice.getTradingCurrency().getCurrentRate() != null
+            ? invoice.getTradingCurrency().getCurrentRate() : BigDecimal.ONE;
+        transactionalAmountWithoutTax = transactionalAmountWithoutTax != null || amountWithoutTax == null ? transactionalAmountWithoutTax : amountWithoutTax.multiply(rate);
+        transactionalAmountTax = transactionalAmountTax != null || amountTax == null ? transactionalAmountTax : amountTax.multiply(rate);
+        transactionalAmountWithTax = transactionalAmountWithTax != null || amountWithTax == null ? transactionalAmountWithTax : amountWithTax.multiply(rate);
+    }
 
     /** A copy of the line for the given invoice: same parties, article, tax, label, period, quantity and amounts. */
     public InvoiceLine(InvoiceLine source, Invoice invoice) {
