@@ -32,6 +32,7 @@ import org.cyberix.model.billing.InvoiceStatusEnum;
 import org.cyberix.model.billing.InvoiceType;
 import org.cyberix.model.billing.RatedTransactionAction;
 import org.cyberix.model.billing.RatedTransactionStatusEnum;
+import org.cyberix.model.securityDeposit.SecurityDeposit;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.filter.Filter;
 import org.cyberix.service.base.PersistenceService;
@@ -117,6 +118,28 @@ public class InvoiceService extends PersistenceService<Invoice> {
         String path = ParamBean.getInstance().getChrootDir() + File.separator + "invoices" + File.separator + "xml" + File.separator
             + managed.getInvoiceNumberOrTemporaryNumber() + ".xml";
         return script.createDocumentAndFile(managed, false, path, false);
+    }
+
+    /**
+     * A NEW invoice of the security deposit, dated today, on its billing account, seller and subscription, for
+     * its amount without tax.
+     */
+    public Invoice createBasicInvoiceFromSD(SecurityDeposit securityDeposit) {
+        Invoice invoice = new Invoice();
+        invoice.setBillingAccount(securityDeposit.getBillingAccount());
+        invoice.setSeller(securityDeposit.getSeller());
+        invoice.setSubscription(securityDeposit.getSubscription());
+        invoice.setInvoiceDate(new Date());
+        invoice.setDueDate(invoice.getInvoiceDate());
+        invoice.setStatus(InvoiceStatusEnum.NEW);
+        invoice.setStatusDate(invoice.getInvoiceDate());
+        invoice.setAmountWithoutTax(securityDeposit.getAmount());
+        invoice.setAmountTax(BigDecimal.ZERO);
+        invoice.setAmountWithTax(securityDeposit.getAmount());
+        invoice.setNetToPay(securityDeposit.getAmount());
+        invoice.setDueBalance(securityDeposit.getAmount());
+        create(invoice);
+        return invoice;
     }
 
     /**
