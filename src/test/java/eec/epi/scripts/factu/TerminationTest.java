@@ -192,6 +192,7 @@ class TerminationTest extends ContainerTest {
                     d.em.persist(created);
                     return created;
                 });
+        template.setNumberOfInstantiation(template.getNumberOfInstantiation() == null ? 1L : template.getNumberOfInstantiation() + 1);
         SecurityDeposit deposit = new SecurityDeposit();
         deposit.setCode("SD-" + d.suffix + "-" + balance);
         deposit.setTemplate(template);
