@@ -13,6 +13,9 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
+import org.cyberix.model.billing.Invoice;
+import org.cyberix.model.billing.InvoiceLine;
+import org.cyberix.model.billing.ServiceInstance;
 import org.cyberix.service.billing.impl.InvoiceService;
 import org.cyberix.service.script.ScriptInstanceService;
 import org.cyberix.test.ContainerTest;
@@ -36,7 +39,16 @@ class BillingRunReportTest extends ContainerTest {
             d.invoice(date(2024, 12, 31), "900");
             d.invoice(date(2025, 1, 31), "1000");
             d.nextRun().setLastTransactionDate(date(2025, 2, 28));
-            d.line(d.invoice(date(2025, 2, 28), "1100"), "AR_BT_BASE_EA", "100", "11", date(2025, 1, 31), date(2025, 2, 27));
+            Invoice invoice = d.invoice(date(2025, 2, 28), "1100");
+            d.line(invoice, "AR_BT_BASE_EA", "100", "11", date(2025, 1, 31), date(2025, 2, 27));
+            ServiceInstance rachat = new ServiceInstance();
+            rachat.setCode("PROD_RACHAT_EA1");
+            rachat.setSubscription(d.subscription);
+            rachat.setSubscriptionDate(date(2024, 6, 1));
+            d.em.persist(rachat);
+            InvoiceLine rachatLine = d.line(invoice, "AR_BT_RACHAT_ENER", "0", "0", date(2025, 1, 31), date(2025, 2, 27));
+            rachatLine.setLabel("Rachat Energie");
+            rachatLine.setServiceInstance(rachat);
             return d.billingRun.getId();
         });
         Map<String, Object> context = new HashMap<>(Map.of("billingRunId", runId, "DIR", dir.toString(), "FILENAME", "run.csv"));
@@ -54,5 +66,7 @@ class BillingRunReportTest extends ContainerTest {
         assertEquals(0, new BigDecimal("800").compareTo(new BigDecimal(row[headers.indexOf("Montant N-1")])));
         assertEquals("9.00% | 100.000000000000", row[headers.indexOf("différences et variations (%) entre M et M-1")]);
         assertEquals("BT", row[headers.indexOf("Domaine_de_tension")]);
+        assertEquals("Oui", row[headers.indexOf("Service_rachat_energie_active")]);
+        assertEquals("2024-06-01", row[headers.indexOf("Date_activation_service_rachat_energie")]);
     }
 }

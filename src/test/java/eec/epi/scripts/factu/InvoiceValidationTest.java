@@ -140,8 +140,8 @@ class InvoiceValidationTest extends ContainerTest {
 
     /**
      * Invoices, with the automatic check, an open energy line over [from, to] of a new subscription; the COM type's
-     * validation script is the executor with two rules: the energy article must be billed (SUSPECT when not), then
-     * the consumption period must hold in a month (REJECTED). Answers the invoice's status, the code of the rule it
+     * validation script is the executor with two rules in force: the energy article must be billed (SUSPECT when
+     * not), then the consumption period must hold in a month (REJECTED). Answers the invoice's status, the code of the rule it
      * was rejected by, and the reason.
      */
     private Object[] invoiceThroughBillingRun(Date from, Date to) throws Exception {
@@ -172,6 +172,10 @@ class InvoiceValidationTest extends ContainerTest {
         linesControl.getScriptParameters().add(new ScriptParameter("articleCodes", "org.cyberix.model.article.AccountingArticle", true, ","));
         rule(d, type, "RULE_LINES", 1, linesControl, InvoiceStatusEnum.SUSPECT, "Ligne d'énergie absente").getRuleValues().put("articleCodes", "AR_BT_BASE_EA");
         rule(d, type, "RULE_PERIOD", 2, script(d, "InvoicePeriodValidationScript"), InvoiceStatusEnum.REJECTED, "Période de consommation hors limites");
+        // not yet in force: it would fail every invoice
+        InvoiceValidationRule future = rule(d, type, "RULE_FUTURE", 0, linesControl, InvoiceStatusEnum.REJECTED, "Article inconnu");
+        future.getRuleValues().put("articleCodes", "AR_BT_RACHAT_ENER");
+        future.setValidFrom(date(2030, 1, 1));
     }
 
     private static ScriptInstance script(FactuData d, String name) {

@@ -2,6 +2,8 @@ package eec.epi.scripts.factu;
 
 import static eec.epi.scripts.factu.FactuData.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -182,6 +184,19 @@ class TerminationTest extends ContainerTest {
             }
         }
         return text.toString();
+    }
+
+    @Test
+    void terminationFormNeedsTheTerminationInvoice() throws Exception {
+        Object[] subscription = inTransaction(() -> {
+            FactuData d = new FactuData(invoiceService.getEntityManager(), "OFFRE_BT_UD", "BT");
+            return new Object[] { d.subscription.getId(), d.subscription.getCode() };
+        });
+
+        Exception error = assertThrows(Exception.class, () -> run("TerminationFormGenerationScript", Subscription.class, (Long) subscription[0]));
+
+        assertTrue(error.getMessage().contains("Aucune facture de résiliation trouvée pour la souscription " + subscription[1]), error.getMessage());
+        assertFalse(Files.exists(Paths.get(ParamBean.getInstance().getChrootDir(), "reports", "bordereau-de-resiliation-" + subscription[1] + ".pdf")));
     }
 
     private static SecurityDeposit deposit(FactuData d, SecurityDepositStatusEnum status, String balance) {

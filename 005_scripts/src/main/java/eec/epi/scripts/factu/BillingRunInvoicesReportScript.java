@@ -376,7 +376,7 @@ public class BillingRunInvoicesReportScript extends ReportExtractScript {
 
     private void addRachatEnergyInfo(List<InvoiceLine> rachatEnergyLines, InvoiceReportData.InvoiceReportDataBuilder builder) {
         InvoiceLine rachatEnergyLine = rachatEnergyLines.get(FIRST);
-        builder.rachatEnergyServiceActivationDate(rachatEnergyLine.getServiceInstance() != null ? rachatEnergyLine.getServiceInstance().getSubscriptionDate().toString() : "");
+        builder.rachatEnergyServiceActivationDate(rachatEnergyLine.getServiceInstance() != null ? Formatter.format(rachatEnergyLine.getServiceInstance().getSubscriptionDate(), DATE_FORMAT) : "");
         Optional<EDR> rachatEDR = epiEdrService.getEdr(rachatEnergyLine);
         if (rachatEDR.isPresent()) {
             builder.rachatLastIndex(Formatter.format(rachatEDR.get().getParameter4()));
