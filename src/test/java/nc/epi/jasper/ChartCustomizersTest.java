@@ -48,7 +48,7 @@ class ChartCustomizersTest extends ContainerTest {
             rows.add(new ChartRow("PUISSANCE", "Puissance atteinte", date, 280.0 + month));
             rows.add(new ChartRow("PUISSANCE", "Puissance souscrite", date, 300.0));
         }
-        JasperReport report = JasperCompileManager.compileReport(getClass().getResourceAsStream("/jasper/consumption-charts.jrxml"));
+        JasperReport report = JasperCompileManager.compileReport(getClass().getResourceAsStream("/charts/consumption-charts.jrxml"));
 
         JasperPrint print = JasperFillManager.fillReport(report, null, new JRBeanCollectionDataSource(rows));
         Path pdf = Path.of("target", "consumption-charts.pdf");

@@ -41,9 +41,12 @@ abstract class TerminalTestBase extends ContainerTest {
 
     static {
         try {
-            java.nio.file.Path root = Files.createTempDirectory("providers");
-            Files.createDirectories(root.resolve("default"));
-            System.setProperty("providers.rootDir", root.toString());
+            // kept when the container started already with the suite's folder
+            if (System.getProperty("providers.rootDir") == null) {
+                java.nio.file.Path root = Files.createTempDirectory("providers");
+                Files.createDirectories(root.resolve("default"));
+                System.setProperty("providers.rootDir", root.toString());
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

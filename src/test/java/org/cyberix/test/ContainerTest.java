@@ -4,6 +4,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -56,6 +58,12 @@ public abstract class ContainerTest {
         }
         System.setProperty("cyberix.db.url", DB_URL);
         System.setProperty("cyberix.http.port", PORT);
+        if (System.getProperty("providers.rootDir") == null) {
+            // the provider files (templates copied at start, files the tests write) in a folder of the suite's own
+            Path root = Files.createTempDirectory("providers");
+            Files.createDirectories(root.resolve("default"));
+            System.setProperty("providers.rootDir", root.toString());
+        }
         try (Connection connection = connection(); Statement statement = connection.createStatement()) {
             statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
         }

@@ -73,11 +73,17 @@ final class ElecFixture {
         return cycle;
     }
 
+    /** The offer of that code, made (for private customers) when the catalog has none. */
     static OfferTemplate offer(EntityManager em, String code, String domaineTension) {
-        OfferTemplate offer = new OfferTemplate();
-        offer.setCode(code);
-        offer.setCfValue("cf_domaine_tension", domaineTension);
-        em.persist(offer);
+        OfferTemplate offer = em.createQuery("select o from OfferTemplate o where o.code = :code", OfferTemplate.class).setParameter("code", code)
+            .setMaxResults(1).getResultList().stream().findFirst().orElse(null);
+        if (offer == null) {
+            offer = new OfferTemplate();
+            offer.setCode(code);
+            offer.setCfValue("cf_domaine_tension", domaineTension);
+            offer.setCfValue("cf_type_usage", "PARTICULIER");
+            em.persist(offer);
+        }
         return offer;
     }
 
