@@ -27,6 +27,9 @@ import org.cyberix.model.catalog.PricePlanMatrixVersion;
 import org.cyberix.model.catalog.UsageChargeTemplate;
 import org.cyberix.model.compteur.Compteur;
 import org.cyberix.model.cpq.Product;
+import org.cyberix.model.crm.custom.CustomFieldValues;
+import org.cyberix.model.jobs.JobExecutionResultImpl;
+import org.cyberix.model.scripts.ScriptInstance;
 import org.cyberix.model.cpq.enums.VersionStatusEnum;
 import org.cyberix.model.jobs.JobInstance;
 import org.cyberix.model.pds.Pds;
@@ -36,6 +39,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import eec.epi.Utils;
+import eec.epi.constant.enums.pds.TypeRaccordement;
+import eec.epi.scripts.valo.prime.PrimeRaccordement;
 import eec.epi.constant.enums.mesure.NatureMesure;
 import eec.epi.constant.enums.mesure.PosteHorosaisonnier;
 import eec.epi.constant.enums.releve.OrigineReleve;
@@ -118,7 +123,7 @@ class BillingPipelineTest extends JobTestSupport {
         PricePlanMatrixVersion version = new PricePlanMatrixVersion();
         version.setPricePlanMatrix(plan);
         version.setStatus(VersionStatusEnum.PUBLISHED);
-        version.setValidity(new DatePeriod(null, null));
+        version.setValidity(new DatePeriod(Utils.generateDate(2023, 1, 1), null));
         version.setPrice(new BigDecimal(price));
         em.persist(version);
         plan.getVersions().add(version);
@@ -151,6 +156,42 @@ class BillingPipelineTest extends JobTestSupport {
         JsonNode runs = new ObjectMapper().readTree(response.body()).path("runs");
         assertEquals(3, runs.size());
         assertEquals(List.of("2024-01-31", "2024-02-29", "2024-03-31"), List.of(day(runs.get(0)), day(runs.get(1)), day(runs.get(2))));
+    }
+
+    @Test
+    void recurringChargesAreRatedByTheScriptTheirPricePlanNames() throws Exception {
+        String jobCode = unique("RR");
+        Long chargeId = inTransaction(() -> {
+            EntityManager em = jobInstanceService.getEntityManager();
+            CustomFieldValues cfValues = new CustomFieldValues();
+            cfValues.setValue("rateUntilDate", Utils.generateDate(2024, 2, 15));
+            jobInstance(em, jobCode, "RecurringRatingJob", cfValues);
+            Pds pds = pds(em);
+            pds.setTypeRaccordement(TypeRaccordement.PRIVE);
+            Subscription subscription = subscription(em, billingCycle(em), offer(em, "OFFRE_BT_UD", "BT"), Utils.generateDate(2024, 1, 1), pds);
+            ChargeTemplate prime = new ChargeTemplate();
+            prime.setCode(unique("CH_PRIME_RACCORDEMENT"));
+            em.persist(prime);
+            priced(em, prime, "1000", "AR_BT_UD_PRIME_RACCORDEMENT", subscription);
+            ScriptInstance script = new ScriptInstance();
+            script.setCode(PrimeRaccordement.class.getName());
+            em.persist(script);
+            prime.getPricePlans().iterator().next().setScriptInstance(script);
+            RecurringChargeInstance recurring = new RecurringChargeInstance();
+            recurring.setCode(prime.getCode());
+            recurring.setChargeTemplate(prime);
+            recurring.setSubscription(subscription);
+            recurring.setSubscriptionDate(Utils.generateDate(2024, 1, 15));
+            em.persist(recurring);
+            return recurring.getId();
+        });
+
+        JobExecutionResultImpl result = run(jobCode, null);
+
+        assertEquals(1, result.getNbItemsCorrectlyProcessed(), String.valueOf(result.getErrors()));
+        // a private connection has no premium: the script's 0, not the price of 1000
+        assertEquals(List.of(0, 0), sql("select amount_without_tax from billing_wallet_operation where charge_instance_id = ? order by id", chargeId)
+            .stream().map(row -> ((BigDecimal) row.get("amount_without_tax")).intValue()).toList());
     }
 
     private static String day(JsonNode run) {

@@ -41,6 +41,7 @@ import eec.epi.constant.enums.conso.TypeConso;
 import eec.epi.Utils;
 import eec.epi.constant.enums.mesure.NatureMesure;
 import eec.epi.constant.enums.mesure.PosteHorosaisonnier;
+import eec.epi.constant.enums.pds.StatusPds;
 import eec.epi.constant.enums.releve.NatureReleve;
 import eec.epi.constant.enums.releve.OrigineReleve;
 import eec.epi.constant.enums.releve.StatutReleve;
@@ -115,6 +116,7 @@ final class ElecFixture {
     static Pds pds(EntityManager em) {
         Pds pds = new Pds();
         pds.setIdPds(unique("PDS"));
+        pds.setStatutPds(StatusPds.ACTIF.getValue());
         em.persist(pds);
         return pds;
     }
