@@ -9,6 +9,7 @@ import javax.ejb.TransactionAttributeType;
 import javax.inject.Inject;
 
 import org.cyberix.admin.exception.BusinessException;
+import org.cyberix.admin.job.utils.CustomFieldTemplateUtils;
 import org.cyberix.model.crm.CustomFieldTemplate;
 import org.cyberix.model.crm.custom.CustomFieldStorageTypeEnum;
 import org.cyberix.model.crm.custom.CustomFieldTypeEnum;
@@ -65,15 +66,7 @@ public class CustomFilteringJob extends Job {
 
     private static CustomFieldTemplate add(Map<String, CustomFieldTemplate> fields, String code, String description, CustomFieldTypeEnum type,
                                            String defaultValue, int position) {
-        CustomFieldTemplate field = new CustomFieldTemplate();
-        field.setCode(code);
-        field.setAppliesTo(APPLIES_TO_NAME);
-        field.setActive(true);
-        field.setDescription(description);
-        field.setFieldType(type);
-        field.setDefaultValue(defaultValue);
-        field.setValueRequired(false);
-        field.setGuiPosition("tab:Configuration:0;field:" + position);
+        CustomFieldTemplate field = CustomFieldTemplateUtils.buildCF(code, description, type, "tab:Configuration:0;field:" + position, defaultValue, APPLIES_TO_NAME);
         fields.put(code, field);
         return field;
     }

@@ -62,10 +62,6 @@ public class CustomFieldTemplate extends BusinessEntity {
     @Column(name = "list_value")
     private Map<String, String> listValues = new HashMap<>();
 
-    public void setActive(boolean active) {
-        this.disabled = !active;
-    }
-
     public CustomFieldStorageTypeEnum getStorageType() {
         return storageType;
     }
