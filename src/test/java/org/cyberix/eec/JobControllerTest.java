@@ -13,9 +13,10 @@ class JobControllerTest extends EecTest {
     @Test
     void runsTheJobInstanceOfThatCodeAndAnswersTheExecutionId() throws Exception {
         String code = "JOB" + uid();
-        sql("insert into job_instance(id, code, job_template, disabled) values (nextval('job_instance_seq'), ?, 'BillingRunCfUpdateJob', false)", code);
+        sql("insert into job_instance(id, code, job_template, disabled) values (nextval('job_instance_seq'), ?, 'RecognizeRevenueJob', false)", code);
 
-        HttpResponse<String> response = http("POST", "/extended/job/" + code + "/execute", "{\"nbRuns\":1}");
+        // a JSON number is taken as the type of the job's custom field (nbRuns: LONG)
+        HttpResponse<String> response = http("POST", "/extended/job/" + code + "/execute", "{\"nbRuns\":2}");
 
         assertEquals(200, response.statusCode());
         long executionId = Long.parseLong(response.body());

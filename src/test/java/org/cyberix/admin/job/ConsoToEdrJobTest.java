@@ -56,6 +56,19 @@ class ConsoToEdrJobTest extends JobTestSupport {
         assertEquals("VALORISEE", sql("select statut from ct_conso where id = ?", ids[2]).get(0).get("statut"));
     }
 
+    @Test
+    void anEmptyBodyLeavesTheCycleToTheInstancesCustomFields() throws Exception {
+        Object[] ids = consoOfJanuary();
+        Object[] otherCycle = consoOfJanuary();
+        sql("update job_instance set cf_values = cast(? as jsonb) where code = ?", "{\"billingCycleId\":[{\"long\":" + ids[1] + "}]}", ids[0]);
+
+        JobExecutionResultImpl result = run((String) ids[0], Map.of());
+
+        assertEquals(JobExecutionResultStatusEnum.COMPLETED, result.getStatus(), String.valueOf(result.getErrors()));
+        assertEquals("VALORISEE", sql("select statut from ct_conso where id = ?", ids[2]).get(0).get("statut"));
+        assertEquals("A_VALORISER", sql("select statut from ct_conso where id = ?", otherCycle[2]).get(0).get("statut"));
+    }
+
     /** [job code, cycle id, conso id, subscription id] of 310 kWh from 1 Jan to 1 Feb 2024. */
     private Object[] consoOfJanuary() throws Exception {
         String jobCode = unique("ConsoToEdr");

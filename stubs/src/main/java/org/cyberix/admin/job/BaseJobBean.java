@@ -71,18 +71,23 @@ public abstract class BaseJobBean {
     private static Object declaredDefault(String jobTemplate, String code) {
         Map<String, CustomFieldTemplate> fields = CDI.current().select(JobExecutionService.class).get().getJob(jobTemplate).getCustomFields();
         CustomFieldTemplate field = fields == null ? null : fields.get(code);
-        if (field == null || field.getDefaultValue() == null) {
-            return null;
+        return field == null ? null : typedValue(field, field.getDefaultValue());
+    }
+
+    /** The value as the custom field's type (LONG: Long, DOUBLE: Double, BOOLEAN: Boolean); other types as given. */
+    public static Object typedValue(CustomFieldTemplate field, Object value) {
+        if (value == null || field.getFieldType() == null) {
+            return value;
         }
         switch (field.getFieldType()) {
         case LONG:
-            return Long.valueOf(field.getDefaultValue());
+            return value instanceof Number ? (Object) ((Number) value).longValue() : Long.valueOf(value.toString());
         case DOUBLE:
-            return Double.valueOf(field.getDefaultValue());
+            return value instanceof Number ? (Object) ((Number) value).doubleValue() : Double.valueOf(value.toString());
         case BOOLEAN:
-            return Boolean.valueOf(field.getDefaultValue());
+            return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
         default:
-            return field.getDefaultValue();
+            return value;
         }
     }
 }

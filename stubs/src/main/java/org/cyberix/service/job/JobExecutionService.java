@@ -1,6 +1,7 @@
 /* Stand-in for the billing platform that hosts this code: not part of the project, only the members its code calls. */
 package org.cyberix.service.job;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +21,7 @@ import javax.inject.Inject;
 
 import org.cyberix.admin.exception.BusinessException;
 import org.cyberix.admin.job.BaseJobBean;
+import org.cyberix.model.crm.CustomFieldTemplate;
 import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.model.jobs.JobExecutionResultStatusEnum;
 import org.cyberix.model.jobs.JobInstance;
@@ -49,13 +51,15 @@ public class JobExecutionService {
     private SessionContext sessionContext;
 
     /**
-     * @param params values for this run only (read before the instance's custom fields); may be null
+     * @param params values for this run only (read before the instance's custom fields), each taken
+     *        as the type of the job's custom field of that name; null or empty: none
      * @return the id of the execution result
      */
     @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
     public Long executeJob(JobInstance jobInstance, Map<String, Object> params, JobLauncherEnum launcher) {
         Job job = getJob(jobInstance.getJobTemplate());
-        jobInstance.setRunTimeValues(params);
+        jobInstance.setRunTimeValues(params == null || params.isEmpty() ? null : typedParams(job, params));
+        jobInstance.setRunTimeCfValues(jobInstance.getCfValues());
         JobExecutionResultImpl result = jobExecutionResultService.persistResult(new JobExecutionResultImpl(jobInstance, launcher));
         result.setJobInstance(jobInstance);
         RUNNING.add(jobInstance.getId());
@@ -87,6 +91,15 @@ public class JobExecutionService {
                 jobExecutionResultService.persistResult(result);
             }
         }
+    }
+
+    private Map<String, Object> typedParams(Job job, Map<String, Object> params) {
+        Map<String, CustomFieldTemplate> fields = job.getCustomFields();
+        Map<String, Object> typed = new HashMap<>(params);
+        if (fields != null) {
+            typed.replaceAll((code, value) -> fields.containsKey(code) ? BaseJobBean.typedValue(fields.get(code), value) : value);
+        }
+        return typed;
     }
 
     /** Asks a running job instance to stop at its next item. */
