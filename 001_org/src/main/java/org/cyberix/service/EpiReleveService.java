@@ -958,8 +958,9 @@ public class EpiReleveService extends ReleveRepository {
                     .divide(BigDecimal.valueOf(postesHorosaisonniers.size()), 0, RoundingMode.CEILING);
 
             int oldIndex = oldMesure.getMesureEffective();
+            // The index moves by the estimate divided by the reading coefficient, rounded up.
             // Math.toIntExact throws ArithmeticException if the new index exceeds the int range.
-            int newIndex = Math.toIntExact(oldIndex + consoAvecCoefficient.longValue());
+            int newIndex = Math.toIntExact(oldIndex + consoAvecCoefficient.divide(BigDecimal.valueOf(oldMesure.getReleve().getCompteur().getCoefficientLecture()), 0, RoundingMode.CEILING).longValue());
             consosEstimees.add(buildEstimatedConso(oldMesure, newIndex, lastReleve.getDateReleve(), estimDate));
         }
 
@@ -1014,9 +1015,11 @@ public class EpiReleveService extends ReleveRepository {
 
         BigDecimal estimatedConso = dailyAverage.multiply(BigDecimal.valueOf(nbDays)).multiply(coeffSaisonnier);
 
-        // Example: average 4.2, 30 days and coefficient 1.1 give 138.6. Added to index 1000, that
-        // is 1138.6, rounded up to 1139.
-        var newIndex = BigDecimal.valueOf(lastMesure.getMesureEffective()).add(estimatedConso).setScale(0, RoundingMode.UP).intValue();
+        // Example: average 4.2, 30 days and seasonal coefficient 1.1 give 138.6. The index moves by
+        // that divided by the reading coefficient, rounded up: index 1000 becomes 1139 with
+        // coefficient 1, 1014 with coefficient 10.
+        var coeffLecture = BigDecimal.valueOf(lastMesure.getReleve().getCompteur().getCoefficientLecture());
+        var newIndex = BigDecimal.valueOf(lastMesure.getMesureEffective()).add(estimatedConso.divide(coeffLecture, 0, RoundingMode.UP)).setScale(0, RoundingMode.UP).intValue();
 
         return buildEstimatedConso(lastMesure, newIndex, dateDebut, dateFin);
     }

@@ -11,14 +11,23 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 
 import org.cyberix.model.billing.BillingCycle;
+import org.cyberix.model.billing.Invoice;
+import org.cyberix.model.billing.InvoiceLine;
+import org.cyberix.model.billing.InvoiceStatusEnum;
+import org.cyberix.model.billing.RatedTransaction;
 import org.cyberix.model.billing.Subscription;
+import org.cyberix.model.billing.WalletOperation;
 import org.cyberix.model.compteur.Compteur;
+import org.cyberix.model.exploitation.Exploitation;
 import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.model.jobs.JobExecutionResultStatusEnum;
 import org.cyberix.model.pds.Pds;
+import org.cyberix.model.rating.EDR;
+import org.cyberix.model.releve.Releve;
 import org.junit.jupiter.api.Test;
 
 import eec.epi.Utils;
+import eec.epi.constant.enums.conso.TypeConso;
 import eec.epi.constant.enums.mesure.NatureMesure;
 import eec.epi.constant.enums.mesure.PosteHorosaisonnier;
 import eec.epi.constant.enums.releve.OrigineReleve;
@@ -56,6 +65,52 @@ class CalculConsoJobTest extends JobTestSupport {
             .stream().map(row -> row.get("statut")).toList());
         assertEquals(1, sql("select 1 from ct_histo_conso where subscription_id = ?", ids[1]).size());
         assertTrue(sql("select cf_values->>'cf_jour_releve_facture' v from billing_subscription where id = ?", ids[1]).get(0).get("v").toString().contains("1"));
+    }
+
+    @Test
+    void anEstimateOnAMeterWithAReadingCoefficientEqualsTheEstimatedKwh() throws Exception {
+        String jobCode = unique("CalculConso");
+        Object[] ids = inTransaction(() -> {
+            EntityManager em = jobInstanceService.getEntityManager();
+            jobInstance(em, jobCode, "CalculConsoJob", null);
+            BillingCycle cycle = billingCycle(em);
+            Exploitation exploitation = new Exploitation();
+            exploitation.setCodeExploitation(unique("EX"));
+            em.persist(exploitation);
+            Pds pds = pds(em);
+            pds.setExploitation(exploitation);
+            Compteur compteur = compteur(em, 10);
+            Subscription subscription = subscription(em, cycle, offer(em, unique("OFFRE_BT"), "BT"), Utils.generateDate(2024, 7, 1), pds);
+            subscription.setCfValue("cf_code_exploitation", exploitation.getCodeExploitation());
+            Releve july = releve(em, pds, compteur, Utils.generateDate(2024, 7, 1), TypeEnergie.BT, OrigineReleve.MAREL, NatureMesure.EA, PosteHorosaisonnier.BASE, 1000);
+            Releve august = releve(em, pds, compteur, Utils.generateDate(2024, 8, 1), TypeEnergie.BT, OrigineReleve.MAREL, NatureMesure.EA, PosteHorosaisonnier.BASE, 1062);
+            conso(em, july, august, TypeConso.ENERGIE_ACTIVE, "620");
+            // August's reading was invoiced: 620 kWh over 31 days.
+            Invoice invoice = new Invoice();
+            invoice.setStatus(InvoiceStatusEnum.VALIDATED);
+            em.persist(invoice);
+            InvoiceLine line = new InvoiceLine();
+            line.setInvoice(invoice);
+            em.persist(line);
+            RatedTransaction ratedTransaction = new RatedTransaction();
+            ratedTransaction.setInvoiceLine(line);
+            em.persist(ratedTransaction);
+            EDR edr = new EDR();
+            edr.setParameter9(august.getId().toString());
+            em.persist(edr);
+            WalletOperation walletOperation = new WalletOperation();
+            walletOperation.setEdr(edr);
+            walletOperation.setRatedTransaction(ratedTransaction);
+            em.persist(walletOperation);
+            return new Object[] { cycle.getId(), august.getMesures().get(0).getId() };
+        });
+
+        JobExecutionResultImpl result = run(jobCode, Map.of("billingCycleId", ids[0], "endDate", Utils.generateDate(2024, 9, 5)));
+
+        assertEquals(1, result.getNbItemsCorrectlyProcessed(), String.valueOf(result.getErrors()));
+        List<Map<String, Object>> estimates = sql("select quantite from ct_conso where estime and prev_mesure_id = ?", ids[1]);
+        assertEquals(1, estimates.size());
+        assertEquals(0, new BigDecimal("620").compareTo((BigDecimal) estimates.get(0).get("quantite")));
     }
 
     @Test
