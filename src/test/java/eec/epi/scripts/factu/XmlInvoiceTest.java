@@ -70,6 +70,8 @@ class XmlInvoiceTest extends ContainerTest {
             d.em.persist(ratedTransaction);
             line.getRatedTransactions().add(ratedTransaction);
             d.em.persist(new HistoConso(d.subscription, date(2025, 1, 1), date(2025, 1, 31), "ENERGIE_ACTIVE_BASE", new BigDecimal("310"), true));
+            d.em.persist(new HistoConso(d.subscription, date(2024, 1, 31), date(2024, 2, 27), "ENERGIE_ACTIVE_BASE", new BigDecimal("200"), true));
+            d.em.persist(new HistoConso(d.subscription, date(2025, 1, 31), date(2025, 2, 27), "ENERGIE_ACTIVE_BASE", new BigDecimal("300"), true));
             return invoice.getId();
         });
 
@@ -89,6 +91,8 @@ class XmlInvoiceTest extends ContainerTest {
         assertEquals("28/02/2025", edr.getAttribute("dateParam1"));
         String consos = Files.readString(xml.toPath());
         assertTrue(consos.contains("<conso date=\"_01/2025\" type=\"ENERGIE_ACTIVE_BASE\">"), consos);
+        // February 2025 against February 2024: 300 against 200 kWh.
+        assertEquals("50", text(invoice, "infoConso", "evolutionConsomationDepuisAnneeDerniere"));
     }
 
     /** An estimated consumption read on a two-wire meter of the delivery point. */

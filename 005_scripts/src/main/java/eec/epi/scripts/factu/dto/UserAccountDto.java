@@ -122,7 +122,7 @@ public class UserAccountDto {
     private static void ajoutHistorique(Subscription subscriptionInv, SubscriptionDto subscription, Date invoiceDate,
         EpiHistoConsoService epiHistoConsoService) {
         List<HistoConso> histos = epiHistoConsoService.findAllBySubscriptionAndDateBetween(subscription.getId(),
-            Utils.setDayToDate(Utils.addPeriodToDate(invoiceDate, Calendar.MONTH, -11), 1, false), invoiceDate);
+            Utils.setDayToDate(Utils.addPeriodToDate(invoiceDate, Calendar.MONTH, -12), 1, false), invoiceDate);
         HistoConso.recalculDesEstime(histos);
         List<HistoConso> [] ea = new List[]{new ArrayList<>(),new ArrayList<>()};
 
