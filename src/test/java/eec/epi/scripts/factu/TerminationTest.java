@@ -86,6 +86,7 @@ class TerminationTest extends ContainerTest {
                     .setParameter("id", ids[3]).getSingleResult();
             assertEquals(InvoiceStatusEnum.VALIDATED, credit.getStatus());
             assertEquals(0, new BigDecimal("-50").compareTo(credit.getAmountWithTax()));
+            assertEquals(0, credit.getAmountWithTax().compareTo(credit.getNetToPay()));
             assertEquals("AR_DECOMPTE_A_RESILIATION", credit.getInvoiceLines().get(0).getAccountingArticle().getCode());
             assertTrue(credit.getInvoiceNumber() != null && credit.getRecordedInvoice() != null);
             for (Long id : new Long[] { ids[1], ids[2] }) {

@@ -123,6 +123,7 @@ public class FinalBillingTerminationScript extends Script {
         decompteInvoice.setAmountWithoutTax(totalSDsCurrentBalance.negate());
         decompteInvoice.setAmountWithTax(totalSDsCurrentBalance.negate());
         decompteInvoice.setRawAmount(totalSDsCurrentBalance.negate());
+        decompteInvoice.setNetToPay(totalSDsCurrentBalance.negate());
         decompteInvoice.setBillingAccount(walletOperation.getBillingAccount());
         // The invoice goes straight to VALIDATED, replacing the NEW status set in initInvoice.
         decompteInvoice.setStatus(InvoiceStatusEnum.VALIDATED);
