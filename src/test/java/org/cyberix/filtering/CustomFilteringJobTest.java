@@ -35,8 +35,8 @@ class CustomFilteringJobTest extends ContainerTest {
     private final String lot = "LOT_" + UUID.randomUUID().toString().substring(0, 8);
 
     @Test
-    void filterSelectsTheRecordsThatTheScriptProcesses() throws Exception {
-        prms("A", "B", "X");
+    void filterSelectsTheRecordsThatTheScriptProcessesTheSameOnEveryRun() throws Exception {
+        prms("A", "B", "C", "X");
         Filter filter = new Filter();
         filter.setCode("F_" + lot);
         filter.setQuery("select p from Prm p where p.lot = '" + lot + "'");
@@ -45,14 +45,17 @@ class CustomFilteringJobTest extends ContainerTest {
             return null;
         });
 
-        JobExecutionResultImpl result = runJob(Map.of("CustomFilteringJob_filter", new EntityReferenceWrapper(Filter.class.getName(), filter.getCode()),
-            "nbRuns", 2L));
+        for (int run = 0; run < 4; run++) {
+            JobExecutionResultImpl result = runJob(Map.of("CustomFilteringJob_filter", new EntityReferenceWrapper(Filter.class.getName(), filter.getCode()),
+                "nbRuns", 2L));
 
-        assertEquals(JobExecutionResultStatusEnum.COMPLETED, result.getStatus());
-        assertEquals(3, result.getNbItemsToProcess());
-        assertEquals(2, result.getNbItemsCorrectlyProcessed());
-        assertEquals(1, result.getNbItemsProcessedWithError());
-        assertEquals(List.of(lot + "A", lot + "B"), postes("P1"));
+            assertEquals(JobExecutionResultStatusEnum.COMPLETED, result.getStatus());
+            assertEquals(4, result.getNbItemsToProcess());
+            assertEquals(3, result.getNbItemsCorrectlyProcessed());
+            assertEquals(1, result.getNbItemsProcessedWithError());
+        }
+        // X, refused after the script set its poste, keeps none
+        assertEquals(List.of(lot + "A", lot + "B", lot + "C"), postes("P1"));
     }
 
     @Test

@@ -12,12 +12,14 @@ import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
+import javax.inject.Inject;
 
 import org.apache.commons.lang3.StringUtils;
 import org.cyberix.admin.job.BaseJobBean;
 import org.cyberix.model.IEntity;
 import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.security.CyberixUser;
+import org.cyberix.service.filter.FilterService;
 import org.cyberix.service.script.Script;
 import org.cyberix.service.script.ScriptInterface;
 
@@ -29,6 +31,8 @@ public class CustomFiltringJobAsync {
 
     @Resource
     private SessionContext sessionContext;
+    @Inject
+    private FilterService filterService;
 
     /**
      * Each record runs in its own transaction and is counted as processed or in error; the work set
@@ -65,11 +69,11 @@ public class CustomFiltringJobAsync {
         return new AsyncResult<>(String.valueOf(processed));
     }
 
-    /** Runs the script on one record in its own transaction, rolled back when the script fails. */
+    /** Runs the script on one record, read again in its own transaction, rolled back when the script fails. */
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void executeScript(ScriptInterface scriptInterface, String recordKey, Object record, Map<String, Object> context) {
         Map<String, Object> recordContext = new HashMap<>(context);
-        recordContext.put(recordKey, record);
+        recordContext.put(recordKey, record instanceof IEntity ? filterService.retrieveIfNotManaged((IEntity) record) : record);
         try {
             scriptInterface.execute(recordContext);
         } catch (RuntimeException e) {
