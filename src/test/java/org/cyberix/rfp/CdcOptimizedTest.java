@@ -60,6 +60,15 @@ class CdcOptimizedTest {
         assertArrayEquals(values, CdcOptimized.convertBytesToDoubles(CdcOptimized.convertDoublesToBytes(values)));
     }
 
+    @Test
+    void annualVolumeScalesTheDaysThePointsCover() {
+        CdcOptimized days73 = new CdcOptimized(StepEnum.Horaire, MONDAY, MONDAY.plusDays(72).withHour(23), 1.0);
+        CdcOptimized oneDay = new CdcOptimized(StepEnum.Horaire, MONDAY, MONDAY.withHour(23), 1.0);
+
+        assertEquals(8760.0, days73.calculateHistoricalAnnualEnergyVolume());
+        assertEquals(8760.0, oneDay.calculateHistoricalAnnualEnergyVolume());
+    }
+
     private static List<ZonedDateTime> dates(ZonedDateTime start, int count, int stepMinutes) {
         List<ZonedDateTime> dates = new ArrayList<>();
         for (int i = 0; i < count; i++) {

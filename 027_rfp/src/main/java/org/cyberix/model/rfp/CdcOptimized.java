@@ -1453,7 +1453,7 @@ public class CdcOptimized {
 			annualVolumeMes = getSum(this.cdcDateFin.minusDays(395).withHour(0).withMinute(0), this.cdcDateFin.minusDays(30))
 					/ calculerNbPtsParHeure(this.cdcPas);
 		} else {
-			factAjustement = 365 / (double) ChronoUnit.DAYS.between(this.cdcDateDebut, this.cdcDateFin);
+			factAjustement = 365 / (double) (ChronoUnit.DAYS.between(this.cdcDateDebut, this.cdcDateFin) + 1);
 			annualVolumeMes = (getSum() / calculerNbPtsParHeure(this.cdcPas)) * factAjustement;
 		}
 		return annualVolumeMes;
