@@ -11,7 +11,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.cyberix.admin.exception.BusinessException;
+import org.cyberix.model.rfp.BinaryCurve;
 import org.cyberix.model.rfp.CdcOptimized;
+import org.cyberix.model.rfp.Curve;
+import org.cyberix.model.rfp.CurveTypeEnum;
 import org.cyberix.model.rfp.StepEnum;
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +70,24 @@ class CdcOptimizedTest {
 
         assertEquals(8760.0, days73.calculateHistoricalAnnualEnergyVolume());
         assertEquals(8760.0, oneDay.calculateHistoricalAnnualEnergyVolume());
+    }
+
+    @Test
+    void curveTotalsTakeTheStepOfTheDatesAndValues() {
+        Curve curve = new Curve();
+        curve.setCurveType(CurveTypeEnum.CDC);
+        curve.setStep(StepEnum.Horaire);
+        curve.setStartDate(MONDAY);
+        curve.setEndDate(MONDAY.withHour(23).withMinute(30));
+        curve.setBinaryCurve(new BinaryCurve());
+        double[] values = new double[48];
+        Arrays.fill(values, 10.0);
+        curve.getBinaryCurve().setData(CdcOptimized.convertDoublesToBytes(values));
+
+        CdcOptimized.calculateCurveTotals(curve);
+
+        assertEquals(StepEnum.SemiHoraire, curve.getStep());
+        assertEquals(240.0, curve.getTotalVolume());
     }
 
     private static List<ZonedDateTime> dates(ZonedDateTime start, int count, int stepMinutes) {

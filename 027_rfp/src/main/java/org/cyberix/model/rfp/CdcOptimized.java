@@ -114,7 +114,8 @@ public class CdcOptimized {
 	}
 
 	/**
-	 * Average minutes per value, rounded. For example, 24 hours and 48 values give 1440 / 48 = 30.
+	 * Average minutes between two values, rounded. For example, 00:00 to 23:30 and 48 values give
+	 * 1410 / 47 = 30.
 	 * A start after the end, or a duration with no matching step, gives null.
 	 */
 	public StepEnum getStepFromDatesAndValues(ZonedDateTime start, ZonedDateTime end, double[] values) {
@@ -123,7 +124,7 @@ public class CdcOptimized {
 				throw new BusinessException("Start date is after end date");
 			}
 			long diff = ChronoUnit.MINUTES.between(start, end);
-			float durationInMinutes = Math.round(diff / (float) values.length);
+			float durationInMinutes = Math.round(diff / (float) (values.length - 1));
 			try {
 				return StepEnum.fromDurationInMinutes((int) durationInMinutes);
 			} catch (Exception e) {
