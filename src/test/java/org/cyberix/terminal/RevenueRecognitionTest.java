@@ -33,13 +33,17 @@ class RevenueRecognitionTest extends InvoiceTestBase {
         return account;
     }
 
-    Subscription terminals(UserAccount account) throws Exception {
+    Subscription terminals(UserAccount account, String offerCode) throws Exception {
         Subscription subscription = subscription(account, "PR_SLM_SERVER", 4);
         attribute(subscription, "PR_SLM_SERVER", "ZA01", 10);
         inTransaction(() -> {
-            OfferTemplate offer = new OfferTemplate();
-            offer.setCode(unique("OF"));
-            em().persist(offer);
+            OfferTemplate offer = em().createQuery("select o from OfferTemplate o where o.code = :code", OfferTemplate.class).setParameter("code", offerCode)
+                    .getResultStream().findFirst().orElseGet(() -> {
+                        OfferTemplate created = new OfferTemplate();
+                        created.setCode(offerCode);
+                        em().persist(created);
+                        return created;
+                    });
             em().find(Subscription.class, subscription.getId()).setOffer(offer);
             return null;
         });
@@ -55,7 +59,7 @@ class RevenueRecognitionTest extends InvoiceTestBase {
     void recognizeRevenueJobRecordsEachPeriodOfTheSentInvoices() throws Exception {
         String billTo = unique("BT");
         UserAccount account = billTo(billTo);
-        Subscription subscription = terminals(account);
+        Subscription subscription = terminals(account, unique("OF"));
         inTransaction(() -> {
             Terminal terminal = new Terminal();
             terminal.setSerialNumber(unique("SN"));
@@ -85,10 +89,23 @@ class RevenueRecognitionTest extends InvoiceTestBase {
     }
 
     @Test
+    void recognizeRevenueJobStartsASubscriptionOfAMappedOfferFromItsNewOrder() throws Exception {
+        String billTo = unique("BT");
+        UserAccount account = billTo(billTo);
+        Subscription subscription = terminals(account, "002");
+        invoice(account, null, "SENT", 40, 4, date("2024-03-01"), date("2024-03-31"), subscription);
+
+        runJob("RecognizeRevenueJob", Map.of());
+
+        // the new order, 4 terminals x 10 (ZA01) x 36 months, less the billed 4 x 10
+        assertEquals(1400.0, inTransaction(() -> em().find(Subscription.class, subscription.getId()).getCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD")));
+    }
+
+    @Test
     void unitRecognitionAddsTheRemainingAmountAsNewOrderUnlessTheBillToHasAnEvent() throws Exception {
         String billTo = unique("BT");
         UserAccount account = billTo(billTo);
-        Subscription subscription = terminals(account);
+        Subscription subscription = terminals(account, unique("OF"));
         inTransaction(() -> {
             em().find(Subscription.class, subscription.getId()).setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", 1000.0);
             return null;

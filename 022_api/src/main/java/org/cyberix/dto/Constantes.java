@@ -21,9 +21,12 @@ public final class Constantes {
 
     /**
      * Price attributes (ZA01 before ZB01) of the services of each offer: offer code, service code,
-     * attribute codes. No offer of the project is priced this way yet.
+     * attribute codes.
      */
-    public static final Map<String, Map<String, String[]>> OFFERS_PRODUCTS_AND_PRICE_ATTRIBUTES_MAPPING = Map.of();
+    public static final Map<String, Map<String, String[]>> OFFERS_PRODUCTS_AND_PRICE_ATTRIBUTES_MAPPING = Map.of(
+            "000", Map.of("PR_SLM_SERVER", new String[] { "ZA01", "ZB01" }, "PR_SELF_DECLARATION", new String[] { "ZA01", "ZB01" }),
+            "002", Map.of("PR_SLM_SERVER", new String[] { "ZA01", "ZB01" }, "PR_SELF_DECLARATION", new String[] { "ZA01", "ZB01" }),
+            "005", Map.of("PR_SLM_SERVER", new String[] { "ZA01", "ZB01" }, "PR_SELF_DECLARATION", new String[] { "ZA01", "ZB01" }));
 
     /**
      * Custom fields of a billing account.
