@@ -6,15 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
 
 import javax.inject.Inject;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import java.math.BigDecimal;
 
+import org.cyberix.model.billing.BillingProcessTypesEnum;
+import org.cyberix.model.billing.BillingRunStatusEnum;
 import org.cyberix.model.billing.Invoice;
 import org.cyberix.model.billing.InvoiceConfiguration;
 import org.cyberix.model.billing.InvoiceLine;
+import org.cyberix.model.billing.InvoiceLineStatusEnum;
 import org.cyberix.model.billing.RatedTransaction;
 import org.cyberix.model.compteur.Compteur;
 import org.cyberix.model.conso.Conso;
@@ -25,8 +30,14 @@ import org.cyberix.model.releve.Releve;
 import org.cyberix.model.crm.Provider;
 import org.cyberix.model.rating.EDR;
 import org.cyberix.model.billing.InvoiceType;
+import org.cyberix.model.jobs.JobExecutionResultImpl;
+import org.cyberix.model.jobs.JobExecutionResultStatusEnum;
+import org.cyberix.model.jobs.JobInstance;
+import org.cyberix.model.jobs.JobLauncherEnum;
 import org.cyberix.model.scripts.ScriptInstance;
 import org.cyberix.service.billing.impl.InvoiceService;
+import org.cyberix.service.job.JobExecutionResultService;
+import org.cyberix.service.job.JobExecutionService;
 import org.cyberix.test.ContainerTest;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -38,17 +49,17 @@ class XmlInvoiceTest extends ContainerTest {
     @Inject
     private InvoiceService invoiceService;
 
+    @Inject
+    private JobExecutionService jobExecutionService;
+
+    @Inject
+    private JobExecutionResultService jobExecutionResultService;
+
     @Test
     void invoiceXmlIsWrittenByTheTypeScript() throws Exception {
         Long id = inTransaction(() -> {
             FactuData d = new FactuData(invoiceService.getEntityManager(), "OFFRE_BT_UD", "BT");
-            InvoiceType type = d.invoiceType("COM");
-            if (type.getInvoiceXmlScript() == null) {
-                ScriptInstance script = new ScriptInstance();
-                script.setCode(EECXmlInvoiceCreatorScript.class.getName());
-                d.em.persist(script);
-                type.setInvoiceXmlScript(script);
-            }
+            xmlScript(d);
             showDetail(d);
             Invoice invoice = d.invoice(date(2025, 2, 28), "1234.5");
             InvoiceLine line = d.line(invoice, "AR_BT_BASE_EA", "100", "12.345", date(2025, 1, 31), date(2025, 2, 27));
@@ -89,6 +100,47 @@ class XmlInvoiceTest extends ContainerTest {
         assertEquals("28/02/2025", edr.getAttribute("dateParam1"));
         String consos = Files.readString(xml.toPath());
         assertTrue(consos.contains("<conso date=\"_01/2025\" type=\"ENERGIE_ACTIVE_BASE\">"), consos);
+    }
+
+    @Test
+    void invoicingAFullAutomaticRunWritesTheXmlOfItsInvoicesUnderTheirNumber() throws Exception {
+        JobInstance[] job = new JobInstance[1];
+        Long runId = inTransaction(() -> {
+            FactuData d = new FactuData(invoiceService.getEntityManager(), "OFFRE_BT_UD", "BT");
+            xmlScript(d);
+            d.billingRun.setStatus(BillingRunStatusEnum.INVOICE_LINES_CREATED);
+            d.billingRun.setProcessType(BillingProcessTypesEnum.FULL_AUTOMATIC);
+            d.billingRun.setSkipValidationScript(true);
+            d.line(null, "AR_BT_BASE_EA", "100", "12.345", date(2025, 1, 31), date(2025, 2, 27)).setStatus(InvoiceLineStatusEnum.OPEN);
+            job[0] = new JobInstance();
+            job[0].setCode("INVOICING-" + d.suffix);
+            job[0].setJobTemplate("InvoicingJob");
+            d.em.persist(job[0]);
+            return d.billingRun.getId();
+        });
+
+        Long resultId = jobExecutionService.executeJob(job[0], Map.of("billingRunId", runId), JobLauncherEnum.API);
+        JobExecutionResultImpl result = jobExecutionResultService.findById(resultId);
+        for (int i = 0; i < 600 && result.getStatus() == JobExecutionResultStatusEnum.RUNNING; i++) {
+            Thread.sleep(100);
+            result = jobExecutionResultService.findById(resultId);
+        }
+
+        assertEquals(0, result.getNbItemsProcessedWithError(), String.valueOf(result.getErrors()));
+        String number = (String) sql("select invoice_number from billing_invoice where billing_run_id = ?", runId).get(0).get("invoice_number");
+        Path xml = Path.of(System.getProperty("providers.rootDir"), "default", "invoices", "xml", number + ".xml");
+        assertTrue(Files.exists(xml), xml.toString());
+    }
+
+    /** The COM type's XML script is EECXmlInvoiceCreatorScript (set once). */
+    private static void xmlScript(FactuData d) {
+        InvoiceType type = d.invoiceType("COM");
+        if (type.getInvoiceXmlScript() == null) {
+            ScriptInstance script = new ScriptInstance();
+            script.setCode(EECXmlInvoiceCreatorScript.class.getName());
+            d.em.persist(script);
+            type.setInvoiceXmlScript(script);
+        }
     }
 
     /** An estimated consumption read on a two-wire meter of the delivery point. */

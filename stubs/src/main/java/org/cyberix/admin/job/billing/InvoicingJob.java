@@ -11,17 +11,20 @@ import javax.persistence.PersistenceContext;
 import org.cyberix.model.billing.BillingProcessTypesEnum;
 import org.cyberix.model.billing.BillingRun;
 import org.cyberix.model.billing.BillingRunStatusEnum;
+import org.cyberix.model.billing.Invoice;
 import org.cyberix.model.billing.InvoiceStatusEnum;
 import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.model.jobs.JobInstance;
 import org.cyberix.service.billing.impl.BillingRunExtensionService;
 import org.cyberix.service.billing.impl.BillingRunService;
+import org.cyberix.service.billing.impl.InvoiceService;
 import org.cyberix.service.job.Job;
 
 /**
  * Invoicing of a billing run (the run billingRunId, else every run whose invoice lines are created): its
  * open invoice lines become invoices through BillingRunService; a fully automatic run then has its invoices
- * validated and becomes VALIDATED, any other run INVOICES_GENERATED.
+ * validated and becomes VALIDATED, and the XML of each validated invoice whose type names an XML script is written
+ * (an invoice that fails counts one error); any other run becomes INVOICES_GENERATED.
  */
 @Stateless
 public class InvoicingJob extends Job {
@@ -35,6 +38,9 @@ public class InvoicingJob extends Job {
     @Inject
     private BillingRunExtensionService billingRunExtensionService;
 
+    @Inject
+    private InvoiceService invoiceService;
+
     @Override
     protected JobExecutionResultImpl execute(JobExecutionResultImpl result, JobInstance jobInstance) {
         long nbRuns = ((Number) getParamOrCFValue(jobInstance, "nbRuns", -1L)).longValue();
@@ -44,6 +50,15 @@ public class InvoicingJob extends Job {
             if (run.getProcessType() == BillingProcessTypesEnum.FULL_AUTOMATIC) {
                 billingRunService.applyAutomaticValidationActions(run, InvoiceStatusEnum.VALIDATED);
                 billingRunExtensionService.updateBillingRun(run.getId(), null, null, BillingRunStatusEnum.VALIDATED, new Date());
+                em.createQuery("select i from Invoice i where i.billingRun.id = :id and i.status = :status and i.invoiceType.invoiceXmlScript is not null"
+                    + " order by i.id", Invoice.class).setParameter("id", run.getId()).setParameter("status", InvoiceStatusEnum.VALIDATED).getResultList()
+                    .forEach(invoice -> {
+                        try {
+                            invoiceService.produceInvoiceXml(invoice);
+                        } catch (Exception e) {
+                            result.registerError(invoice.getId(), e.getMessage());
+                        }
+                    });
             } else {
                 billingRunExtensionService.updateBillingRun(run.getId(), null, null, BillingRunStatusEnum.INVOICES_GENERATED, new Date());
             }

@@ -38,6 +38,7 @@ import org.cyberix.model.filter.Filter;
 import org.cyberix.service.base.PersistenceService;
 import org.cyberix.service.script.Script;
 import org.cyberix.service.script.ScriptInstanceService;
+import org.w3c.dom.Document;
 
 /** Invoices: creation from open invoice lines, numbering, cancellation. Fires @Created / @Updated / @InvoiceNumberAssigned. */
 @Stateless
@@ -115,9 +116,10 @@ public class InvoiceService extends PersistenceService<Invoice> {
             throw new BusinessException("Invoice type of invoice " + managed.getId() + " has no XML script");
         }
         IXmlInvoiceCreatorScript script = (IXmlInvoiceCreatorScript) scriptInstanceService.getScriptInstance(managed.getInvoiceType().getInvoiceXmlScript().getCode());
+        Document document = script.createDocument(managed, false, false);
         String path = ParamBean.getInstance().getChrootDir() + File.separator + "invoices" + File.separator + "xml" + File.separator
             + managed.getInvoiceNumberOrTemporaryNumber() + ".xml";
-        return script.createDocumentAndFile(managed, false, path, false);
+        return script.createFile(document, managed, path);
     }
 
     /**
@@ -194,7 +196,9 @@ public class InvoiceService extends PersistenceService<Invoice> {
             invoice.setSubscription(entity instanceof Subscription ? (Subscription) entity : first.getSubscription());
             invoice.setBillingRun(run);
             invoice.setInvoiceType(commercial);
+            invoice.setTradingCurrency(first.getBillingAccount().getTradingCurrency());
             invoice.setInvoiceDate(run.getInvoiceDate() != null ? run.getInvoiceDate() : new Date());
+            invoice.setDueDate(invoice.getInvoiceDate());
             invoice.setStatus(InvoiceStatusEnum.DRAFT);
             invoice.setStatusDate(new Date());
             invoice.setAmountWithoutTax(sum(group, InvoiceLine::getAmountWithoutTax));
