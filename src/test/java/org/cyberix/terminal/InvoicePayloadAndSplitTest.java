@@ -17,6 +17,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.cyberix.model.admin.Seller;
 import org.cyberix.model.billing.BillingAccount;
+import org.cyberix.model.billing.BillingCycle;
+import org.cyberix.model.billing.BillingEntityTypeEnum;
+import org.cyberix.model.billing.BillingRun;
+import org.cyberix.model.billing.BillingRunStatusEnum;
 import org.cyberix.model.billing.Invoice;
 import org.cyberix.model.billing.InvoiceLine;
 import org.cyberix.model.billing.InvoiceLinesGroup;
@@ -24,6 +28,7 @@ import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.UserAccount;
 import org.cyberix.model.catalog.OfferTemplate;
 import org.cyberix.model.jobs.JobExecutionResultImpl;
+import org.cyberix.model.scripts.ScriptInstance;
 import org.cyberix.service.script.ScriptInstanceService;
 import org.junit.jupiter.api.Test;
 
@@ -137,5 +142,38 @@ class InvoicePayloadAndSplitTest extends InvoiceTestBase {
         });
 
         assertEquals(Map.of("null:SOFTWARE", List.of(3), "1.0:TAAS", List.of(2), "1.0:SOFTWARE", List.of(1)), split);
+    }
+
+    @Test
+    void invoicingMakesOneInvoicePerGroupOfTheCyclesSplittingScript() throws Exception {
+        UserAccount account = account();
+        Subscription subscription = subscription(account, "PR_SLM_SERVER", 1);
+        Long runId = inTransaction(() -> {
+            ScriptInstance script = new ScriptInstance();
+            script.setCode("org.cyberix.service.script.InvoiceSplittingScript");
+            em().persist(script);
+            BillingCycle cycle = new BillingCycle();
+            cycle.setCode(unique("BC"));
+            cycle.setType(BillingEntityTypeEnum.BILLINGACCOUNT);
+            cycle.setSplittingScript(script);
+            em().persist(cycle);
+            Subscription managed = em().find(Subscription.class, subscription.getId());
+            managed.setBillingCycle(cycle);
+            em().find(BillingAccount.class, account.getBillingAccount().getId()).setCfValue("CF_BA_INVOICE_SPLIT", 1.0);
+            for (String key : List.of("TAAS", "SOFTWARE")) {
+                line(account, managed, 10, date("2024-03-01"), date("2024-03-31")).setCfValue("CF_INVOICE_LINE_SPLIT_MAP_KEY", key);
+            }
+            BillingRun run = new BillingRun();
+            run.setBillingCycle(cycle);
+            run.setStatus(BillingRunStatusEnum.INVOICE_LINES_CREATED);
+            run.setSkipValidationScript(true);
+            em().persist(run);
+            return run.getId();
+        });
+
+        runJob("InvoicingJob", Map.of());
+
+        assertEquals(List.of(1L, 1L), sql("select count(l.id) n from billing_invoice i join billing_invoice_line l on l.invoice_id = i.id"
+                + " where i.billing_run_id = ? group by i.id", runId).stream().map(row -> row.get("n")).collect(Collectors.toList()));
     }
 }

@@ -5,11 +5,15 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 import lombok.Getter;
 import lombok.Setter;
 import org.cyberix.model.BusinessEntity;
+import org.cyberix.model.scripts.ScriptInstance;
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Parameter;
 
@@ -31,4 +35,12 @@ public class BillingCycle extends BusinessEntity {
     /** Id of the cycle's calendar row (cat_calendar), joined by native SQL. */
     @Column(name = "calendar")
     private Long calendar;
+
+    /**
+     * The script that splits a billing account's lines into invoices (context invoiceLinesGroup, CONTEXT_ENTITY =
+     * the billing account; RESULT_VALUE = the InvoiceLinesGroups, one invoice each).
+     */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "splitting_script_id")
+    private ScriptInstance splittingScript;
 }

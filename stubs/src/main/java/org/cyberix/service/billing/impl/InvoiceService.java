@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.HashMap;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -28,6 +29,7 @@ import org.cyberix.model.billing.BillingRun;
 import org.cyberix.model.billing.Invoice;
 import org.cyberix.model.billing.InvoiceLine;
 import org.cyberix.model.billing.InvoiceLineStatusEnum;
+import org.cyberix.model.billing.InvoiceLinesGroup;
 import org.cyberix.model.billing.InvoiceStatusEnum;
 import org.cyberix.model.billing.InvoiceType;
 import org.cyberix.model.billing.RatedTransactionAction;
@@ -35,6 +37,7 @@ import org.cyberix.model.billing.RatedTransactionStatusEnum;
 import org.cyberix.model.securityDeposit.SecurityDeposit;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.filter.Filter;
+import org.cyberix.model.scripts.ScriptInstance;
 import org.cyberix.service.base.PersistenceService;
 import org.cyberix.service.script.Script;
 import org.cyberix.service.script.ScriptInstanceService;
@@ -170,8 +173,8 @@ public class InvoiceService extends PersistenceService<Invoice> {
 
     /**
      * In its own transaction: one DRAFT invoice per billing account from the OPEN invoice lines of the entity (a
-     * subscription or a billing account) that belong to the run or to no run. The lines and their rated
-     * transactions become BILLED.
+     * subscription or a billing account) that belong to the run or to no run, or one per group the splitting script
+     * of the run's cycle makes of them. The lines and their rated transactions become BILLED.
      */
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public List<Invoice> createAggregatesAndInvoiceWithILInNewTransaction(IBillableEntity entity, BillingRun billingRun, Filter filter,
@@ -187,8 +190,12 @@ public class InvoiceService extends PersistenceService<Invoice> {
         InvoiceType commercial = getEntityManager().createQuery("select t from InvoiceType t where t.code = 'COM'", InvoiceType.class).getResultList()
             .stream().findFirst().orElse(null);
 
+        ScriptInstance splittingScript = run.getBillingCycle().getSplittingScript();
+        List<List<InvoiceLine>> groups = new ArrayList<>();
+        byBillingAccount.values().forEach(accountLines -> groups.addAll(splittingScript == null ? List.of(accountLines) : split(splittingScript, run, accountLines)));
+
         List<Invoice> invoices = new ArrayList<>();
-        for (List<InvoiceLine> group : byBillingAccount.values()) {
+        for (List<InvoiceLine> group : groups) {
             Invoice invoice = new Invoice();
             InvoiceLine first = group.get(0);
             invoice.setBillingAccount(first.getBillingAccount());
@@ -222,6 +229,21 @@ public class InvoiceService extends PersistenceService<Invoice> {
             invoices.add(invoice);
         }
         return invoices;
+    }
+
+    /** The lines of a billing account as the splitting script groups them (invoiceLinesGroup, CONTEXT_ENTITY the account). */
+    @SuppressWarnings("unchecked")
+    private List<List<InvoiceLine>> split(ScriptInstance splittingScript, BillingRun run, List<InvoiceLine> lines) {
+        InvoiceLinesGroup group = new InvoiceLinesGroup();
+        group.setBillingAccount(lines.get(0).getBillingAccount());
+        group.setBillingCycle(run.getBillingCycle());
+        group.setSeller(lines.get(0).getSeller());
+        group.getInvoiceLines().addAll(lines);
+        Map<String, Object> context = new HashMap<>();
+        context.put("invoiceLinesGroup", group);
+        context.put(Script.CONTEXT_ENTITY, group.getBillingAccount());
+        scriptInstanceService.execute(splittingScript.getCode(), context);
+        return ((List<InvoiceLinesGroup>) context.get(Script.RESULT_VALUE)).stream().map(InvoiceLinesGroup::getInvoiceLines).collect(Collectors.toList());
     }
 
     private static BigDecimal sum(List<InvoiceLine> lines, Function<InvoiceLine, BigDecimal> amount) {
