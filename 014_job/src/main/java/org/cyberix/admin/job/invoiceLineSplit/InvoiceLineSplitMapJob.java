@@ -1,6 +1,5 @@
 package org.cyberix.admin.job.invoiceLineSplit;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.ejb.Stateless;
@@ -9,6 +8,7 @@ import javax.ejb.TransactionAttributeType;
 import javax.inject.Inject;
 
 import org.cyberix.admin.exception.BusinessException;
+import org.cyberix.admin.job.utils.CustomFieldTemplateUtils;
 import org.cyberix.model.crm.CustomFieldTemplate;
 import org.cyberix.model.crm.custom.CustomFieldTypeEnum;
 import org.cyberix.model.jobs.CyberixJobCategoryEnum;
@@ -42,20 +42,8 @@ public class InvoiceLineSplitMapJob extends Job {
 
     @Override
     public Map<String, CustomFieldTemplate> getCustomFields() {
-        Map<String, CustomFieldTemplate> result = new HashMap<>();
-
-        CustomFieldTemplate nbRuns = new CustomFieldTemplate();
-        nbRuns.setCode("nbRuns");
-        nbRuns.setAppliesTo(APPLIES_TO_NAME);
-        nbRuns.setActive(true);
-        nbRuns.setDescription(resourceMessages.getString("jobExecution.nbRuns"));
-        nbRuns.setFieldType(CustomFieldTypeEnum.LONG);
-        nbRuns.setValueRequired(false);
-        // -1 means the number of available processors.
-        nbRuns.setDefaultValue("1");
-        nbRuns.setGuiPosition("tab:Configuration:0;field:0");
-        result.put("nbRuns", nbRuns);
-
-        return result;
+        // With no value set, the job uses a single run.
+        return Map.of("nbRuns", CustomFieldTemplateUtils.buildCF("nbRuns", resourceMessages.getString("jobExecution.nbRuns"),
+                CustomFieldTypeEnum.LONG, "tab:Configuration:0;field:0", "1", APPLIES_TO_NAME));
     }
 }

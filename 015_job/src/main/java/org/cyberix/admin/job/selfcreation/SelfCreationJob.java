@@ -5,10 +5,10 @@ import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
 import javax.inject.Inject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.cyberix.admin.exception.BusinessException;
+import org.cyberix.admin.job.utils.CustomFieldTemplateUtils;
 import org.cyberix.model.crm.CustomFieldTemplate;
 import org.cyberix.model.crm.custom.CustomFieldTypeEnum;
 import org.cyberix.model.jobs.JobCategoryEnum;
@@ -44,19 +44,8 @@ public class SelfCreationJob extends Job {
 
     @Override
     public Map<String, CustomFieldTemplate> getCustomFields() {
-        Map<String, CustomFieldTemplate> result = new HashMap<String, CustomFieldTemplate>();
-        //multi-thread
-        CustomFieldTemplate nbRuns = new CustomFieldTemplate();
-        nbRuns.setCode("nbRuns");
-        nbRuns.setAppliesTo(APPLIES_TO_NAME);
-        nbRuns.setActive(true);
-        nbRuns.setDescription(resourceMessages.getString("jobExecution.nbRuns"));
-        nbRuns.setFieldType(CustomFieldTypeEnum.LONG);
-        nbRuns.setValueRequired(false);
         // With no value set, the job uses a single run.
-        nbRuns.setDefaultValue("1");
-        nbRuns.setGuiPosition("tab:Configuration:0;field:0");
-        result.put("nbRuns", nbRuns);
-        return result;
+        return Map.of("nbRuns", CustomFieldTemplateUtils.buildCF("nbRuns", resourceMessages.getString("jobExecution.nbRuns"),
+                CustomFieldTypeEnum.LONG, "tab:Configuration:0;field:0", "1", APPLIES_TO_NAME));
     }
 }
