@@ -207,9 +207,9 @@ public interface ProductMapper {
                         boolean b = serviceInstance.getCode().equals(productSubscriptionDto.getType()) &&
                                 serviceInstance.getSubscriptionDate().equals(productSubscriptionDto.getStartDate());
 
-                        // The code must not be null here. An empty code skips the attribute check,
+                        // A null or empty code skips the attribute check,
                         // so code and date alone decide.
-                        if (b && !productSubscriptionDto.getCode().isEmpty()) {
+                        if (b && productSubscriptionDto.getCode() != null && !productSubscriptionDto.getCode().isEmpty()) {
                             for (AttributeInstance attributeInstance : serviceInstance.getAttributeInstances()) {
                                 // Split the string by the equal sign and get the value part
                                 String[] parts = attributeInstance.toString().split("=");
@@ -217,7 +217,7 @@ public interface ProductMapper {
                                     String valueAfterEquals = parts[1];
                                     // Check if the code or the description contains valueAfterEquals
                                     if (productSubscriptionDto.getCode().contains(valueAfterEquals) ||
-                                            productSubscriptionDto.getDescription().contains(valueAfterEquals)) {
+                                            (productSubscriptionDto.getDescription() != null && productSubscriptionDto.getDescription().contains(valueAfterEquals))) {
                                         return true;
                                     }
                                 }
@@ -248,7 +248,7 @@ public interface ProductMapper {
                     .filter(serviceInstance -> {
                         boolean b = serviceInstance.getCode().equals(productSubscriptionDto.getType()) &&
                                 serviceInstance.getDeliveryDate().equals(productSubscriptionDto.getStartDate());
-                        if (b && !productSubscriptionDto.getCode().isEmpty()) {
+                        if (b && productSubscriptionDto.getCode() != null && !productSubscriptionDto.getCode().isEmpty()) {
                             for (AttributeInstance attributeInstance : serviceInstance.getAttributeInstances()) {
                                 // Split the string by the equal sign and get the value part
                                 String[] parts = attributeInstance.toString().split("=");
@@ -256,7 +256,7 @@ public interface ProductMapper {
                                     String valueAfterEquals = parts[1];
                                     // Check if the code or the description contains valueAfterEquals
                                     if (productSubscriptionDto.getCode().contains(valueAfterEquals) ||
-                                            productSubscriptionDto.getDescription().contains(valueAfterEquals)) {
+                                            (productSubscriptionDto.getDescription() != null && productSubscriptionDto.getDescription().contains(valueAfterEquals))) {
                                         return true;
                                     }
                                 }
