@@ -42,7 +42,7 @@ import org.cyberix.model.conso.Conso;
 @AllArgsConstructor
 @NoArgsConstructor
 @ToString(exclude = "releve")
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = false, exclude = "releve")
 public class Mesure extends AuditableEntity {
 
 	@Id
