@@ -182,8 +182,8 @@ public class InvoiceLineRepository extends EpiExtendedRepository<InvoiceLine> {
                         " WHERE il.invoice.id = :invoiceId " +
                         "AND il.validity.from IS NOT NULL " +
                         "AND il.validity.to IS NOT NULL " +
-                        "AND ((il.accountingArticle.code like '%_EA' AND il.accountingArticle.code not like '%COUT_EA') " +
-                        "OR il.accountingArticle.code like '%_EA_%') ";
+                        "AND ((il.accountingArticle.code like '%!_EA' ESCAPE '!' AND il.accountingArticle.code not like '%COUT_EA') " +
+                        "OR il.accountingArticle.code like '%!_EA!_%' ESCAPE '!') ";
 
         Date result = (Date) getEntityManager()
                 .createQuery(INVOICE_CONSUMPTION_PERIOD_RANGE_QUERY)
@@ -204,8 +204,8 @@ public class InvoiceLineRepository extends EpiExtendedRepository<InvoiceLine> {
                         " WHERE il.invoice.id = :invoiceId " +
                         "AND il.validity.from IS NOT NULL " +
                         "AND il.validity.to IS NOT NULL " +
-                        "AND ((il.accountingArticle.code like '%_EA' AND il.accountingArticle.code not like '%COUT_EA') " +
-                        "OR il.accountingArticle.code like '%_EA_%') ";
+                        "AND ((il.accountingArticle.code like '%!_EA' ESCAPE '!' AND il.accountingArticle.code not like '%COUT_EA') " +
+                        "OR il.accountingArticle.code like '%!_EA!_%' ESCAPE '!') ";
 
         Date result = (Date) getEntityManager()
                 .createQuery(INVOICE_CONSUMPTION_PERIOD_RANGE_QUERY)
