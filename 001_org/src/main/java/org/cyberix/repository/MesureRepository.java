@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.ejb.Stateless;
 import javax.persistence.NoResultException;
+import javax.persistence.PersistenceException;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Root;
@@ -19,8 +20,8 @@ public class MesureRepository extends EpiExtendedRepository<Mesure> {
     }
 
     /**
-     * Any query failure is logged with its message only and returned as an empty list, so callers
-     * cannot tell an error from a relevé with no measures.
+     * Any query failure is logged and rethrown as a PersistenceException, so callers can tell an
+     * error from a relevé with no measures.
      */
     public List<Mesure> findAllByReleveId(Long releveId) {
         try {
@@ -38,7 +39,7 @@ public class MesureRepository extends EpiExtendedRepository<Mesure> {
             return Collections.emptyList();
         } catch (Exception e) {
             log.error("ERROR >>> Erreur lors de findMesuresByReleveId : " + e.getMessage());
-            return Collections.emptyList();
+            throw new PersistenceException("Erreur lors de findMesuresByReleveId, releveId : " + releveId, e);
         }
     }
 }
