@@ -54,10 +54,17 @@ public class ReleveRepository extends EpiExtendedRepository<Releve> {
      * queries built on this base. Callers reach the root again through getRoots().
      */
     private CriteriaQuery<Releve> createBaseCriteriaQuery(CriteriaBuilder cb) {
+        return createBaseCriteriaQuery(cb, JoinType.INNER);
+    }
+
+    /**
+     * The compteur fetch is an inner join; the pds fetch uses the given join type.
+     */
+    private CriteriaQuery<Releve> createBaseCriteriaQuery(CriteriaBuilder cb, JoinType pdsJoin) {
         CriteriaQuery<Releve> cq = cb.createQuery(Releve.class);
         Root<Releve> root = cq.from(Releve.class);
         root.fetch("compteur", JoinType.INNER);
-        root.fetch("pds", JoinType.INNER);
+        root.fetch("pds", pdsJoin);
         return cq.select(root);
     }
     
@@ -351,7 +358,7 @@ public class ReleveRepository extends EpiExtendedRepository<Releve> {
      */
     public List<Releve> findByPdsAndTypeEnergie(Pds pds, TypeEnergie typeEnergie, Date dateFrom, Date dateTo) {
         CriteriaBuilder cb = getEntityManager().getCriteriaBuilder();
-        CriteriaQuery<Releve> cq = createBaseCriteriaQuery(cb);
+        CriteriaQuery<Releve> cq = pds == null ? createBaseCriteriaQuery(cb, JoinType.LEFT) : createBaseCriteriaQuery(cb);
 
         Root<Releve> root = (Root<Releve>) cq.getRoots().iterator().next();
 
