@@ -93,7 +93,7 @@ public class EpiMessageFactureService extends MessageFactureRepository {
                     }
                 }
             } catch (EJBException e) {
-                errorsToInsert.add(createNewMessageFactureImportError(dto.getIdMessage(), e.getCause().getMessage()));
+                errorsToInsert.add(createNewMessageFactureImportError(dto.getIdMessage(), e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
             } catch (Exception e) {
                 errorsToInsert.add(createNewMessageFactureImportError(dto.getIdMessage(), e.getMessage()));
             }
