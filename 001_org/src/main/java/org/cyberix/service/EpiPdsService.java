@@ -278,6 +278,7 @@ public class EpiPdsService extends PdsRepository {
     @Transactional
     public Subscription getSubscription(String idPds, Date dateReleve) {
         var medinaAccess = medinaAccessRepository.findByIdPds(idPds, dateReleve);
+        if (medinaAccess == null) return null;
         Hibernate.initialize(medinaAccess.getSubscription());
         return medinaAccess.getSubscription();
     }
