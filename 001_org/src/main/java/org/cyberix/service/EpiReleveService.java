@@ -275,6 +275,7 @@ public class EpiReleveService extends ReleveRepository {
                         continue;
                     }
                     persistNewReleve(dto, compteurId, pdsId);
+                    indexPersistedReleves(compteurId, dateReleve, existingIdByKey, existingMesureKeysByKey);
                 }
                 // Counted as created even when the relève already existed and only mesures were
                 // appended, or nothing was missing.
@@ -341,6 +342,25 @@ public class EpiReleveService extends ReleveRepository {
             existingMesureKeysByKey.computeIfAbsent(key, k -> new HashSet<>())
                     .addAll(releve.getMesures().stream().map(m -> m.getNatureMesure().name() + m.getPosteHorosaisonnier().name()).collect(Collectors.toSet()));
         }
+    }
+
+    /**
+     * Indexes the relèves of one compteur on one day, so that later DTOs of the same batch find
+     * the relève just persisted.
+     */
+    private void indexPersistedReleves(Long compteurId, Date dateReleve, Map<String, Long> existingIdByKey, Map<String, Set<String>> existingMesureKeysByKey) {
+        Date from = new LocalDate(dateReleve).toDateTimeAtStartOfDay().toDate();
+        Date to = new LocalDate(dateReleve).plusDays(1).toDateTimeAtStartOfDay().minusMillis(1).toDate();
+        for (Releve releve : findByCompteurIdsAndDateRange(new HashSet<>(Collections.singleton(compteurId)), from, to)) {
+            if (releve.getPds() == null || releve.getOrigineReleve() == null || releve.getNatureReleve() == null) {
+                continue;
+            }
+            String key = existingKey(compteurId, releve.getDateReleve(), releve.getPds().getIdPds(), releve.getOrigineReleve().name(), releve.getNatureReleve().name());
+            existingIdByKey.putIfAbsent(key, releve.getId());
+            existingMesureKeysByKey.computeIfAbsent(key, k -> new HashSet<>())
+                    .addAll(releve.getMesures().stream().map(m -> m.getNatureMesure().name() + m.getPosteHorosaisonnier().name()).collect(Collectors.toSet()));
+        }
+        getEntityManager().clear();
     }
 
     private void appendMissingMesures(Long existingReleveId, Set<String> existingMesureKeys, ReleveDto dto) throws Exception {
