@@ -280,7 +280,7 @@ public class FactuService {
         factuLine.setMontantEaJourHt(ligneFactuValeuEaJourList.stream().map(LigneFactuValeur::getMontantWithoutTax).filter(Objects::nonNull).reduce(BigDecimal.ZERO,BigDecimal::add));
         factuLine.setMontantEaJourTtc(ligneFactuValeuEaJourList.stream().map(LigneFactuValeur::getMontantWithTax).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add));
 
-        List<LigneFactuValeur> ligneFactuValeuEaNuitList = findLigneFactuValeurList(ligneFactuValeurBtList, "EA_NUIT");
+        List<LigneFactuValeur> ligneFactuValeuEaNuitList = findLigneFactuValeurList(ligneFactuValeurBtList, "_EA_NUIT");
         factuLine.setQteEaNuit(ligneFactuValeuEaNuitList.stream().map(LigneFactuValeur::getQuantity).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add));
         factuLine.setPuEaNuit(ligneFactuValeuEaNuitList.stream().map(LigneFactuValeur::getUnitPrice).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add));
         factuLine.setMontantEaNuitHt(ligneFactuValeuEaNuitList.stream().map(LigneFactuValeur::getMontantWithoutTax).filter(Objects::nonNull).reduce(BigDecimal.ZERO,BigDecimal::add));
