@@ -12,7 +12,7 @@ public enum GapType {
 	/**
 	 * No function is set here. apply handles this type in its own division branch.
 	 */
-	PA_DIVIDED_BY_PS("PA/PS",  PuissanceType.PA, null),
+	PA_DIVIDED_BY_PS("PA/PS",  PuissanceType.PS, null),
 	/**
 	 * Returns the achieved power unchanged and ignores the reference.
 	 */
