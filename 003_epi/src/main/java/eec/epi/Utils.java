@@ -241,9 +241,10 @@ public class Utils {
 
     public Date parseDate(String datestr) {
         try {
-            // SDF is never given ZONE, so it parses in the JVM default zone. It is lenient, so
+            // SDF is set to ZONE before parsing, so the result is midnight in ZONE. It is lenient, so
             // "32/01/2024" rolls over to 1 February 2024.
             synchronized (SDF) {
+                SDF.setTimeZone(TIME_ZONE);
                 return SDF.parse(datestr);
             }
         } catch (ParseException pe) {
