@@ -180,6 +180,7 @@ public class BillingRunInvoicesReportScript extends ReportExtractScript {
         if (!rachatEnergyLines.isEmpty()) {
             addRachatEnergyInfo(rachatEnergyLines, builder);
         }
+        builder.rachatEnergyActive(mapToFrench(!rachatEnergyLines.isEmpty()));
 
         builder.rachatEnergyPrice(getCfValue(subscription, CF_CODE_TARIF_SPECIAL));
 
