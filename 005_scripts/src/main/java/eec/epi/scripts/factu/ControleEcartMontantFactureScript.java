@@ -31,10 +31,10 @@ public class ControleEcartMontantFactureScript extends Script {
             return;
         }
 
-        // VoltageRange.valueOf is evaluated before the ALL check. A range text that is not an
-        // exact enum constant name throws IllegalArgumentException even when the configuration is
-        // ALL.
-        if (config.getVoltageRange() == VoltageRange.valueOf(invoiceVoltageRange) || VoltageRange.ALL == config.getVoltageRange()) {
+        // The ALL check is evaluated first, so VoltageRange.valueOf only runs when the configuration
+        // is not ALL. A range text that is not an exact enum constant name then throws
+        // IllegalArgumentException.
+        if (VoltageRange.ALL == config.getVoltageRange() || config.getVoltageRange() == VoltageRange.valueOf(invoiceVoltageRange)) {
             List<Invoice> previousInvoices = invoiceValidationService.getInvoicesByPreviousPeriod(config.getPeriod(),
                     invoice.getInvoiceDate(),
                     invoice.getBillingAccount().getId());
