@@ -278,15 +278,28 @@ public class EECXmlInvoiceCreatorScript extends Script implements IXmlInvoiceCre
             StreamResult result = new StreamResult(outStream);
 
             // Transformation.
-            trans.transform(source, result);
+            try {
+                trans.transform(source, result);
+            } catch (TransformerException e) {
+                try {
+                    if (outStream != null) {
+                        outStream.close();
+                    }
+                } catch (IOException closeError) {
+                    e.addSuppressed(closeError);
+                }
+                throw e;
+            }
             log.info("Fichier XML '{}' généré pour la facture {}", fullXmlFilePath, invoice.getInvoiceNumberOrTemporaryNumber());
 
-            // A failure to close is only logged, and the File is still returned.
+            // A failure to close is logged and reported as an error, since the file may be incomplete.
             try {
                 assert outStream != null;
                 outStream.close();
             } catch (IOException e) {
                 log.error("Erreur de transformation XML : {}", e.getMessage());
+                throw new BusinessException("Erreur lors de la création de la facture id = " + invoice.getId() + " numéro = "
+                        + invoice.getInvoiceNumberOrTemporaryNumber(), e);
             }
 
             return xmlFile;
