@@ -36,9 +36,8 @@ public class EcartArticleScript extends Script {
             return;
         }
 
-        // As in the amount check, valueOf throws on an unknown range text before ALL is
-        // considered.
-        if (config.getVoltageRange() == VoltageRange.valueOf(invoiceVoltageRange) || VoltageRange.ALL == config.getVoltageRange()) {
+        // ALL is considered before valueOf, which throws on an unknown range text.
+        if (VoltageRange.ALL == config.getVoltageRange() || config.getVoltageRange() == VoltageRange.valueOf(invoiceVoltageRange)) {
 
             // Earlier invoices are selected by period, billing account and the current invoice's
             // billing run id.
