@@ -170,7 +170,7 @@ public class InvoiceLineUpdateScript extends Script {
         if (subscription != null && subscription.getOffer().getCode().contains("_BT_") &&
                 invoiceLine.getValidity() != null && invoiceLine.getValidity().getTo() != null
                 && invoiceLine.getValidity().getTo().toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getDayOfMonth() == 1
-                && isRecurringInvoiceLine(invoiceLine)){
+                && invoiceLine.getAccountingArticle() != null && isRecurringInvoiceLine(invoiceLine)){
             invoiceLine.getValidity().setTo(DateUtils.addDaysToDate(invoiceLine.getValidity().getTo(), -1));
         }
     }
@@ -206,7 +206,8 @@ public class InvoiceLineUpdateScript extends Script {
         String str = quantity.toString();
 
         // HTA/BT EA + RACHAT
-        if (invoiceLine.getAccountingArticle().getCode().matches("AR_(HTA|BT)_(|[A-Z]+_)(RACHAT_ENER|EA(|_(HC|HP|JOUR|NUIT)))")) {
+        if (invoiceLine.getAccountingArticle() != null
+                && invoiceLine.getAccountingArticle().getCode().matches("AR_(HTA|BT)_(|[A-Z]+_)(RACHAT_ENER|EA(|_(HC|HP|JOUR|NUIT)))")) {
 
             // arrondir au supérieur
             if (str.contains(".9999")) {
@@ -242,7 +243,7 @@ public class InvoiceLineUpdateScript extends Script {
 
         // Only the exact codes AR_BT_RACHAT_ENER and AR_HTA_RACHAT_ENER qualify. The exclusions
         // also need a non-null offer and user account title on the subscription.
-        if (invoiceLine.getAccountingArticle().getCode().matches("AR_(BT|HTA)_RACHAT_ENER")) {
+        if (invoiceLine.getAccountingArticle() != null && invoiceLine.getAccountingArticle().getCode().matches("AR_(BT|HTA)_RACHAT_ENER")) {
             // exclusion de l'offre UD et des clients ADM
             if (invoiceLine.getSubscription() != null && !invoiceLine.getSubscription().getOffer().getCode().equals("OFFRE_BT_UD")
                     && !invoiceLine.getSubscription().getUserAccount().getName().getTitle().getCode().equals("ADM")) {
