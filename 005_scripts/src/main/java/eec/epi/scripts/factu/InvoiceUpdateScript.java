@@ -289,12 +289,11 @@ public class InvoiceUpdateScript extends Script {
             // Extend the last line of each article by one day
             invoiceLines.stream()
                 .collect(Collectors.groupingBy(il -> il.getAccountingArticle().getCode())).forEach((k, v) -> {
-                    // With several BT articles, the date returned is the one set for whichever
-                    // group groupingBy visits last.
+                    // With several BT articles, the latest of the extended end dates is returned.
                     Optional<InvoiceLine> maxLine = v.stream().max(Comparator.comparing(il -> il.getValidity().getTo()));
                     if (maxLine.isPresent()) {
                         maxLine.get().getValidity().setTo(Utils.addDayToDate(maxLine.get().getValidity().getTo(), 1));
-                        maxDate.set(maxLine.get().getValidity().getTo());
+                        maxDate.accumulateAndGet(maxLine.get().getValidity().getTo(), this::laterOf);
                     }
                 });
             if (maxDate.get() != null) {
@@ -1342,8 +1341,12 @@ public class InvoiceUpdateScript extends Script {
                 newInvoiceLine.setQuantity(cumulatedAmountWithoutTax);
                 //Le Taux	TC est une colonne dans la table EXPLOITATION
                 Optional<Exploitation> exp = exploitationRepository.findByCodeExploitation(OCUtils.getExploitation(subscription));
-                // The rate is set only when the exploitation is found.
-                exp.ifPresent(exploitation -> newInvoiceLine.setUnitPrice(exploitation.getTaux()));
+                // The line is created only when the exploitation, and so its rate, is found.
+                if (exp.isEmpty()) {
+                    log.warn("Exploitation introuvable : pas de taxe communale pour la facture {}", invoice.getId());
+                    return;
+                }
+                newInvoiceLine.setUnitPrice(exp.get().getTaux());
                 AccountingArticle taxComArticle = accountingArticleService.findByCode("AR_" + (subscription.getOffer().getCode().contains("_HTA_") ? "HTA" : "BT") + "_TAX_COM");
                 newInvoiceLine.setAccountingArticle(taxComArticle);
                 //Le LIB_FACT
@@ -1745,12 +1748,11 @@ public class InvoiceUpdateScript extends Script {
         String codeRistourne = (String) subscription.getCfValue("cf_code_ristourne");
         String offerCode = subscription.getOffer() != null ? subscription.getOffer().getCode() : "";
 
-        // contains is a substring test on "RP;6x", so "RP" and "6x" pass, and so does any shorter
-        // piece of that string.
+        // The special tariff code must equal one of the ";"-separated entries of "RP;6x".
         return StringUtils.isNotBlank(codeRistourne)
             && OFFRE_BT_UD_CODE.equals(offerCode)
             && codeTarifSpecial != null
-            && ELIGIBLE_CODE_TARIFFS.contains(codeTarifSpecial);
+            && Arrays.asList(ELIGIBLE_CODE_TARIFFS.split(";")).contains(codeTarifSpecial);
     }
 
     /**
@@ -1885,6 +1887,7 @@ public class InvoiceUpdateScript extends Script {
         return serviceInstance.getAttributeInstances().stream()
             .filter(attribut -> attribut.getAttribute().getCode().equals(attributeCode))
             .map(getAs)
+            .filter(Objects::nonNull)
             .findFirst();
     }
 
