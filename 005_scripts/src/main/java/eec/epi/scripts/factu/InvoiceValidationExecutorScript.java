@@ -61,6 +61,7 @@ public class InvoiceValidationExecutorScript extends Script {
             // Initialisation du script en fonction de la règle ainsi que l'injection des variables contextuelles (ruleValues and contextuelles)
             ScriptInterface validationRuleScript = injectScriptParameters(context, rule);
             // Execution du script
+            context.remove("InvoiceValidation.REASON");
             validationRuleScript.execute(context);
 
             if (!(Boolean) context.get("InvoiceValidation.STATUS")) {
