@@ -94,9 +94,9 @@ public class AmountDto {
     public void setPaymentMethod( String jourPrelevement,  Date dueDate,  Date invoiceDateEnd) {
         DateTimeFormatter displayFormatter = DateTimeFormatter.ofPattern("dd MMMM yyyy", Locale.FRENCH);
 
-        // intValue truncates toward zero, so any total strictly between -1 and 1, such as 0.40,
-        // gets an empty text. The same truncation decides the sign tests below.
-        if(amountWithTax.intValue() == 0){
+        // Only a total of exactly zero gets an empty text. The sign of the total decides the
+        // texts below.
+        if(amountWithTax.signum() == 0){
             this.paymentMethod = "";
         } else if(jourPrelevement !=null && !jourPrelevement.equals("0")) {
             // With a debit day set, start one month after the period end and move forward to that
@@ -107,12 +107,12 @@ public class AmountDto {
             // A debit day that is not numeric throws NumberFormatException.
             int day = Integer.parseInt(jourPrelevement) - nextMonth.getDayOfMonth();
             if(day > 0) { nextMonth = nextMonth.plusDays(day);}
-            this.paymentMethod = "Montant " + (amountWithTax.intValue() < 0? "viré" : "prélevé") + " à partir du " + nextMonth.format(displayFormatter);
+            this.paymentMethod = "Montant " + (amountWithTax.signum() < 0? "viré" : "prélevé") + " à partir du " + nextMonth.format(displayFormatter);
         } else {
             // dueDate is formatted before the sign test, so it must be non-null even when the text
             // is the refund one.
             String formattedDueDate = dueDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().format(displayFormatter);
-            this.paymentMethod = amountWithTax.intValue() < 0? "Montant à vous rembourser" : "Montant à régler avant le " + formattedDueDate;
+            this.paymentMethod = amountWithTax.signum() < 0? "Montant à vous rembourser" : "Montant à régler avant le " + formattedDueDate;
         }
     }
 
