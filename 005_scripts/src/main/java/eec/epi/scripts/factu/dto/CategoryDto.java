@@ -102,9 +102,9 @@ public class CategoryDto {
                         });
                     }
                     // A missing kW value is derived as kVA times cos phi, for example 250 × 0.9 =
-                    // 225.0. BigDecimal.equals compares scale, so a reading stored as 0.00 is not
+                    // 225.0. The kW check ignores scale, so a kW reading stored as 0.00 is
                     // treated as zero here.
-                    if(pmax[0].equals(BigDecimal.ZERO)  && !pmax[1].equals(BigDecimal.ZERO) && !pmax[2].equals(BigDecimal.ZERO)) {
+                    if(pmax[0].signum() == 0  && !pmax[1].equals(BigDecimal.ZERO) && !pmax[2].equals(BigDecimal.ZERO)) {
                         pmax[0] = pmax[1].multiply(pmax[2]);
                     }
                     lst.add(new CategoryDto(categoryEntry.getKey(), subCategories, pmax[0], pmax[1], pmax[2]));
