@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.cyberix.model.article.AccountingArticle;
@@ -328,7 +329,10 @@ public class InvoiceArticleLineDto {
 		if (periodStartDate != null && periodEndDate != null) {
 			// Inclusive day count: 1 January to 31 January gives 30 whole days plus 1, so 31. The
 			// integer division drops any partial day.
-			nbJours = (int) ((periodEndDate.getTime() - periodStartDate.getTime()) / (1000 * 60 * 60 * 24)) + 1;
+			TimeZone tz = TimeZone.getDefault();
+			long localEnd = periodEndDate.getTime() + tz.getOffset(periodEndDate.getTime());
+			long localStart = periodStartDate.getTime() + tz.getOffset(periodStartDate.getTime());
+			nbJours = (int) ((localEnd - localStart) / (1000 * 60 * 60 * 24)) + 1;
 			nbMois = calculateMonthsFromDays(periodStartDate, periodEndDate);
     	} else {
 			nbJours = 0;
