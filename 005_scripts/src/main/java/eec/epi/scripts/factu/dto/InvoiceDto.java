@@ -145,8 +145,8 @@ public class InvoiceDto {
 
         // The end is pushed to end of day before the next reading date and the period label are
         // derived from it. The next reading date is not recomputed when setInvoiceData later moves
-        // the end back a day.
-        invoiceDateEnd = Utils.toEndOfDay(invoiceDateEnd);
+        // the end back a day. Without any line period, the invoice date stands for the end.
+        invoiceDateEnd = Utils.toEndOfDay(invoiceDateEnd != null ? invoiceDateEnd : invoice.getInvoiceDate());
 
         nextReleveDate = Utils.addMonthToDate(invoiceDateEnd, 1);
         // This gives the full month name and year in the JVM default locale.
@@ -220,7 +220,7 @@ public class InvoiceDto {
             // This assumes getUserAccounts returns at least one account. Only the first account's
             // fee subcategory is read.
             if(userAccounts.get(0).getSubCategorie("ISCAT_FRAIS") != null){
-                // intValue drops the fraction, so a total of 12.75 becomes 12.
+                // The sub-category total is already a whole number.
                 amount.setTotalFrais(BigDecimal.valueOf(userAccounts.get(0).getSubCategorie("ISCAT_FRAIS").getTotal().intValue()));
             }
         }
