@@ -54,11 +54,13 @@ public class SubCategoryDto {
 		this.linesDiscounts = articleLinesDiscounts;
 		this.total = 0;
 		
-		// Requires non-null articleLines and amounts. Each amount is truncated by intValue before
-		// summing, so 10.60 + 5.70 gives 15.
+		// Requires non-null articleLines and amounts. Amounts are summed exactly and only the sum
+		// is truncated by intValue, so 10.60 + 5.70 gives 16.
+		BigDecimal sumAmounts = BigDecimal.ZERO;
 		for (InvoiceArticleLineDto invoiceArticleLineDto : this.lines) {
-			this.total = this.total + (invoiceArticleLineDto.getAmountWithoutTax()).intValue();
+			sumAmounts = sumAmounts.add(invoiceArticleLineDto.getAmountWithoutTax());
 		}
+		this.total = sumAmounts.intValue();
 		for (InvoiceArticleLineDto invoiceArticleLineDto : this.lines) {
 			invoiceArticleLineDto.setTotalGroup(this.total);
 		}
