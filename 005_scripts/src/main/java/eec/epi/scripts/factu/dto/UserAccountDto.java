@@ -198,7 +198,7 @@ public class UserAccountDto {
         cal.setTime(invoiceDate);
         cal.add(Calendar.MONTH, -12);
         for(int i = 12 ; i >= 0 ; i--) {
-            Object val = subscription.getCfValue("cf_puissance_souscrite", cal.getTime());
+            Object val = subscription != null ? subscription.getCfValue("cf_puissance_souscrite", cal.getTime()) : null;
             if(val != null){
                 histos.add(new HistoriqueConsomationDto(cal.getTime(), "PUISSANCE_SOUSCRITE_BASE", false
                     , BigDecimal.valueOf(Double.parseDouble(val.toString())),subscriptionDto.isOfferBT()));
@@ -225,7 +225,7 @@ public class UserAccountDto {
             : null;
         // Solar BT offers with no reading from a Conso fall back to the subscription's latest
         // reading. Only this path sets the solar meter number.
-        if(releve == null && subscriptionInv.getOffer().getCode().equals("OFFRE_BT_SOLAIRE")){
+        if(releve == null && subscriptionInv != null && subscriptionInv.getOffer().getCode().equals("OFFRE_BT_SOLAIRE")){
             releve = xmlService.getRelevService().findLatestReleveBySubscriptionId(subscriptionInv.getId());
             numeroComteurSolaire = releve.getCompteur().getNumCompteur();
             natureReleve = "relevée";
@@ -269,7 +269,9 @@ public class UserAccountDto {
                 majoMino.setQuantity(eActive);
                 // Unit price is the line's share of the active-energy amount, in percent. For
                 // example, 50 over 1000 gives 0.0500 and then 5.0000.
-                majoMino.setUnitPrice(majoMino.getAmountWithoutTax().divide(majoMino.getQuantity(), 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)));
+                if(majoMino.getQuantity().signum() != 0){
+                    majoMino.setUnitPrice(majoMino.getAmountWithoutTax().divide(majoMino.getQuantity(), 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)));
+                }
             }
         }
     }
@@ -294,7 +296,9 @@ public class UserAccountDto {
                     });
                     // Discount rate in percent, with 3 places HALF_DOWN before scaling. For
                     // example, -30 over 300 gives -0.100 and then -10.000.
-                    remises.setUnitPrice(remises.getAmountWithoutTax().divide(remises.getQuantity(), 3, RoundingMode.HALF_DOWN).multiply(new BigDecimal(100)));
+                    if(remises.getQuantity().signum() != 0){
+                        remises.setUnitPrice(remises.getAmountWithoutTax().divide(remises.getQuantity(), 3, RoundingMode.HALF_DOWN).multiply(new BigDecimal(100)));
+                    }
                 }
             }
         }
