@@ -14,7 +14,7 @@ public class IngenicoBusinessException extends BusinessException {
         // Each parameter fills the first remaining {} in turn, and surplus parameters leave the
         // text unchanged.
         for (int i = 0; i < Arrays.stream(params).count(); i++) {
-            message = message.replaceFirst("\\{\\}", params[i]);
+            message = message.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(params[i]));
         }
         return message;
     }
