@@ -254,7 +254,7 @@ public class Terminal extends AuditableEntity implements IEntity {
         return String.format("id=%s, serialNumber=%s, counterActivation=%s, counterReference=%s, subscriptionCode=%s," +
                         " type=%s, decommissioningDate=%s",
                 id, serialNumber, counterActivation, counterReference,
-                subscription.code, type, DateUtils.formatAsDate(decommissioningDate));
+                subscription.getCode(), type, DateUtils.formatAsDate(decommissioningDate));
     }
 
     public List<TerminalHistory> getTerminalHistoryList() {
