@@ -127,7 +127,14 @@ public class CustomUnitDDRequestLOTService extends PersistenceService<DDRequestL
         for (Future<String> future : futures) {
             try {
                 future.get();
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                if (result != null) {
+                    result.registerError("Interrupted while waiting for payment creation");
+                    result.addReport("Interrupted while waiting for payment creation");
+                }
+                log.error("Interrupted while waiting for async method", e);
+                throw new BusinessException("Interrupted while waiting for payment creation");
             } catch (ExecutionException e) {
                 Throwable cause = e.getCause();
                 if (result != null) {
