@@ -184,8 +184,8 @@ public class PrmService extends PersistenceService<Prm> {
                 if (map.length != 3) {
                     return;
                 }
-                String measureStatus = map[0].toString();
-                String measureName = map[1].toString();
+                String measureStatus = String.valueOf(map[0]);
+                String measureName = String.valueOf(map[1]);
                 Long count = (Long) map[2];
                 // A group that is both "Annulé" and "Régularisé" is counted in both totals. For
                 // example, counts 2 and 3 for ("Annulé", "Régularisé") and ("Annulé", other) give
