@@ -44,7 +44,7 @@ public class ConsoBuilderHTA {
      */
     public static List<Conso> buildConsoList(List<Releve> releveList, Perte perte, Long puissanceReservee, Date[] dateRachat) throws BusinessException {
         // Any failure, including the checks below, is logged and rethrown as a BusinessException.
-        // The message names the PDS of the first reading.
+        // The message names the PDS of the first reading, if any.
         try {
             ReleveInfo releveInfo = ReleveInfo.getReleveInfo(releveList);
             if (releveInfo.previousReleve == null) {
@@ -53,7 +53,7 @@ public class ConsoBuilderHTA {
 
             return calculateConsoList(releveInfo, perte, puissanceReservee, dateRachat);
         } catch (Exception e) {
-            String idPds = releveList.get(0).getPds().getIdPds();
+            String idPds = releveList.isEmpty() ? "inconnu" : releveList.get(0).getPds().getIdPds();
             JobErrorLogger.error(log, e, "Impossible de calculer la consommation pour le PDS : {} ({})", idPds, e.getMessage());
             throw new BusinessException("Impossible de calculer la consommation pour le PDS : " + idPds + " (" + e.getMessage() + ")", e);
         }
