@@ -62,7 +62,7 @@ public class ConsoCalculationUtils {
     public static double calculateConsoEnergieActiveAvecPertes(int differenceIndexActivePower, double coefJoule, double coefFer, long nombreHeures, int coefRepartion) {
         // E.g. difference 10 000, Joule factor 1.02, iron loss 0.5 and 720 hours give 10 200 + 360
         // = 10 560.
-        return (differenceIndexActivePower * coefJoule) + (coefFer * nombreHeures * coefRepartion);
+        return (differenceIndexActivePower * coefJoule * coefRepartion) + (coefFer * nombreHeures * coefRepartion);
     }
 
     // PERTES JOULE
