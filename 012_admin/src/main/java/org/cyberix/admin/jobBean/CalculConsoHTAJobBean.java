@@ -227,7 +227,14 @@ public class CalculConsoHTAJobBean extends AbstractConsoJobBean {
                 // prepended to its counter's list instead.
                 Releve prev = epiReleveService.findPreviousReleveWithMesures(previousReleves);
                 if (prev != null) {
-                    relevesByCompteur.get(prev.getCompteur()).add(0, prev);
+                    List<Releve> releves = relevesByCompteur.get(prev.getCompteur());
+                    if (releves != null) {
+                        releves.add(0, prev);
+                    } else {
+                        jobExecutionResult.addNbItemsProcessedWithError(1L);
+                        log.error("Relève précédente sur un autre compteur : {}", prev.getCompteur());
+                        jobExecutionResult.registerError("Releve précédente sur un autre compteur: " + prev.getCompteur());
+                    }
                 }
             }
         }
