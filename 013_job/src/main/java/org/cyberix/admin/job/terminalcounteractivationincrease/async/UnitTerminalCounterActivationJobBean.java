@@ -38,9 +38,9 @@ public class UnitTerminalCounterActivationJobBean {
 			log.info("monthDt {}", monthDt);
 			log.info("terminal.getCounterActivation() {}", terminal.getCounterActivation());
 			log.info("Period.between(lastActivePeriod, monthDt).getMonths() {}", Period.between(lastActivePeriod, monthDt).getMonths());
-			// Adds the month part of the gap between the two period starts. For example, 1 March
+			// Adds the total number of months between the two period starts. For example, 1 March
 			// to 1 May adds 2, and the same month adds 0.
-			terminal.setCounterActivation(terminal.getCounterActivation() + (Period.between(lastActivePeriod, monthDt).getMonths()));
+			terminal.setCounterActivation(terminal.getCounterActivation() + ((int) Period.between(lastActivePeriod, monthDt).toTotalMonths()));
 			log.info("terminal.getCounterActivation() 2 {}", terminal.getCounterActivation());
 			// The last active period moves to this month, so running again with the same month
 			// adds 0.
