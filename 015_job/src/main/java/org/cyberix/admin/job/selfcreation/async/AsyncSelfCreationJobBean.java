@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 
 import javax.ejb.AsyncResult;
+import javax.ejb.Asynchronous;
 import javax.ejb.Stateless;
 import javax.inject.Inject;
 
@@ -25,6 +26,7 @@ public class AsyncSelfCreationJobBean {
      * One terminal's exception is counted and reported, and the loop goes on with the rest of the
      * work set.
      */
+    @Asynchronous
     @JpaAmpNewTx
     public Future<String> launchAndForget(List<TerminalDTO> terminalDTOS, JobExecutionResultImpl result, String month) {
 
