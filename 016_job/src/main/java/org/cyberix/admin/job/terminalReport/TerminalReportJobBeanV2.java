@@ -82,12 +82,26 @@ public class TerminalReportJobBeanV2 extends IteratorBasedJobBean<CustomTableRec
             ReportRequestDTO reportRequestDTO = terminalService.generateJson(terminalService.getPathForSLMFile(filename, billingAccountCode));
             List<TerminalDTO> terminalDTOList = terminalService.checkDataCoherence(reportRequestDTO, isSelfDeclaration, completed, jobExecutionResult, errorHistory, subscriptionKoMap);
             List<Future<String>> futures = new ArrayList<>();
+            List<StringBuilder> workerErrorHistories = new ArrayList<>();
+            List<Map<String, Integer>> workerKoMaps = new ArrayList<>();
+            List<Map<String, Integer>> workerOkMaps = new ArrayList<>();
             SubListCreator<TerminalDTO> subListCreator = new SubListCreator<>(terminalDTOList, nbRuns.intValue());
             while (subListCreator.isHasNext()) {
-                futures.add(asyncTerminalJobBean.launchAndForget(subListCreator.getNextWorkSet(), jobExecutionResult, errorHistory, subscriptionKoMap, subscriptionOkMap,
+                StringBuilder workerErrorHistory = new StringBuilder();
+                Map<String, Integer> workerKoMap = new HashMap<>();
+                Map<String, Integer> workerOkMap = new HashMap<>();
+                workerErrorHistories.add(workerErrorHistory);
+                workerKoMaps.add(workerKoMap);
+                workerOkMaps.add(workerOkMap);
+                futures.add(asyncTerminalJobBean.launchAndForget(subListCreator.getNextWorkSet(), jobExecutionResult, workerErrorHistory, workerKoMap, workerOkMap,
                         reportRequestDTO.getMonth(), reportRequestDTO.getGidate()));
             }
             JobUtils.waitForFuturesToComplete(futures, jobExecutionResult, this.getClass().getName());
+            for (int i = 0; i < workerErrorHistories.size(); i++) {
+                errorHistory.append(workerErrorHistories.get(i));
+                workerKoMaps.get(i).forEach((key, value) -> subscriptionKoMap.merge(key, value, Integer::sum));
+                workerOkMaps.get(i).forEach((key, value) -> subscriptionOkMap.merge(key, value, Integer::sum));
+            }
             jobExecutionResult.addReport(String.format("Processing file [%s] subscriptions: [%s]", filename,
                     TerminalService.buildSubscriptionMap(subscriptionKoMap, subscriptionOkMap)));
             terminalService.updateSlmFileStatus(completed, customEntityInstance, String.valueOf(errorHistory), subscriptionKoMap, subscriptionOkMap);
