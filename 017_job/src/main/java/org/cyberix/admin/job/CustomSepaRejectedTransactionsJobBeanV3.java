@@ -118,17 +118,17 @@ public class CustomSepaRejectedTransactionsJobBeanV3 extends BaseJobBean {
 			// Any failure, including processRejectFile, sends the file to the reject directory.
 			moveToDirSafely(currentFile, rejectDir, fileName);
 		} finally {
-			// Supprimer le fichier en cours si existant
+			// Déplacer le fichier en cours vers le répertoire de rejet si toujours présent
 			if (currentFile != null && currentFile.exists()) {
-				currentFile.delete();
+				moveToDirSafely(currentFile, rejectDir, fileName);
 			}
 		}
 	}
 
 	/**
 	 * Does nothing for a null or missing file, and replaces a file of the same name in targetDir.
-	 * A failed move is only logged, so the tagged file is then removed by the finally block of
-	 * execute.
+	 * A failed move is only logged; the finally block of execute then tries the reject directory
+	 * and otherwise leaves the tagged file in place.
 	 */
 	private void moveToDirSafely(File file, String targetDir, String fileName) {
 		if (file != null && file.exists()) {
