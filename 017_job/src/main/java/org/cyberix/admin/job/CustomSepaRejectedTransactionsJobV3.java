@@ -97,6 +97,7 @@ public class CustomSepaRejectedTransactionsJobV3 extends Job {
 
 		} catch (Exception e) {
 			log.error(e.getLocalizedMessage(), e);
+			result.registerError(e.getLocalizedMessage());
 		}
 		return result;
 	}
