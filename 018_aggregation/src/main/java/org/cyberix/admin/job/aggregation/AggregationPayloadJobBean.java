@@ -57,8 +57,8 @@ public class AggregationPayloadJobBean extends IteratorBasedJobBean<Long> {
 
 	private Optional<Iterator<Long>> initJobAndGetDataToProcess(JobExecutionResultImpl jobExecutionResult) {
 
-		// The stored value must be a Long, or this cast throws.
-		nbRuns = (Long) this.getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1);
+		// The stored value must be a Number, or this cast throws.
+		nbRuns = ((Number) this.getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1)).longValue();
 
 		// Seller codes whose invoices get an aggregated payload, separated by ';'
 		this.sellers = Arrays
