@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 
 import javax.ejb.AsyncResult;
+import javax.ejb.Asynchronous;
 import javax.ejb.Stateless;
 import javax.inject.Inject;
 
@@ -21,6 +22,7 @@ public class AsyncRecognizeRevenueJobBean {
      * Processes one work set, invoice by invoice. Invoice failures are counted in the unit bean,
      * so KO means an exception escaped that call and the rest of this set was skipped.
      */
+    @Asynchronous
     @JpaAmpNewTx
     public Future<String> processRecognizeRevenue(List<Long> invoiceIds, JobExecutionResultImpl result, String billTo, boolean hasRecognizeRevenueEvent) {
         try {
