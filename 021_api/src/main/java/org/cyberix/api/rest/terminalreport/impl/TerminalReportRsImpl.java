@@ -41,9 +41,9 @@ public class TerminalReportRsImpl extends BaseRs implements TerminalReportRs {
         actionStatus.setStatus(ActionStatusEnum.SUCCESS);
         actionStatus.setMessage("Terminal created successfully");
         try {
-            // Same call with the flag set to true. The returned status is discarded, so the caller
-            // gets the fixed success message unless an exception occurs.
-            terminalReportApi.integrateSLMReport(postData, true);
+            // Same call with the flag set to true. The API's own status is returned as is; the
+            // prepared status is used only when an exception occurs.
+            return terminalReportApi.integrateSLMReport(postData, true);
         } catch (Exception e) {
             actionStatus.setStatus(ActionStatusEnum.FAIL);
             actionStatus.setMessage("Error when creating terminal");
