@@ -88,8 +88,8 @@ public class MesuresControllerImpl extends BaseRs  implements MesuresController 
             } else if (surchargeObj instanceof Integer) {
                 surcharge = (Integer) surchargeObj;
             } else if (surchargeObj instanceof String) {
-                // A non-numeric string throws NumberFormatException, which the catch below does
-                // not handle.
+                // A non-numeric string throws NumberFormatException, which the catch below turns
+                // into a plain-text error.
                 surcharge = Integer.parseInt((String) surchargeObj);
             }
 
@@ -97,10 +97,10 @@ public class MesuresControllerImpl extends BaseRs  implements MesuresController 
 
             return Response.ok(updatedMesure, MediaType.APPLICATION_JSON).build();
 
-        } catch (ExpectedException e) {
+        } catch (ExpectedException | NumberFormatException e) {
             // TODO - Faire en sorte d'obtenir le code de l'exception, si a se faire
             log.error("Erreur : {}",e.getMessage() );
-            // Only ExpectedException is mapped to a plain-text 500. Other exceptions propagate.
+            // Only ExpectedException and NumberFormatException are mapped to a plain-text 500. Other exceptions propagate.
             return Response.serverError().entity(e.getMessage()).type(MediaType.TEXT_PLAIN).build();
         }
     }
@@ -108,8 +108,14 @@ public class MesuresControllerImpl extends BaseRs  implements MesuresController 
     @Override
     public Response createMesure(CreateMesureRequestDto request) {
         MesureDto mesureDto = new MesureDto(request);
-        // There is no try here. If the subscription is not found, getId below throws.
+        // There is no try here. If the subscription is not found, a 404 is returned.
         Subscription subscription = subscriptionService.findByCode(request.getCodeSubscription());
+        if (subscription == null) {
+            return Response.status(Response.Status.NOT_FOUND)
+                    .entity("Souscription introuvable")
+                    .type(MediaType.TEXT_PLAIN)
+                    .build();
+        }
         Optional<Releve> lastestReleve = Optional.ofNullable(epiReleveService.findLatestReleveBySubscriptionId(subscription.getId()));
         // With no previous relève, both pds and compteur stay null. The date lookup then runs with
         // a null pds, and a new relève would carry neither.
