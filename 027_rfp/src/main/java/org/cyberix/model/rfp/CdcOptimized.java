@@ -408,8 +408,12 @@ public class CdcOptimized {
 		boolean hasMissing;
 		int actualCount;
 		
-		startIndex = getReducedStartDateIndex(start);
-		endIndex = getReducedEndDateIndex(end);
+		try {
+			startIndex = getReducedStartDateIndex(start);
+			endIndex = getReducedEndDateIndex(end);
+		} catch (BusinessException e) {
+			return CoverageStatus.NONE;
+		}
 		// For example, 00:00 to 23:30 at half-hourly gives 1410 / 30 + 1 = 48. PARTIAL is also
 		// returned when the grid has fewer points than this, such as a range running past the
 		// curve's end.
@@ -1587,7 +1591,7 @@ public class CdcOptimized {
 				i1 = i;
 			}
 		}
-		return dates.get(i1).equals(date) ? i1 : i2;
+		return dates.get(i1).isEqual(date) ? i1 : i2;
 	}
 
 	/**
@@ -1894,7 +1898,7 @@ public class CdcOptimized {
 		jours = joursFeries(date.getYear());
 		// On récupère toutes les valeurs non manqaunte d'un jour férié dans l'année en
 		// cours et on les stock dans leur tableau associé
-		n = this.cdcDates.get(index).toLocalDate().toEpochDay();
+		n = this.cdcDates.get(index).minus(calculerIntervalle(cdcPas)).toLocalDate().toEpochDay();
 		count = 0;
 		for (LocalDate jour : jours) {
 			ZonedDateTime dateCourant = this.cdcDates.get(index).plusDays(jour.toEpochDay() - n);
