@@ -30,7 +30,8 @@ public class FlywayMigration implements Integrator {
             InitialContext ctx = new InitialContext();
             ds = (DataSource) ctx.lookup(CYBERIX_DS);
         } catch (NamingException ex) {
-            logger.log(Level.SEVERE,"Unable to retrieve Opencell DS");
+            logger.log(Level.SEVERE,"Unable to retrieve Opencell DS", ex);
+            throw new IllegalStateException("Unable to retrieve datasource " + CYBERIX_DS, ex);
         }
         logger.log(Level.INFO,"Starting Flyway migration");
         // With baselineOnMigrate, an existing schema with no history table is baselined at this
