@@ -142,6 +142,10 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
 
             log.debug("{} {}", "CF_SUB_FIRST_RECOGNIZING_DATE",firstRecognizingDateForSubscription);
             Double subscriptionInitialAmount = 0D;
+            // A subscription already recognized resumes from its stored remaining amount.
+            Double subscriptionStoredRemaining = firstRecognizingDateForSubscription != null ? (Double) customFieldInstanceService.getCFValue(subscription, "CF_SUB_REMAINING_OPENING_OF_THE_PERIOD") : null;
+            double subscriptionDecoAmount = 0D;
+            double subscriptionBilledAmount = 0D;
             for (RatedTransaction ratedTransaction : invoiceLine.getRatedTransactions().stream().filter(rt -> rt.getAmountWithoutTax().compareTo(BigDecimal.ZERO) != 0).collect(Collectors.toList())) {
                 String attributeCode = ratedTransaction.getParameter1();
                 // A blank parameter1 only gets a price on offer "000". On other offers, unitPrice
@@ -162,10 +166,14 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
                 // new order.
                 if (unitPrice != 0D) {
                     // decommissioned amount calculation
-                    decoAmount += terminalService.getDecommissionedTerminalsNumber(subscription, invoicePeriodStartDate, invoicePeriodEndDate) * unitPrice;
+                    double transactionDecoAmount = terminalService.getDecommissionedTerminalsNumber(subscription, invoicePeriodStartDate, invoicePeriodEndDate) * unitPrice;
+                    decoAmount += transactionDecoAmount;
+                    subscriptionDecoAmount += transactionDecoAmount;
                     log.debug("decoAmount {}", decoAmount);
                     // billed amount calculation
-                    billedAmount += ratedTransaction.getQuantity().doubleValue() * unitPrice;
+                    double transactionBilledAmount = ratedTransaction.getQuantity().doubleValue() * unitPrice;
+                    billedAmount += transactionBilledAmount;
+                    subscriptionBilledAmount += transactionBilledAmount;
 
                     log.debug("billedAmount {}", billedAmount);
                     // newOrder calculation
@@ -196,9 +204,9 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
             if (!isRecognizeRevenueEvent) {
                 currentRecognizeRevenue.addNewOrder(subscriptionInitialAmount);
             }
-            // The remaining amount is initial minus decommissioned minus billed. For example,
-            // 1000.0 - 30.0 - 40.0 stores 930.0.
-            subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", (subscriptionInitialAmount - decoAmount - billedAmount));
+            // The remaining amount is the stored remaining (or initial) minus this line's
+            // decommissioned minus billed. For example, 1000.0 - 30.0 - 40.0 stores 930.0.
+            subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", ((subscriptionStoredRemaining != null ? subscriptionStoredRemaining : subscriptionInitialAmount) - subscriptionDecoAmount - subscriptionBilledAmount));
             subscriptionService.updateNoCheck(subscription);
         }
         // Totals are added once per invoice. setClosing must run after these adds so that closing
@@ -230,15 +238,18 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
         if (split.length < 4) {
             throw new IngenicoBusinessException("eventChain wrong format(must be 4 fields) {}", eventChain);
         }
+        Date eventDate;
+        String billTo;
+        Double amount;
         try {
             String period = split[0];
-            Date eventDate = DateUtils.stringToDate(split[1], DateUtils.DATE_PATTERN);
-            String billTo = split[2];
-            Double amount = Double.parseDouble(split[3]);
-            return createOrUpdateFromEvent(eventDate, billTo, amount);
+            eventDate = DateUtils.stringToDate(split[1], DateUtils.DATE_PATTERN);
+            billTo = split[2];
+            amount = Double.parseDouble(split[3]);
         } catch (Exception e) {
             throw new IngenicoBusinessException("eventChain wrong format(must be 4 fields, period, date, billTo, Number) {}", eventChain);
         }
+        return createOrUpdateFromEvent(eventDate, billTo, amount);
     }
 
     /**
