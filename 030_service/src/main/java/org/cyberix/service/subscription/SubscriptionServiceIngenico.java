@@ -55,7 +55,7 @@ public class SubscriptionServiceIngenico extends PersistenceService<Subscription
      * The invoice id is appended right after "bi.id = ", so this text must keep ending with that
      * comparison.
      */
-    private static final String FIND_SUBSCRIPTION_BY_INVOICE = "SELECT bs.id\n" +
+    private static final String FIND_SUBSCRIPTION_BY_INVOICE = "SELECT DISTINCT bs.id\n" +
             "FROM billing_subscription bs\n" +
             "JOIN billing_rated_transaction brt ON bs.id= brt.subscription_id\n" +
             "JOIN billing_invoice bi ON bi.id=brt.invoice_id\n" +
