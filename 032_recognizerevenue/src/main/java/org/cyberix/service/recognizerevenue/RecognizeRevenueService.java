@@ -184,6 +184,7 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
 
             log.debug("{} {}", "CF_SUB_FIRST_RECOGNIZING_DATE",firstRecognizingDateForSubscription);
             Double subscriptionInitialAmount = 0D;
+            Double subscriptionRemainingAmount = firstRecognizingDateForSubscription != null ? (Double) customFieldInstanceService.getCFValue(subscription, "CF_SUB_REMAINING_OPENING_OF_THE_PERIOD") : null;
             for (RatedTransaction ratedTransaction : invoiceLine.getRatedTransactions().stream().filter(rt -> rt.getAmountWithoutTax().compareTo(BigDecimal.ZERO) != 0).collect(Collectors.toList())) {
                 String attributeCode = ratedTransaction.getParameter1();
                 // A blank parameter1 only gets a price on offer "000". On other offers, unitPrice
@@ -238,9 +239,9 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
             if (!isRecognizeRevenueEvent) {
                 currentRecognizeRevenue.addNewOrder(subscriptionInitialAmount);
             }
-            // The remaining amount is initial minus decommissioned minus billed. For example,
-            // 1000.0 - 30.0 - 40.0 stores 930.0.
-            subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", (subscriptionInitialAmount - decoAmount - billedAmount));
+            // The remaining amount is the stored remaining, or the initial amount on first recognition,
+            // minus decommissioned minus billed. For example, 1000.0 - 30.0 - 40.0 stores 930.0.
+            subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", ((subscriptionRemainingAmount != null ? subscriptionRemainingAmount : subscriptionInitialAmount) - decoAmount - billedAmount));
             subscriptionService.updateNoCheck(subscription);
         }
         // Totals are added once per invoice. setClosing must run after these adds so that closing
@@ -465,6 +466,8 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
 
         Double subscriptionInitialAmount = (Double) customFieldInstanceService.getCFValue(subscription,
                 "CF_SUB_REMAINING_OPENING_OF_THE_PERIOD");
+        double decoAmountBeforeLine = ctx.decoAmount;
+        double billedAmountBeforeLine = ctx.billedAmount;
 
         for (RatedTransaction ratedTransaction : invoiceLine.getRatedTransactions()) {
             subscriptionInitialAmount = processRatedTransaction(ctx, subscription, subscriptionId, ratedTransaction,
@@ -475,12 +478,12 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
             }
         }
 
-        // ctx.decoAmount and ctx.billedAmount are running totals over every line of this invoice
-        // processed so far, not just this line. For example, an opening of 1000 with 2
+        // Only what this line added to the running totals ctx.decoAmount and ctx.billedAmount is
+        // subtracted. For example, an opening of 1000 with 2
         // decommissioned terminals at 10 and a quantity of 5 at 10 gives 1000 - 20 - 50 = 930.
         double safeInitialAmount = subscriptionInitialAmount != null ? subscriptionInitialAmount : 0D;
         subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD",
-                safeInitialAmount - ctx.decoAmount - ctx.billedAmount);
+                safeInitialAmount - (ctx.decoAmount - decoAmountBeforeLine) - (ctx.billedAmount - billedAmountBeforeLine));
 
         ctx.subscriptionsToUpdate.put(subscriptionId, subscription);
     }
