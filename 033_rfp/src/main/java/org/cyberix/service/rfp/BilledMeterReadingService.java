@@ -138,6 +138,7 @@ public class BilledMeterReadingService extends PersistenceService<BilledMeterRea
                     super.update(bmr);
                 } else {
                     super.create(bmr);
+                    prmBmrList.add(bmr);
                 }
             }
         } catch (Exception e) {
