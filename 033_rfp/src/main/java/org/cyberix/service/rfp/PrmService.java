@@ -158,8 +158,8 @@ public class PrmService extends PersistenceService<Prm> {
                 if (map.length != 3) {
                     return;
                 }
-                String measureStatus = map[0].toString();
-                String measureName = map[1].toString();
+                String measureStatus = String.valueOf(map[0]);
+                String measureName = String.valueOf(map[1]);
                 Long count = (Long) map[2];
                 if ("Annulé".equals(measureStatus))
                     countCancelled += count;
