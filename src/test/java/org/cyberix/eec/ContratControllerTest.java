@@ -77,6 +77,26 @@ class ContratControllerTest extends EecTest {
     }
 
     @Test
+    void importsASubventionProductThatHasNoCode() throws Exception {
+        String u = uid();
+        String offer = catalog(u);
+        if (one("select id from cpq_product where code = 'PROD_SUBVENTION_RR'") == null) {
+            sql("insert into cpq_product(id, code, description, disabled) values (nextval('cpq_product_seq'), 'PROD_SUBVENTION_RR', 'Subvention', false)");
+        }
+        sql("insert into billing_article_mapping_line(id, offer_template_id, product_id) select nextval('billing_article_mapping_line_seq'), o.id, p.id"
+                + " from cat_offer_template o, cpq_product p where o.code = ? and p.code = 'PROD_SUBVENTION_RR'", offer);
+        String subvention = contrat(u, u, offer, "").replace("\"type\":\"PROD_SERVICES\",\"code\":\"ENTRETIEN\",\"description\":\"Entretien\"",
+                "\"type\":\"PROD_SUBVENTION_RR\",\"description\":\"SUB1\"");
+
+        HttpResponse<String> response = http("POST", "/extended/contrat/list", "[" + subvention + "]");
+
+        assertEquals(200, response.statusCode());
+        assertEquals(1, jsonList(response).size());
+        assertEquals("ACTIVE", one("select si.status from billing_service_instance si join billing_subscription s on s.id = si.subscription_id"
+                + " where s.code = ? and si.code = 'PROD_SUBVENTION_RR'", u).get("status"));
+    }
+
+    @Test
     void aTerminationDateTerminatesTheSubscriptionAndItsServices() throws Exception {
         String u = uid();
         String offer = catalog(u);
