@@ -121,7 +121,7 @@ public class EpiPdsService extends PdsRepository {
             } catch (EJBException e) {
                 // The container wraps the real failure, so the message of the cause is stored
                 // instead.
-                errorsToInsert.add(createNewPdsImportError(dto.getIdPds(), e.getCause().getMessage()));
+                errorsToInsert.add(createNewPdsImportError(dto.getIdPds(), e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
             } catch (Exception e) {
                 errorsToInsert.add(createNewPdsImportError(dto.getIdPds(), e.getMessage()));
             }
