@@ -76,7 +76,7 @@ public class EpiCompteurService extends CompteurRepository {
                 }
             } catch (EJBException e) {
                 // The message is taken from the wrapped cause.
-                errorsToInsert.add(createNewCompteurImportError(dto.getNumCompteur(), e.getCause().getMessage()));
+                errorsToInsert.add(createNewCompteurImportError(dto.getNumCompteur(), e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
             } catch (Exception e) {
                 errorsToInsert.add(createNewCompteurImportError(dto.getNumCompteur(), e.getMessage()));
             }
