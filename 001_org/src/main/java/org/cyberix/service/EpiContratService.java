@@ -225,7 +225,7 @@ public class EpiContratService {
         } catch (EJBException e) {
             // The cause's message is kept so the stored error shows the underlying failure, not
             // the EJB wrapper.
-            throw new ContratCreationException(e.getCause().getMessage());
+            throw new ContratCreationException(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
         } catch (Exception e) {
             // pour capturer toutes les autres exceptions
             throw new ContratCreationException(e.getMessage());
