@@ -269,7 +269,12 @@ public class CalculConsoJobBean extends AbstractConsoJobBean {
                 // a calculated reference exists after the subscription date: the previous relevé is retrieved with its mesures and added first to its compteur's list
                 if (first.get() != null) {
                     Releve prev = epiReleveService.findPreviousReleveWithMesures(previousRLV);
-                    relevesByCompteur.get(prev.getCompteur()).add(0, prev);
+                    List<Releve> releves = relevesByCompteur.get(prev.getCompteur());
+                    if (releves != null) {
+                        releves.add(0, prev);
+                    } else {
+                        logError(jobExecutionResult, "Relève précédente sur un autre compteur : {}", prev.getCompteur().toString(), null);
+                    }
                 }
             }
 
