@@ -51,6 +51,20 @@ class RelevesControllerTest extends EecTest {
     }
 
     @Test
+    void twoReadingsOfTheSameDayInOneBatchMakeOneReading() throws Exception {
+        String u = uid();
+        exploitation("E" + u);
+        pds("P" + u, "E" + u, "2024-01-01");
+        compteur("C" + u);
+
+        http("POST", "/extended/releves", "[" + releve("C" + u, "2024-02-01 08:00:00", "R" + u, "AUTORLV", "P" + u, "BASE=1200") + ","
+                + releve("C" + u, "2024-02-01 10:30:00", "R" + u, "AUTORLV", "P" + u, "BASE=1300", "HP=400") + "]");
+
+        assertEquals(1, sql("select id from ct_releve where id_origine = ?", "R" + u).size());
+        assertEquals(2, sql("select m.id from ct_mesure m join ct_releve r on r.id = m.releve_id where r.id_origine = ?", "R" + u).size());
+    }
+
+    @Test
     void aFactureReadingMovesToTheMeterWhoseReferenceIndexIsClosest() throws Exception {
         String u = uid();
         exploitation("E" + u);
