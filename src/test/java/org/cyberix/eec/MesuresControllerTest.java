@@ -71,6 +71,14 @@ class MesuresControllerTest extends EecTest {
     }
 
     @Test
+    void aMeasureForAnUnknownSubscriptionIsNotFound() throws Exception {
+        HttpResponse<String> created = http("POST", "/extended/mesures/createMesure", "{\"codeSubscription\":\"INCONNU" + uid() + "\",\"date\":\"2024-03-01T08:00:00.000+0000\","
+                + "\"posteHorosaisonnier\":\"BASE\",\"natureMesure\":\"EA\",\"mesure\":1500,\"unite\":\"KWH\"}");
+
+        assertEquals(404, created.statusCode());
+    }
+
+    @Test
     void deletesMeasuresUnlessTheReadingIsInvoiced() throws Exception {
         String u = uid();
         long releve = reading(u);
