@@ -77,6 +77,31 @@ class InvoicePostProcessingTest extends ContainerTest {
     }
 
     @Test
+    void invoiceUpdateAddsNoTaxeCommunaleWithoutTheExploitationRate() throws Exception {
+        Long id = inTransaction(() -> {
+            FactuData d = new FactuData(invoiceService.getEntityManager(), "OFFRE_BT_UD", "BT");
+            d.subscription.setCfValue("cf_code_exploitation", "EXP-" + d.suffix);
+            d.article("AR_BT_TAX_COM");
+            Invoice invoice = d.invoice(date(2025, 2, 28), "9000");
+            d.line(invoice, "AR_BT_BASE_EA", "300", "30", date(2025, 1, 1), date(2025, 1, 31));
+            return invoice.getId();
+        });
+
+        inTransaction(() -> {
+            Map<String, Object> context = new HashMap<>();
+            context.put("entityOrEvent", invoiceService.findById(id));
+            return scriptInstanceService.execute("eec.epi.scripts.factu.InvoiceUpdateScript", context);
+        });
+
+        inTransaction(() -> {
+            Invoice invoice = invoiceService.findById(id);
+            assertTrue(invoice.getInvoiceLines().stream().noneMatch(l -> "AR_BT_TAX_COM".equals(l.getAccountingArticle().getCode())));
+            assertEquals(0, new BigDecimal("9000").compareTo(invoice.getAmountWithoutTax()));
+            return null;
+        });
+    }
+
+    @Test
     void invoiceLineUpdateRoundsTheQuantityOnce() throws Exception {
         Long[] ids = inTransaction(() -> {
             FactuData d = new FactuData(invoiceService.getEntityManager(), "OFFRE_BT_UD", "BT");
