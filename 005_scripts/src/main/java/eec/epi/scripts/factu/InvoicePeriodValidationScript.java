@@ -45,7 +45,8 @@ public class InvoicePeriodValidationScript extends Script {
         }
 
         VoltageRange configuredRange = resolveVoltageRange(context);
-        VoltageRange invoiceRange = VoltageRange.fromString(invoiceVoltageRangeValue);
+        // ALL is considered before fromString, which throws on an unknown range text.
+        VoltageRange invoiceRange = VoltageRange.ALL == configuredRange ? null : VoltageRange.fromString(invoiceVoltageRangeValue);
 
         // A configured range of ALL validates invoices of every voltage range. Any other value
         // validates only the matching range.
