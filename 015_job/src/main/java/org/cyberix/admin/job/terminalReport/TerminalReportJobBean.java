@@ -67,7 +67,7 @@ public class TerminalReportJobBean extends IteratorBasedJobBean<CustomTableRecor
      */
     private Optional<Iterator<CustomTableRecordDto>> initJobAndGetDataToProcess(JobExecutionResultImpl jobExecutionResult){
         //The nbRuns is used to determinate the number of thread
-        nbRuns = (Long) this.getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1);
+        nbRuns = (Long) this.getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1L);
         //If the nb of thread is -1 we use the number of available processors
         if (nbRuns == -1) {
             // A value of -1 means one work set per processor: on an 8-processor host nbRuns
