@@ -32,7 +32,7 @@ public class TerminalCounterActivationIncreaseJobBean extends BaseJobBean {
 
         // Taken from the job parameter or custom field, defaulting to 1. -1 means one run per
         // available processor.
-        this.nbRuns = (Long) getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1);
+        this.nbRuns = (Long) getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1L);
 
         if (nbRuns == -1L)
             nbRuns = Long.valueOf(Runtime.getRuntime().availableProcessors());
