@@ -87,7 +87,7 @@ public class SelfDeclarationJobBean extends IteratorBasedJobBean<CustomTableReco
     private Optional<Iterator<CustomTableRecordDto>> initJobAndGetDataToProcess(JobExecutionResultImpl jobExecutionResult) {
         // nbRuns controls how the file's terminals are split across async calls; -1 means one per
         // available processor, e.g. 8 on an 8-core host.
-        nbRuns = (Long) this.getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1);
+        nbRuns = (Long) this.getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1L);
         if (nbRuns == -1) {
             nbRuns = (long) Runtime.getRuntime().availableProcessors();
         }
