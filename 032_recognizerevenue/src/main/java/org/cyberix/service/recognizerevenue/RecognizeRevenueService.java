@@ -185,6 +185,8 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
             log.debug("{} {}", "CF_SUB_FIRST_RECOGNIZING_DATE",firstRecognizingDateForSubscription);
             Double subscriptionInitialAmount = 0D;
             Double subscriptionRemainingAmount = firstRecognizingDateForSubscription != null ? (Double) customFieldInstanceService.getCFValue(subscription, "CF_SUB_REMAINING_OPENING_OF_THE_PERIOD") : null;
+            double decoAmountBeforeLine = decoAmount;
+            double billedAmountBeforeLine = billedAmount;
             for (RatedTransaction ratedTransaction : invoiceLine.getRatedTransactions().stream().filter(rt -> rt.getAmountWithoutTax().compareTo(BigDecimal.ZERO) != 0).collect(Collectors.toList())) {
                 String attributeCode = ratedTransaction.getParameter1();
                 // A blank parameter1 only gets a price on offer "000". On other offers, unitPrice
@@ -240,8 +242,8 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
                 currentRecognizeRevenue.addNewOrder(subscriptionInitialAmount);
             }
             // The remaining amount is the stored remaining, or the initial amount on first recognition,
-            // minus decommissioned minus billed. For example, 1000.0 - 30.0 - 40.0 stores 930.0.
-            subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", ((subscriptionRemainingAmount != null ? subscriptionRemainingAmount : subscriptionInitialAmount) - decoAmount - billedAmount));
+            // minus this line's decommissioned minus billed. For example, 1000.0 - 30.0 - 40.0 stores 930.0.
+            subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", ((subscriptionRemainingAmount != null ? subscriptionRemainingAmount : subscriptionInitialAmount) - (decoAmount - decoAmountBeforeLine) - (billedAmount - billedAmountBeforeLine)));
             subscriptionService.updateNoCheck(subscription);
         }
         // Totals are added once per invoice. setClosing must run after these adds so that closing
