@@ -622,19 +622,20 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
             throw new IngenicoBusinessException("eventChain wrong format(must be 4 fields) {}", eventChain);
         }
 
-        // Any failure here, including a business exception from the overload below, is rethrown
-        // with the format message.
+        // A field that does not parse is rethrown with the format message.
+        Date eventDate;
+        String billTo;
+        Double amount;
         try {
             final String period = split[0];
-            Date eventDate = DateUtils.stringToDate(split[1], DateUtils.DATE_PATTERN);
-            final String billTo = split[2];
-            final Double amount = Double.parseDouble(split[3]);
-
-            return createOrUpdateFromEvent(eventDate, billTo, amount);
-
+            eventDate = DateUtils.stringToDate(split[1], DateUtils.DATE_PATTERN);
+            billTo = split[2];
+            amount = Double.parseDouble(split[3]);
         } catch (Exception e) {
             throw new IngenicoBusinessException("eventChain wrong format(must be 4 fields, period, date, billTo, Number) {}", eventChain);
         }
+
+        return createOrUpdateFromEvent(eventDate, billTo, amount);
     }
 
     public RecognizeRevenue createOrUpdateFromEvent(java.util.Date eventDate, String billTo, Double newOrderEvent) throws IngenicoBusinessException {
