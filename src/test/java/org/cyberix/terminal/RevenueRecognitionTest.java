@@ -102,6 +102,43 @@ class RevenueRecognitionTest extends InvoiceTestBase {
     }
 
     @Test
+    void recognizeRevenueJobTakesEachSubscriptionsOwnAmountsFromItsRemainingAmount() throws Exception {
+        UserAccount account = billTo(unique("BT"));
+        Subscription first = terminals(account, unique("OF"));
+        Subscription second = terminals(account, unique("OF"));
+        inTransaction(() -> {
+            em().find(Subscription.class, first.getId()).setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", 1000.0);
+            em().find(Subscription.class, second.getId()).setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", 1000.0);
+            return null;
+        });
+        invoice(account, null, "SENT", 40, 4, date("2024-03-01"), date("2024-03-31"), first, second);
+
+        runJob("RecognizeRevenueJob", Map.of());
+
+        // each subscription less its own billed 4 x 10 only
+        assertEquals(960.0, inTransaction(() -> em().find(Subscription.class, first.getId()).getCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD")));
+        assertEquals(960.0, inTransaction(() -> em().find(Subscription.class, second.getId()).getCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD")));
+    }
+
+    @Test
+    void unitRecognitionResumesASubscriptionRecognizedBeforeFromItsRemainingAmount() throws Exception {
+        String billTo = unique("BT");
+        UserAccount account = billTo(billTo);
+        Subscription subscription = terminals(account, unique("OF"));
+        inTransaction(() -> {
+            Subscription managed = em().find(Subscription.class, subscription.getId());
+            managed.setCfValue("CF_SUB_FIRST_RECOGNIZING_DATE", date("2024-02-29"));
+            managed.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", 1000.0);
+            return null;
+        });
+        Invoice invoice = invoice(account, null, "SENT", 40, 4, date("2024-03-01"), date("2024-03-31"), subscription);
+
+        asyncRecognizeRevenueJobBean.processRecognizeRevenue(List.of(invoice.getId()), new JobExecutionResultImpl(), billTo, true).get();
+
+        assertEquals(960.0, inTransaction(() -> em().find(Subscription.class, subscription.getId()).getCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD")));
+    }
+
+    @Test
     void unitRecognitionAddsTheRemainingAmountAsNewOrderUnlessTheBillToHasAnEvent() throws Exception {
         String billTo = unique("BT");
         UserAccount account = billTo(billTo);
