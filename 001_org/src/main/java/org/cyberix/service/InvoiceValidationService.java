@@ -51,11 +51,10 @@ public class InvoiceValidationService {
     private static final String              VOLTAGE_RANGE_FROM_OFFER_QUERY      = "SELECT offer FROM OfferTemplate offer WHERE offer.id IN (    SELECT DISTINCT il.offerTemplate.id    FROM InvoiceLine il    WHERE il.invoice.id = :invoiceID AND il.offerTemplate.id IS NOT NULL)";
     private static final String VOLTAGE_RANGE_FROM_SUBSCRIPTION_QUERY = "SELECT sub FROM Subscription sub WHERE sub.id IN (    SELECT DISTINCT il.subscription.id    FROM InvoiceLine il    WHERE il.invoice.id = :invoiceID AND il.subscription.id IS NOT NULL)";
     /**
-     * MIN and MAX only look at lines with both validity bounds set and an energy article code. In
-     * LIKE, '_' matches any single character, so '%_EA' accepts any code ending in EA with at
-     * least one character before it.
+     * MIN and MAX only look at lines with both validity bounds set and an energy article code
+     * (ending in _EA, or holding _EA_; '!' escapes the LIKE wildcard '_').
      */
-    private static final String INVOICE_CONSUMPTION_PERIOD_RANGE_QUERY = "SELECT MIN(il.validity.from), MAX(il.validity.to) FROM InvoiceLine il  WHERE il.invoice.id = :invoiceId AND il.validity.from IS NOT NULL AND il.validity.to IS NOT NULL AND ((il.accountingArticle.code like '%_EA' AND il.accountingArticle.code not like '%COUT_EA') OR il.accountingArticle.code like '%_EA_%') ";
+    private static final String INVOICE_CONSUMPTION_PERIOD_RANGE_QUERY = "SELECT MIN(il.validity.from), MAX(il.validity.to) FROM InvoiceLine il  WHERE il.invoice.id = :invoiceId AND il.validity.from IS NOT NULL AND il.validity.to IS NOT NULL AND ((il.accountingArticle.code like '%!_EA' ESCAPE '!' AND il.accountingArticle.code not like '%COUT_EA') OR il.accountingArticle.code like '%!_EA!_%' ESCAPE '!') ";
     private static final String RACHAT_ENERGIE_BT = "AR_BT_RACHAT_ENER";
     private static final String RACHAT_ENERGIE_HTA = "AR_HTA_RACHAT_ENER";
     /**
