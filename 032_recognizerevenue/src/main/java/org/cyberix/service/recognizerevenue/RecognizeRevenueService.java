@@ -184,6 +184,9 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
 
             log.debug("{} {}", "CF_SUB_FIRST_RECOGNIZING_DATE",firstRecognizingDateForSubscription);
             Double subscriptionInitialAmount = 0D;
+            Double subscriptionRemainingAmount = firstRecognizingDateForSubscription != null ? (Double) customFieldInstanceService.getCFValue(subscription, "CF_SUB_REMAINING_OPENING_OF_THE_PERIOD") : null;
+            double decoAmountBeforeLine = decoAmount;
+            double billedAmountBeforeLine = billedAmount;
             for (RatedTransaction ratedTransaction : invoiceLine.getRatedTransactions().stream().filter(rt -> rt.getAmountWithoutTax().compareTo(BigDecimal.ZERO) != 0).collect(Collectors.toList())) {
                 String attributeCode = ratedTransaction.getParameter1();
                 // A blank parameter1 only gets a price on offer "000". On other offers, unitPrice
@@ -238,9 +241,9 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
             if (!isRecognizeRevenueEvent) {
                 currentRecognizeRevenue.addNewOrder(subscriptionInitialAmount);
             }
-            // The remaining amount is initial minus decommissioned minus billed. For example,
-            // 1000.0 - 30.0 - 40.0 stores 930.0.
-            subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", (subscriptionInitialAmount - decoAmount - billedAmount));
+            // The remaining amount is the stored remaining, or the initial amount on first recognition,
+            // minus this line's decommissioned minus billed. For example, 1000.0 - 30.0 - 40.0 stores 930.0.
+            subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD", ((subscriptionRemainingAmount != null ? subscriptionRemainingAmount : subscriptionInitialAmount) - (decoAmount - decoAmountBeforeLine) - (billedAmount - billedAmountBeforeLine)));
             subscriptionService.updateNoCheck(subscription);
         }
         // Totals are added once per invoice. setClosing must run after these adds so that closing
@@ -465,6 +468,8 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
 
         Double subscriptionInitialAmount = (Double) customFieldInstanceService.getCFValue(subscription,
                 "CF_SUB_REMAINING_OPENING_OF_THE_PERIOD");
+        double decoAmountBeforeLine = ctx.decoAmount;
+        double billedAmountBeforeLine = ctx.billedAmount;
 
         for (RatedTransaction ratedTransaction : invoiceLine.getRatedTransactions()) {
             subscriptionInitialAmount = processRatedTransaction(ctx, subscription, subscriptionId, ratedTransaction,
@@ -475,12 +480,12 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
             }
         }
 
-        // ctx.decoAmount and ctx.billedAmount are running totals over every line of this invoice
-        // processed so far, not just this line. For example, an opening of 1000 with 2
+        // Only what this line added to the running totals ctx.decoAmount and ctx.billedAmount is
+        // subtracted. For example, an opening of 1000 with 2
         // decommissioned terminals at 10 and a quantity of 5 at 10 gives 1000 - 20 - 50 = 930.
         double safeInitialAmount = subscriptionInitialAmount != null ? subscriptionInitialAmount : 0D;
         subscription.setCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD",
-                safeInitialAmount - ctx.decoAmount - ctx.billedAmount);
+                safeInitialAmount - (ctx.decoAmount - decoAmountBeforeLine) - (ctx.billedAmount - billedAmountBeforeLine));
 
         ctx.subscriptionsToUpdate.put(subscriptionId, subscription);
     }
@@ -617,19 +622,20 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
             throw new IngenicoBusinessException("eventChain wrong format(must be 4 fields) {}", eventChain);
         }
 
-        // Any failure here, including a business exception from the overload below, is rethrown
-        // with the format message.
+        // A field that does not parse is rethrown with the format message.
+        Date eventDate;
+        String billTo;
+        Double amount;
         try {
             final String period = split[0];
-            Date eventDate = DateUtils.stringToDate(split[1], DateUtils.DATE_PATTERN);
-            final String billTo = split[2];
-            final Double amount = Double.parseDouble(split[3]);
-
-            return createOrUpdateFromEvent(eventDate, billTo, amount);
-
+            eventDate = DateUtils.stringToDate(split[1], DateUtils.DATE_PATTERN);
+            billTo = split[2];
+            amount = Double.parseDouble(split[3]);
         } catch (Exception e) {
             throw new IngenicoBusinessException("eventChain wrong format(must be 4 fields, period, date, billTo, Number) {}", eventChain);
         }
+
+        return createOrUpdateFromEvent(eventDate, billTo, amount);
     }
 
     public RecognizeRevenue createOrUpdateFromEvent(java.util.Date eventDate, String billTo, Double newOrderEvent) throws IngenicoBusinessException {
