@@ -98,7 +98,7 @@ public class ComptaService {
 
 
     private List<ComptaLine> createComptaLines(Long accountOperationId, Map<String, String> descriptions) {
-        AccountOperation ao = (AccountOperation) accountOperationService.findById(accountOperationId);
+        AccountOperation ao = accountOperationService.findById(accountOperationId);
         if (ao == null)
             throw new BusinessException("Opération comptable (AccountOperation) introuvable");
         Object pieceValue = ao.getSeller().getCfValue(CustomFieldsSeller.NUMERO_PIECE_COMPTABLE.getCode());
@@ -121,7 +121,7 @@ public class ComptaService {
         Invoice invoice = ao.getInvoices().get(0);
         if (invoice == null)
             throw new BusinessException("Facture introuvable pour l'opération comptable");
-        invoice = (Invoice) invoiceService.findById(invoice.getId());
+        invoice = invoiceService.findById(invoice.getId());
         Map<String, Map<String, BigDecimal>> codeAndArticleToSumOfAmountWithoutTax = calculateArticleSums(invoice.getInvoiceLines());
         // Invoice lines without an accounting article or accounting code are ignored. If none
         // remain, the operation is refused.
@@ -240,7 +240,7 @@ public class ComptaService {
         if (subscription == null)
             throw new BusinessException("Souscription introuvable sur la facture");
         String exploitationCode = (String) subscription.getCfValue(CustomFieldsSubscription.CODE_EXPLOITATION.getCode());
-        return (Exploitation) exploitationRepository.findByCodeExploitation(exploitationCode)
+        return exploitationRepository.findByCodeExploitation(exploitationCode)
                 .orElseThrow(() -> new BusinessException(String.format("Exploitation %s introuvable", exploitationCode)));
     }
 
@@ -251,7 +251,7 @@ public class ComptaService {
      */
     private String getBillingAccountCodeDescription(String code) {
         // A missing code gives a null description rather than an error.
-        AccountingCode ac = (AccountingCode) accountingCodeService.findByCode(code);
+        AccountingCode ac = accountingCodeService.findByCode(code);
         return (ac != null ? fit(ac.getDescription(), 25) : null);
     }
 

@@ -127,7 +127,7 @@ public class CalculConsoHTAJobBean extends AbstractConsoJobBean {
      */
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void calculateConsoListInNewTransaction(Long subscriptionId, JobExecutionResultImpl jobExecutionResult, Date endDateParam) {
-        Subscription subscription = (Subscription) subscriptionService.findById(subscriptionId);
+        Subscription subscription = subscriptionService.findById(subscriptionId);
         List<Conso> pending = replayService.prepareCalculation(subscription, endDateParam);
         calculateConsoList(subscription, jobExecutionResult, endDateParam);
         replayService.completeCalculation(subscription, pending);

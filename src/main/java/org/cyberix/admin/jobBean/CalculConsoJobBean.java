@@ -107,7 +107,7 @@ public class CalculConsoJobBean extends AbstractConsoJobBean {
 
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void calculateConsoListInNewTransaction(Long subscriptionId, Date endDateParam, JobExecutionResultImpl jobExecutionResult) {
-        Subscription subscription = (Subscription) subscriptionService.findById(subscriptionId);
+        Subscription subscription = subscriptionService.findById(subscriptionId);
         // prepareCalculation runs before the calculation and completeCalculation after it, with
         // the returned pending consos. All three share one transaction.
         List<Conso> pending = replayService.prepareCalculation(subscription, endDateParam);

@@ -159,7 +159,7 @@ public class InvoiceArticleLineDto {
             }
             // Applied after aggregation, so the latest operation date chosen for an aggregated EDR
             // is also moved forward one day.
-            edrDtos.forEach(edrDto -> edrDto.setDateParam1((Date) Utils.addDayToDate(edrDto.getDateParam1(), 1)));
+            edrDtos.forEach(edrDto -> edrDto.setDateParam1(Utils.addDayToDate(edrDto.getDateParam1(), 1)));
             // An empty list is passed as null.
             ratedItems.add(new RatedItemDto(ratedTransaction, edrDtos.isEmpty() ? null : edrDtos));
         }

@@ -48,7 +48,7 @@ public class SubCategoryDto {
 	public SubCategoryDto(InvoiceSubCategory invoiceSubCategory, List<InvoiceArticleLineDto> articleLines, List<InvoiceArticleLineDto> articleLinesDiscounts, String tradingLanguage) {
 		setCode(invoiceSubCategory.getCode());
 		// Falls back to the plain description when no translation exists for the trading language.
-		setLabel(invoiceSubCategory.getDescriptionI18nNullSafe().get(tradingLanguage) == null ? invoiceSubCategory.getDescription() : (String)invoiceSubCategory.getDescriptionI18n().get(tradingLanguage) );
+		setLabel(invoiceSubCategory.getDescriptionI18nNullSafe().get(tradingLanguage) == null ? invoiceSubCategory.getDescription() : invoiceSubCategory.getDescriptionI18n().get(tradingLanguage) );
 		setSortIndex(invoiceSubCategory.getSortIndex());
 		this.lines = articleLines;
 		this.linesDiscounts = articleLinesDiscounts;
