@@ -274,8 +274,9 @@ public class EpiReleveService extends ReleveRepository {
                                 epiReleveImportErrorService.buildImportError(dto.getIdOrigine(), dto.getOrigineReleve(), "Pds with idPds: " + dto.getIdPds() + " not found"));
                         continue;
                     }
-                    persistNewReleve(dto, compteurId, pdsId);
-                    indexPersistedReleves(compteurId, dateReleve, existingIdByKey, existingMesureKeysByKey);
+                    // Later DTOs of the same batch find the relève just persisted.
+                    existingIdByKey.put(key, persistNewReleve(dto, compteurId, pdsId));
+                    existingMesureKeysByKey.put(key, dto.getDonneesMesures().stream().map(md -> md.getNatureMesure() + md.getPosteHorosaisonnier()).collect(Collectors.toSet()));
                 }
                 // Counted as created even when the relève already existed and only mesures were
                 // appended, or nothing was missing.
@@ -344,25 +345,6 @@ public class EpiReleveService extends ReleveRepository {
         }
     }
 
-    /**
-     * Indexes the relèves of one compteur on one day, so that later DTOs of the same batch find
-     * the relève just persisted.
-     */
-    private void indexPersistedReleves(Long compteurId, Date dateReleve, Map<String, Long> existingIdByKey, Map<String, Set<String>> existingMesureKeysByKey) {
-        Date from = new LocalDate(dateReleve).toDateTimeAtStartOfDay().toDate();
-        Date to = new LocalDate(dateReleve).plusDays(1).toDateTimeAtStartOfDay().minusMillis(1).toDate();
-        for (Releve releve : findByCompteurIdsAndDateRange(new HashSet<>(Collections.singleton(compteurId)), from, to)) {
-            if (releve.getPds() == null || releve.getOrigineReleve() == null || releve.getNatureReleve() == null) {
-                continue;
-            }
-            String key = existingKey(compteurId, releve.getDateReleve(), releve.getPds().getIdPds(), releve.getOrigineReleve().name(), releve.getNatureReleve().name());
-            existingIdByKey.putIfAbsent(key, releve.getId());
-            existingMesureKeysByKey.computeIfAbsent(key, k -> new HashSet<>())
-                    .addAll(releve.getMesures().stream().map(m -> m.getNatureMesure().name() + m.getPosteHorosaisonnier().name()).collect(Collectors.toSet()));
-        }
-        getEntityManager().clear();
-    }
-
     private void appendMissingMesures(Long existingReleveId, Set<String> existingMesureKeys, ReleveDto dto) throws Exception {
         List<MesureDto> toAdd = dto.getDonneesMesures().stream()
                 .filter(md -> !existingMesureKeys.contains(md.getNatureMesure() + md.getPosteHorosaisonnier()))
@@ -378,7 +360,7 @@ public class EpiReleveService extends ReleveRepository {
         utx.commit();
     }
 
-    private void persistNewReleve(ReleveDto dto, Long compteurId, Long pdsId) throws Exception {
+    private Long persistNewReleve(ReleveDto dto, Long compteurId, Long pdsId) throws Exception {
         utx.begin();
         // Only a POSE relève loads the Pds fully, because it is the only case passed to
         // updatePdsDateValidite. Other natures get a reference without a select.
@@ -395,6 +377,7 @@ public class EpiReleveService extends ReleveRepository {
             epiPdsService.updatePdsDateValidite(pds, releve);
         }
         utx.commit();
+        return releve.getId();
     }
 
     /**
