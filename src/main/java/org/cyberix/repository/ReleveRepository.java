@@ -512,15 +512,14 @@ public class ReleveRepository extends EpiExtendedRepository<Releve> {
     }
     
     /**
-     * setMaxResults(1) keeps several rows from failing getSingleResult. When there is no row,
-     * NoResultException reaches the caller.
+     * The subscription's relève with the latest date, or null when it has none.
      */
     public Releve findLatestBySubscriptionId(Long idSubscription) {
         return getEntityManager()
                 .createNamedQuery("Releve.findLatestBySubscriptionId", Releve.class)
                 .setParameter("subscriptionId", idSubscription)
                 .setMaxResults(1)
-                .getSingleResult();
+                .getResultList().stream().findFirst().orElse(null);
     }
 
     /**

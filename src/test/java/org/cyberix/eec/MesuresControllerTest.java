@@ -79,6 +79,20 @@ class MesuresControllerTest extends EecTest {
     }
 
     @Test
+    void aFirstMeasureForASubscriptionWithoutReadingIsNotFound() throws Exception {
+        String u = uid();
+        exploitation("E" + u);
+        offer("OFFRE_BT_" + u, "BT");
+        pds("P" + u, "E" + u, "2024-01-01");
+        subscription(u, "OFFRE_BT_" + u, "P" + u, "2024-01-01");
+
+        HttpResponse<String> created = http("POST", "/extended/mesures/createMesure", "{\"codeSubscription\":\"" + u + "\",\"date\":\"2024-03-01T08:00:00.000+0000\","
+                + "\"posteHorosaisonnier\":\"BASE\",\"natureMesure\":\"EA\",\"mesure\":1500,\"unite\":\"KWH\"}");
+
+        assertEquals(404, created.statusCode());
+    }
+
+    @Test
     void deletesMeasuresUnlessTheReadingIsInvoiced() throws Exception {
         String u = uid();
         long releve = reading(u);

@@ -123,6 +123,22 @@ class XmlInvoiceTest extends ContainerTest {
     }
 
     @Test
+    void aSolarInvoiceOfASubscriptionWithoutReadingGetsItsXml() throws Exception {
+        Long id = inTransaction(() -> {
+            FactuData d = new FactuData(invoiceService.getEntityManager(), "OFFRE_BT_SOLAIRE", "BT");
+            xmlScript(d);
+            showDetail(d);
+            Invoice invoice = d.invoice(date(2025, 2, 28), "5000");
+            d.line(invoice, "AR_BT_FRAIS_MES", "1", "5000", null, null);
+            return invoice.getId();
+        });
+
+        File xml = inTransaction(() -> invoiceService.produceInvoiceXml(invoiceService.findById(id)));
+
+        assertEquals("invoice", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement().getTagName());
+    }
+
+    @Test
     void invoicingAFullAutomaticRunWritesTheXmlOfItsInvoicesUnderTheirNumber() throws Exception {
         JobInstance[] job = new JobInstance[1];
         Long runId = inTransaction(() -> {

@@ -224,11 +224,13 @@ public class UserAccountDto {
             ? conso.getEffectiveMesure().getReleve()
             : null;
         // Solar BT offers with no reading from a Conso fall back to the subscription's latest
-        // reading. Only this path sets the solar meter number.
+        // reading, if it has one. Only this path sets the solar meter number.
         if(releve == null && subscriptionInv != null && subscriptionInv.getOffer().getCode().equals("OFFRE_BT_SOLAIRE")){
             releve = xmlService.getRelevService().findLatestReleveBySubscriptionId(subscriptionInv.getId());
-            numeroComteurSolaire = releve.getCompteur().getNumCompteur();
-            natureReleve = "relevée";
+            if (releve != null) {
+                numeroComteurSolaire = releve.getCompteur().getNumCompteur();
+                natureReleve = "relevée";
+            }
         }
         if (releve != null) {
             puissanceTransformateur = releve.getPds().getPuissanceTransformateur();

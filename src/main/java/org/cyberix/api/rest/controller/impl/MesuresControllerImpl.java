@@ -117,8 +117,14 @@ public class MesuresControllerImpl extends BaseRs  implements MesuresController 
                     .build();
         }
         Optional<Releve> lastestReleve = Optional.ofNullable(epiReleveService.findLatestReleveBySubscriptionId(subscription.getId()));
-        // With no previous relève, both pds and compteur stay null. The date lookup then runs with
-        // a null pds, and a new relève would carry neither.
+        // Without a previous relève there is no pds or compteur to carry the measure: 404, nothing
+        // is created.
+        if (lastestReleve.isEmpty()) {
+            return Response.status(Response.Status.NOT_FOUND)
+                    .entity("Aucune relève pour cette souscription")
+                    .type(MediaType.TEXT_PLAIN)
+                    .build();
+        }
         Pds pdsFromLast = lastestReleve.map(Releve::getPds).orElse(null);
         Compteur compteurFromLast = lastestReleve.map(Releve::getCompteur).orElse(null);
 
